@@ -1,0 +1,156 @@
+package com.obvizo.obvizo.fragment;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.obvizo.obvizo.R;
+import com.obvizo.obvizo.activity.VideotapeDetailsActivity;
+import com.obvizo.obvizo.base.BaseListFragment2;
+import com.obvizo.obvizo.model.Videotape;
+import com.obvizo.obvizo.net.HttpManage;
+import com.obvizo.obvizo.util.DateUtil;
+import com.obvizo.obvizo.util.DisplayUtil;
+
+import java.util.List;
+
+/**
+ * 录像详情中的更多录像列表
+ */
+
+public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
+    List<Videotape> videotapes;
+    String filterId;
+    String filterType;
+    String filterValue;
+
+    /**
+     * The parameters map in order to filterId, filterType and filterValue. The request runs at
+     * once only when the views exist; otherwise setupViews runs it.
+     */
+    public void setFilter(String value, String type, String filter) {
+        filterId = value;
+        filterType = type;
+        filterValue = filter;
+        if (statusView != null) {
+            loadData();
+        }
+    }
+
+    @Override
+    public void setupViews(View view) {
+        super.setupViews(view);
+        setLoadMoreEnable(true);
+        int color = getResources().getColor(R.color.bg);
+        setDivider(DisplayUtil.dp2px(getActivity(), 1.0F), color);
+        // Placeholder until loadData replaces it. loadData also leaves it unchanged when no filter
+        // is set.
+        statusView.showMessage("暂无数据");
+        statusView.setErrorClick(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Resets page before retrying.
+                page = 0;
+                loadData();
+            }
+        });
+        loadData();
+    }
+
+    @Override
+    public int getItemCount() {
+        return videotapes == null ? 0 : videotapes.size();
+    }
+
+    @Override
+    public View getItemView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_videotape, null);
+        }
+        TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
+        TextView tvTime = (TextView) convertView.findViewById(R.id.tvTime);
+        TextView tvLeague = (TextView) convertView.findViewById(R.id.tvLeague);
+        TextView tvHomeTeamName = (TextView) convertView.findViewById(R.id.tvHomeTeam);
+        TextView tvVisitingTeamName = (TextView) convertView.findViewById(R.id.tvVisitingTeam);
+        TextView tvHomeScore = (TextView) convertView.findViewById(R.id.tvHomeScore);
+        TextView tvVisitingScore = (TextView) convertView.findViewById(R.id.tvVisitingScore);
+        SimpleDraweeView ivHomeLogo = (SimpleDraweeView) convertView.findViewById(R.id.ivHomeLogo);
+        SimpleDraweeView ivVisitingLogo = (SimpleDraweeView) convertView.findViewById(R.id.ivVisitingLogo);
+        Videotape ds = videotapes.get(position);
+        convertView.setTag(ds);
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Videotape d = (Videotape) view.getTag();
+                VideotapeDetailsActivity.launch(getActivity(), d.id + "", d);
+            }
+        });
+        Videotape preDs = null;
+        if (position != 0) {
+            preDs = videotapes.get(position - 1);
+        }
+        if (preDs == null) {
+            tvDate.setVisibility(View.VISIBLE);
+        } else if (DateUtil.getDay(ds.match_time + "000") != DateUtil.getDay(preDs.match_time + "000")) {
+            tvDate.setVisibility(View.VISIBLE);
+        }
+        tvLeague.setText(ds.title == null ? "" : ds.title);
+        // match_time is in seconds, and appending "000" makes it a millisecond string. For
+        // example, 1500000000 becomes "1500000000000". The same conversion is used for the day
+        // comparison and the time.
+        tvDate.setText(DateUtil.formatDate(ds.match_time + "000"));
+        tvTime.setText(DateUtil.format(ds.match_time + "000", "HH:mm"));
+        tvHomeTeamName.setText(ds.home_name == null ? "" : ds.home_name);
+        tvVisitingTeamName.setText(ds.visiting_name == null ? "" : ds.visiting_name);
+        tvHomeScore.setText((ds.home_score == null ? "" : ds.home_score));
+        tvVisitingScore.setText((ds.visit_score == null ? "" : ds.visit_score));
+        ivHomeLogo.setImageURI(ds.home_logo);
+        ivVisitingLogo.setImageURI(ds.visiting_logo);
+        tvDate.setVisibility(View.GONE);
+        return convertView;
+    }
+
+    @Override
+    public void loadData() {
+        // With no filter at all, no request is made and the empty state is shown.
+        if (filterId == null && filterType == null && filterValue == null) {
+            statusView.showMessageWithIcon("暂无数据", R.mipmap.icon_not_data);
+            return;
+        }
+        if (videotapes == null || videotapes.size() == 0) {
+            statusView.showLoading();
+        }
+        HttpManage.request(
+                HttpManage.createApi().lx_More(filterId, filterType, filterValue), this, false,
+                new HttpManage.ResultListener<List<Videotape>>() {
+
+                    @Override
+                    public void success(List<Videotape> data) {
+                        // A non-empty result replaces the whole list rather than appending. A null
+                        // or empty result keeps whatever was shown before.
+                        if (data != null && data.size() != 0) {
+                            videotapes = data;
+                        }
+                        // The result can arrive after the views are gone; statusView is checked
+                        // before use.
+                        if (statusView != null) {
+                            if (videotapes == null || videotapes.size() == 0) {
+                                statusView.showMessageWithIcon("暂无数据", R.mipmap.icon_not_data);
+                            } else {
+                                statusView.showContent();
+                                notifyDataChanged();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void error(int code, String msg) {
+                        // Shows the message passed with the error, whether or not rows are already
+                        // on screen.
+                        statusView.showMessageWithIcon(msg, R.mipmap.icon_no_network);
+                    }
+                });
+    }
+}
