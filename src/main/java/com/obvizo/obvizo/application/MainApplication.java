@@ -9,18 +9,19 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.support.multidex.MultiDex;
 
-import com.facebook.drawee.backends.pipeline.c;
-import com.facebook.imagepipeline.a.a.a_2;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.backends.okhttp3.OkHttpImagePipelineConfigFactory;
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.net.interceptor.AddCookiesInterceptor;
 import com.obvizo.obvizo.net.interceptor.ReceivedCookiesInterceptor;
 import com.obvizo.obvizo.util.AppInitializer;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.b;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.DefaultRefreshHeaderCreator;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import com.umeng.analytics.AnalyticsConfig;
+import com.tencent.smtt.sdk.QbSdk;
 import com.umeng.commonsdk.UMConfigure;
 
 import java.lang.reflect.Constructor;
@@ -30,7 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.x;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import org.cybergarage.upnp.ControlPoint;
 
@@ -66,26 +68,26 @@ public class MainApplication extends Application {
 
         disableHiddenApiWarning();
 
-        c.a(this, a_2.a(this,new x()
-                .A()
-                .a(new AddCookiesInterceptor())
-                .a(new ReceivedCookiesInterceptor())
-                .a(new okhttp3.j(5,1, TimeUnit.SECONDS))
-                .a())
-                .a());
+        Fresco.initialize(this, OkHttpImagePipelineConfigFactory.newBuilder(this,new OkHttpClient()
+                .newBuilder()
+                .addInterceptor(new AddCookiesInterceptor())
+                .addInterceptor(new ReceivedCookiesInterceptor())
+                .connectionPool(new ConnectionPool(5,1, TimeUnit.SECONDS))
+                .build())
+                .build());
         UMConfigure.setLogEnabled(true);
         UMConfigure.init(this, 1, "");
 
         UMConfigure.init(this,"YOUR_UMENG_APP_KEY", AnalyticsConfig.getChannel(this),1,null);
         AppInitializer.init(this);
 
-        com.tencent.smtt.sdk.c.b(this, new com.tencent.smtt.sdk.c.a_2() {
+        QbSdk.initX5Environment(this, new QbSdk.PreInitCallback() {
             @Override
-            public void a() {
+            public void onCoreInitFinished() {
             }
 
             @Override
-            public void a(boolean b) {
+            public void onViewInitFinished(boolean b) {
             }
         });
     }
@@ -181,10 +183,10 @@ public class MainApplication extends Application {
 
     static {
         //静态代码块设置全局header
-        SmartRefreshLayout.setDefaultRefreshHeaderCreator(new b() {
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator(new DefaultRefreshHeaderCreator() {
             @Override
-            public g a(Context context, j kernel) {
-                kernel.c(R.color.bg, R.color.colorAccent);
+            public RefreshHeader createRefreshHeader(Context context, RefreshLayout kernel) {
+                kernel.setPrimaryColorsId(R.color.bg, R.color.colorAccent);
                 return new ClassicsHeader(context);
             }
         });

@@ -24,7 +24,7 @@ import com.obvizo.obvizo.net.model.ResultData;
 import com.obvizo.obvizo.net.model.ResultDataERRZero;
 import com.obvizo.obvizo.net.model.ResultDataZero;
 
-import io.reactivex.e_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,42 +51,42 @@ public interface HttpApi {
      * 获取IM配置
      */
     @GET("api/v1/chat_bar")
-    e_2<ResultData<ImConfig>> getChatHistorical();
+    Observable<ResultData<ImConfig>> getChatHistorical();
 
     /**
      * 获取首页数据
      * @param suffixUrl 后缀
      */
     @GET
-    e_2<ResultData<HomeData>> getHomeData(@Url String suffixUrl);
+    Observable<ResultData<HomeData>> getHomeData(@Url String suffixUrl);
 
     /**
      * 获取标签
      * @param suffixUrl 后缀
      */
     @GET
-    e_2<ResultData<List<Label>>> getLabel(@Url String suffixUrl);
+    Observable<ResultData<List<Label>>> getLabel(@Url String suffixUrl);
 
     /**
      * 获取轮滚比分
      * @param suffixUrl 后缀
      */
     @GET
-    e_2<ResultDataERRZero<ArrayList<MatchScore>>> getMatchScore(@Url String suffixUrl);
+    Observable<ResultDataERRZero<ArrayList<MatchScore>>> getMatchScore(@Url String suffixUrl);
 
     /**
      * 获取直播列表数据
      * @param suffixUrl 后缀
      */
     @GET
-    e_2<ResultData<List<MatchDate>>> getMatch(@Url String suffixUrl);
+    Observable<ResultData<List<MatchDate>>> getMatch(@Url String suffixUrl);
 
     /**
      * 获取直播详情数据
      * @param suffixUrl 后缀
      */
     @GET
-    e_2<ResultData<LiveDetailsData>> getLiveDetailsData(@Url String suffixUrl);
+    Observable<ResultData<LiveDetailsData>> getLiveDetailsData(@Url String suffixUrl);
 
 
     /**
@@ -95,7 +95,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST
-    e_2<ResultData<HashMap<String,Object>>> comment_im(@Url String suffixUrl,
+    Observable<ResultData<HashMap<String,Object>>> comment_im(@Url String suffixUrl,
                                                        @Field("room") String room,
                                                        @Field("type") String type,
                                                        @Field("content") String content,
@@ -108,14 +108,14 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST
-    e_2<ResultData<String>> follow(@Url String suffixUrl,
+    Observable<ResultData<String>> follow(@Url String suffixUrl,
                                                          @Field("room_id") String room_id,
                                                          @Field("type") String type);
 
     /**忘记密码*/
     @FormUrlEncoded
     @POST("api/v1/login/forget")
-    e_2<ResultData<String>> forget_pwd(@Field("phone") String phone,
+    Observable<ResultData<String>> forget_pwd(@Field("phone") String phone,
                                        @Field("code") String code,
                                        @Field("pwd") String pwd);
 
@@ -124,7 +124,7 @@ public interface HttpApi {
      * uses an absolute one unchanged. Returns one LiveInfo, not a list.
      */
     @GET
-    e_2<ResultData<LiveInfo>> getLiveCloseReCommentData(@Url String suffixUrl);
+    Observable<ResultData<LiveInfo>> getLiveCloseReCommentData(@Url String suffixUrl);
 
 
     /**
@@ -133,7 +133,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST
-    e_2<ResultData<String>> saveUserInfo(@Url String suffixUrl,@Field("nickname") String nickName, @Field("sex") String sex, @Field("birthday") String birthday);
+    Observable<ResultData<String>> saveUserInfo(@Url String suffixUrl,@Field("nickname") String nickName, @Field("sex") String sex, @Field("birthday") String birthday);
 
     /**
      * 预约赛事
@@ -141,7 +141,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST
-    e_2<ResultData<String>> appointment(@Url String suffixUrl,@Field("id") String id);
+    Observable<ResultData<String>> appointment(@Url String suffixUrl,@Field("id") String id);
 
     /**
      * 保存用户头像
@@ -149,7 +149,7 @@ public interface HttpApi {
      */
     @Multipart
     @POST
-    e_2<ResultData<String>> saveUserInfo(@Url String suffixUrl, @Part(value = "picFile\";filename=\"test.png") RequestBody body);
+    Observable<ResultData<String>> saveUserInfo(@Url String suffixUrl, @Part(value = "picFile\";filename=\"test.png") RequestBody body);
 
     /**
      * 获取任务列表
@@ -157,12 +157,12 @@ public interface HttpApi {
      * @param uuid  用户uuid
      */
     @GET("api/api/task_list")
-    e_2<ResultData<List<TaskInfo>>> getTaskList(@Query("uuid") String uuid);
+    Observable<ResultData<List<TaskInfo>>> getTaskList(@Query("uuid") String uuid);
 
     /**发送礼物*/
     @FormUrlEncoded
     @POST("api/user/give_gift")
-    e_2<ResultData<Map<String ,String>>> sendGift(@Field("uuid") String uuid,
+    Observable<ResultData<Map<String ,String>>> sendGift(@Field("uuid") String uuid,
                                                   @Field("gift_id") String gift_id,
                                                   @Field("room_id") String room_id,
                                                   @Field("num") String num,
@@ -170,7 +170,7 @@ public interface HttpApi {
                                                   @Field("team_name") String name);
 
     @GET()
-    e_2<ResultData<VideotapeDetailsInfo>> lx_details(@Url String suffixUrl);
+    Observable<ResultData<VideotapeDetailsInfo>> lx_details(@Url String suffixUrl);
 
     /**
      * Fixed relative path, so this always goes under the base URL. page is form-encoded as its
@@ -178,7 +178,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST("v1/record/index")
-    e_2<ResultData<List<Videotape>>> lx_list(@Field("cate") String cate,
+    Observable<ResultData<List<Videotape>>> lx_list(@Field("cate") String cate,
                                              @Field("page") int page,
                                              @Field("keywords") String keywords,
                                              @Field("day") String day);
@@ -189,7 +189,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST("v1/record/related")
-    e_2<ResultData<List<Videotape>>> lx_More(@Field("id") String id,
+    Observable<ResultData<List<Videotape>>> lx_More(@Field("id") String id,
                                              @Field("home") String home,
                                              @Field("visiting") String visiting);
 
@@ -199,12 +199,12 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST("v1/record/record_date")
-    e_2<ResultData<List<Map<String,Integer>>>> lv_date_num(@Field("ym") String ym);
+    Observable<ResultData<List<Map<String,Integer>>>> lv_date_num(@Field("ym") String ym);
 
     /**视频列表*/
     @FormUrlEncoded
     @POST("v1/video/index")
-    e_2<ResultData<List<VideoDataInfo>>> video_list(@Field("cate") String cate,
+    Observable<ResultData<List<VideoDataInfo>>> video_list(@Field("cate") String cate,
                                                     @Field("page") int page,
                                                     @Field("tag") String tag ,
                                                     @Field("keywords") String keywords);
@@ -212,7 +212,7 @@ public interface HttpApi {
     /**推荐视频列表*/
     @FormUrlEncoded
     @POST("v1/video/related")
-    e_2<ResultData<List<VideoDataInfo>>> video_recommend_list(@Field("id") String id,
+    Observable<ResultData<List<VideoDataInfo>>> video_recommend_list(@Field("id") String id,
                                                                @Field("cate") String cate);
 
     /**
@@ -220,33 +220,33 @@ public interface HttpApi {
      * so callers pick elements from it themselves.
      */
     @GET()
-    e_2<ResultData<List<VideoDataInfo>>> video_details(@Url String suffixUrl);
+    Observable<ResultData<List<VideoDataInfo>>> video_details(@Url String suffixUrl);
 
     /**
      * The caller gives the full path and the data is a single FollowData. getFollowNum, by
      * contrast, posts uid as a form field.
      */
     @GET
-    e_2<ResultData<FollowData>> getFollowList(@Url String suffixUrl);
+    Observable<ResultData<FollowData>> getFollowList(@Url String suffixUrl);
     /**
      * 获取关注数和粉丝数
      * @param suffixUrl 后缀
      */
     @FormUrlEncoded
     @POST
-    e_2<ResultData<Map<String,Integer>>> getFollowNum(@Url String suffixUrl,@Field("uid") String uid);
+    Observable<ResultData<Map<String,Integer>>> getFollowNum(@Url String suffixUrl,@Field("uid") String uid);
 
     /**
      * Everything, including any query string, must already be in suffixUrl; this method adds no
      * parameters itself.
      */
     @GET()
-    e_2<ResultData<UserInfo>> getUserInfo(@Url String suffixUrl);
+    Observable<ResultData<UserInfo>> getUserInfo(@Url String suffixUrl);
 
     /*登录*/
     @FormUrlEncoded
     @POST()
-    e_2<ResultData<JsonObject>> user_login(@Url String suffixUrl,
+    Observable<ResultData<JsonObject>> user_login(@Url String suffixUrl,
                                             @Field("phone") String phone,
                                             @Field("pwd") String pwd,
                                             @Field("code") String code);
@@ -257,14 +257,14 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST("api/v1/login/register")
-    e_2<ResultData<JsonObject>> user_register(@Field("phone") String phone,
+    Observable<ResultData<JsonObject>> user_register(@Field("phone") String phone,
                                              @Field("pwd") String pwd,
                                              @Field("code") String code);
 
     /**发送验证码*/
     @FormUrlEncoded
     @POST()
-    e_2<ResultData<String>> sms_send(@Url String suffixUrl,
+    Observable<ResultData<String>> sms_send(@Url String suffixUrl,
                                       @Field("phone") String phone,
                                       @Field("code") String code,
                                       @Field("id") String id);
@@ -272,31 +272,31 @@ public interface HttpApi {
     /**验证*/
     @FormUrlEncoded
     @POST("api/v1/user/ver_sms/")
-    e_2<ResultData<String>> sms_var(@Field("phone") String phone,
+    Observable<ResultData<String>> sms_var(@Field("phone") String phone,
                                     @Field("code") String code);
 
     /**修改密码*/
     @FormUrlEncoded
     @POST("api/v1/user/up_pwd/")
-    e_2<ResultData<String>> up_pwd(@Field("uuid") String uuid,
+    Observable<ResultData<String>> up_pwd(@Field("uuid") String uuid,
                                     @Field("old") String old,
                                     @Field("pwd") String pwd);
 
     /**更换手机号*/
     @FormUrlEncoded
     @POST("api/v1/user/up_phone/")
-    e_2<ResultData<String>> up_phone(@Field("phone") String phone,
+    Observable<ResultData<String>> up_phone(@Field("phone") String phone,
                                      @Field("code") String code,
                                      @Field("uuid") String uuid);
 
     /**用户上传观看视频时长*/
     @FormUrlEncoded
     @POST()
-    e_2<ResultData<String>> uploadVideoTime(@Url String suffixUrl, @Field("s") int s);
+    Observable<ResultData<String>> uploadVideoTime(@Url String suffixUrl, @Field("s") int s);
 
     /**看完5分钟视频回调*/
     @GET()
-    e_2<ResultData<String>> lookVideoFiveMinutes(@Url String suffixUrl);
+    Observable<ResultData<String>> lookVideoFiveMinutes(@Url String suffixUrl);
 
 
 
@@ -305,40 +305,40 @@ public interface HttpApi {
      * 查询房间人数
      * */
     @GET("http://im.sportslive.example:3111/goim/online/room")
-    e_2<ResultDataZero<Map<String,String>>> getRoomPeopleNum(@Query("type") String type, @Query("rooms") String rooms);
+    Observable<ResultDataZero<Map<String,String>>> getRoomPeopleNum(@Query("type") String type, @Query("rooms") String rooms);
 
     /**
      * Path comes from the caller; the data arrives as a String-to-String map with no typed model.
      */
     @GET
-    e_2<ResultData<Map<String,String>>> getChatInfo(@Url String suffixUrl);
+    Observable<ResultData<Map<String,String>>> getChatInfo(@Url String suffixUrl);
 
     /**
      * 获取礼物列表
      * @param suffixUrl
      */
     @GET
-    e_2<ResultData<List<GiftInfo>>> getGiftList(@Url String suffixUrl);
+    Observable<ResultData<List<GiftInfo>>> getGiftList(@Url String suffixUrl);
 
     /**
      * Returns RankingItem elements. This call and getRankingRoom differ only in method name and
      * the path passed.
      */
     @GET
-    e_2<ResultData<List<RankingItem>>> getRankingWealth(@Url String suffixUrl);
+    Observable<ResultData<List<RankingItem>>> getRankingWealth(@Url String suffixUrl);
 
     /**
      * Same element type as getRankingWealth; only the caller's path selects which ranking comes
      * back.
      */
     @GET
-    e_2<ResultData<List<RankingItem>>> getRankingRoom(@Url String suffixUrl);
+    Observable<ResultData<List<RankingItem>>> getRankingRoom(@Url String suffixUrl);
 
     /**
      * Returns LiveInfo elements, the same type searchLive and getLiveCloseReCommentData use.
      */
     @GET
-    e_2<ResultData<List<LiveInfo>>> getLiveRecommend(@Url String suffixUrl);
+    Observable<ResultData<List<LiveInfo>>> getLiveRecommend(@Url String suffixUrl);
 
     /**
      * 搜索直播间
@@ -346,7 +346,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST("api/v1/search/")
-    e_2<ResultData<List<LiveInfo>>> searchLive(@Field("keywords") String keywords);
+    Observable<ResultData<List<LiveInfo>>> searchLive(@Field("keywords") String keywords);
 
     /**
      * 提交意见反馈
@@ -356,7 +356,7 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST
-    e_2<ResultData<String>> feedback(@Url String suffixUrl,
+    Observable<ResultData<String>> feedback(@Url String suffixUrl,
                                      @Field("content") String content,
                                      @Field("contact") String sourceData);
 
@@ -365,14 +365,14 @@ public interface HttpApi {
      * @param suffixUrl 后缀
      */
     @GET
-    e_2<ResultData<List<LeagueMatchInfo>>> all_team(@Url String suffixUrl);
+    Observable<ResultData<List<LeagueMatchInfo>>> all_team(@Url String suffixUrl);
 
     /**
      * 获取预约赛事
      * @param suffixUrl 后缀
      */
     @GET
-    e_2<ResultData<List<MatchInfo>>> getAppointment(@Url String suffixUrl);
+    Observable<ResultData<List<MatchInfo>>> getAppointment(@Url String suffixUrl);
 
     /**
      * 取消预约赛事
@@ -380,34 +380,34 @@ public interface HttpApi {
      */
     @FormUrlEncoded
     @POST
-    e_2<ResultData<String>> clear_appointment(@Url String suffixUrl,@Field("id") String id);
+    Observable<ResultData<String>> clear_appointment(@Url String suffixUrl,@Field("id") String id);
 
     /**
      * 领取任务分享
      * @param suffixUrl
      */
     @GET
-    e_2<ResultData<String>> taskShare(@Url String suffixUrl);
+    Observable<ResultData<String>> taskShare(@Url String suffixUrl);
 
     /**
      * 领取任务奖励
      * @param suffixUrl
      */
     @GET
-    e_2<ResultData<Map<String,String>>> receiveTask(@Url String suffixUrl);
+    Observable<ResultData<Map<String,String>>> receiveTask(@Url String suffixUrl);
 
     /**
      * Data is a list of TicketDetails from the caller-supplied path.
      */
     @GET
-    e_2<ResultData<List<TicketDetails>>> getTicketDetailsList(@Url String suffixUrl);
+    Observable<ResultData<List<TicketDetails>>> getTicketDetailsList(@Url String suffixUrl);
 
 
     /**获取url*/
     @GET("http://api.sdkconfig.example/data.json")
-    e_2<ResultDataZero<Map<String,String>>> getUrl();
+    Observable<ResultDataZero<Map<String,String>>> getUrl();
 
     /**获取版本*/
     @GET
-    e_2<ResultData<Version>> getVersion(@Url String url);
+    Observable<ResultData<Version>> getVersion(@Url String url);
 }

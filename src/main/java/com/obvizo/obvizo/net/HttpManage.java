@@ -9,8 +9,8 @@ import com.obvizo.obvizo.net.interceptor.LogInterceptor;
 import com.obvizo.obvizo.net.interceptor.ReceivedCookiesInterceptor;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e_2;
-import io.reactivex.h;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.security.GeneralSecurityException;
@@ -56,13 +56,13 @@ public class HttpManage {
         if (mHttpApi == null) {
 
             // The pool keeps at most 5 idle connections and evicts each after 1 second idle.
-            OkHttpClient.Builder httpClientBuilder = new OkHttpClient().A()
-                    .a(new AddCookiesInterceptor())
-                    .a(new ReceivedCookiesInterceptor())
-                    .a(new AddParameterInterceptor())
-                    .a(new LogInterceptor())
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient().newBuilder()
+                    .addInterceptor(new AddCookiesInterceptor())
+                    .addInterceptor(new ReceivedCookiesInterceptor())
+                    .addInterceptor(new AddParameterInterceptor())
+                    .addInterceptor(new LogInterceptor())
                     .connectionPool(new ConnectionPool(5, 1, TimeUnit.SECONDS))
-                    .a(true);
+                    .retryOnConnectionFailure(true);
             // Only on API 19 and below; newer devices keep the client's default socket factory.
             if (Build.VERSION.SDK_INT <= 19) {
                 // compat TLS socket factory for old devices, backed by the platform's default trust store
@@ -94,7 +94,7 @@ public class HttpManage {
                     .addConverterFactory(GsonConverterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                    .client(httpClientBuilder.a())
+                    .client(httpClientBuilder.build())
                     .build();
 
             mHttpApi = retrofit.create(HttpApi.class);
@@ -103,11 +103,11 @@ public class HttpManage {
     }
 
     public static RequestBody createRequestBodyText(String text) {
-        RequestBody requestBody = RequestBody.create(MediaType.b("text/plain"), text);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), text);
         return requestBody;
     }
 
-    public static <T, O> void request(e_2<T> observable, NetDisposableInterface disposableInterface, boolean isShowToast, final ResultListener<O> mSuccess) {
+    public static <T, O> void request(Observable<T> observable, NetDisposableInterface disposableInterface, boolean isShowToast, final ResultListener<O> mSuccess) {
         // The subscriber's constructor reads disposableInterface immediately, so it must be
         // non-null; mSuccess may be null.
         ResultDataSubscriber<O> subscriber = new ResultDataSubscriber<O>(disposableInterface, isShowToast) {
@@ -131,9 +131,9 @@ public class HttpManage {
             }
         };
         // Results are delivered on the Android main thread, so listeners may touch views directly.
-        observable.b(Schedulers.d())
-                .a(AndroidSchedulers.mainThread())
-                .a((h<? super T>) subscriber);
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Observer<? super T>) subscriber);
 
     }
 }

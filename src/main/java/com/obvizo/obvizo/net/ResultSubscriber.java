@@ -1,10 +1,10 @@
 package com.obvizo.obvizo.net;
 
-import io.reactivex.f.a_2;
+import io.reactivex.observers.DisposableObserver;
 
 import java.lang.ref.WeakReference;
 
-public abstract class ResultSubscriber<T> extends a_2<T> {
+public abstract class ResultSubscriber<T> extends DisposableObserver<T> {
 
     protected WeakReference<NetDisposableInterface> disposable;
 
@@ -13,7 +13,7 @@ public abstract class ResultSubscriber<T> extends a_2<T> {
      */
     public ResultSubscriber(NetDisposableInterface netDisposableInterface) {
         disposable = new WeakReference<NetDisposableInterface>(netDisposableInterface);
-        netDisposableInterface.getCompositeDisposable().a(this);
+        netDisposableInterface.getCompositeDisposable().add(this);
     }
 
 }

@@ -22,9 +22,9 @@ public class ChatMessage extends ImMessageHandle{
         ForegroundColorSpan spannable1 = new ForegroundColorSpan(Color.parseColor("#007AFF"));
         ForegroundColorSpan spannable2 = new ForegroundColorSpan(Color.parseColor("#FF0D0C00"));
         // the current user's own nickname is shown in red
-        if (UserSession.getCurrentUser()!=null
-                &&UserSession.getCurrentUser().uuid!=null
-                &&UserSession.getCurrentUser().uuid.equals(mImMessage.uuid)) {
+        if (UserSession.getUser()!=null
+                &&UserSession.getUser().uuid!=null
+                &&UserSession.getUser().uuid.equals(mImMessage.uuid)) {
             spannable1 = new ForegroundColorSpan(Color.parseColor("#F8453C"));
         }
         SpannableString str = new SpannableString(text);

@@ -1,0 +1,27 @@
+// Stand-in for the SmartRefreshLayout 1.x library, written for this project.
+package com.scwang.smartrefresh.layout.listener;
+
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+
+public interface OnMultiPurposeListener extends OnRefreshListener, OnLoadMoreListener {
+    void onHeaderMoving(RefreshHeader header, boolean isDragging, float percent, int offset, int headerHeight, int maxDragHeight);
+
+    void onHeaderReleased(RefreshHeader header, int headerHeight, int maxDragHeight);
+
+    void onHeaderStartAnimator(RefreshHeader header, int headerHeight, int maxDragHeight);
+
+    void onHeaderFinish(RefreshHeader header, boolean success);
+
+    void onFooterMoving(RefreshFooter footer, boolean isDragging, float percent, int offset, int footerHeight, int maxDragHeight);
+
+    void onFooterReleased(RefreshFooter footer, int footerHeight, int maxDragHeight);
+
+    void onFooterStartAnimator(RefreshFooter footer, int footerHeight, int maxDragHeight);
+
+    void onFooterFinish(RefreshFooter footer, boolean success);
+
+    void onStateChanged(RefreshLayout refreshLayout, RefreshState oldState, RefreshState newState);
+}
