@@ -142,6 +142,11 @@ public class StubServer {
         route("POST", path, Envelope.DATA, handler);
     }
 
+    /** A file (image, package): no envelope and no signature, as a web server serves files; the handler returns a Raw. */
+    public void file(String path, Handler handler) {
+        route("GET", path, null, handler);
+    }
+
     /** method null answers any method; a path ending in '*' matches every path that starts with it. */
     public void route(String method, String path, Envelope envelope, Handler handler) {
         routes.add(new Route(method, normalize(path), envelope, handler));
@@ -202,7 +207,7 @@ public class StubServer {
         String codeKey = route.envelope == Envelope.ERR_ZERO ? "err" : "code";
         int ok = route.envelope == Envelope.DATA ? 200 : 0;
         try {
-            if (!req.signed()) throw new ApiError(403, "签名错误");
+            if (route.envelope != null && !req.signed()) throw new ApiError(403, "签名错误");
             Object result = route.handler.handle(req);
             if (result instanceof Raw) {
                 req.sendCookie();
@@ -226,7 +231,7 @@ public class StubServer {
             reply.addProperty(codeKey, 500);
             reply.addProperty("msg", "服务器错误");
         }
-        send(exchange, 200, reply.toString(), req);
+        send(exchange, route.envelope == null ? 404 : 200, reply.toString(), req);
     }
 
     private Route match(Req req) {
