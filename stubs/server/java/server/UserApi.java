@@ -38,7 +38,7 @@ public class UserApi {
     public UserApi(StubServer server) {
         this.server = server;
         System.setProperty("java.awt.headless", "true");
-        server.get("api/v1/img_code/*", this::imageCode);
+        server.file("api/v1/img_code/*", this::imageCode);
         server.post("api/v1/send_sms/", this::sendSms);
         server.post("api/v1/login/register", req -> {
             String phone = phone(req);
@@ -86,7 +86,7 @@ public class UserApi {
             return "ok";
         });
         server.post("api/v1/user/edit/", this::edit);
-        server.get("api/v1/user/avatar/*", req -> {
+        server.file("api/v1/user/avatar/*", req -> {
             byte[] png = avatars.get(req.id());
             if (png == null) throw new StubServer.ApiError(404, "图片不存在");
             return png(png);

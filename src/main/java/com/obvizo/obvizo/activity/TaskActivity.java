@@ -68,10 +68,10 @@ public class TaskActivity extends BaseTitleListActivity2
     {
         super.setupList();
 
-        // Top padding is the title background height minus 50dp. getHeight() is 0 if that view has
-        // not been laid out yet.
-        setListPadding(titleBg.getHeight() - DisplayUtil.dip2px(this, 50), DisplayUtil.dip2px(this, 10));
-        setDividerStyle(DisplayUtil.dip2px(this, 1), getResources().getColor(R.color.bg));
+        // Top padding is the title background height minus 50dp, taken from its layout params since
+        // getHeight() is 0 while that view has not been laid out yet.
+        setListPadding(titleBg.getLayoutParams().height - DisplayUtil.dp2px(this, 50), DisplayUtil.dp2px(this, 10));
+        setDividerStyle(DisplayUtil.dp2px(this, 1), getResources().getColor(R.color.bg));
         listView.setStackFromBottom(true);
         listView.setStackFromBottom(false);
     }
@@ -167,9 +167,9 @@ public class TaskActivity extends BaseTitleListActivity2
             // Splits the width left after 56dp into 6 segments and centres a 54dp label on the
             // first and sixth. For example, on a 360px-wide screen at density 1, pgWidth is
             // (360-56)/6 = 50, so tag1 sits at 50-27+28 = 51 and tag2 at 300-27+8 = 281.
-            int pgWidth = (DisplayUtil.getScreenWidth(this) - DisplayUtil.dip2px(this, 56)) / 6;
-            tvTag1.setX(pgWidth - DisplayUtil.dip2px(this, 54) / 2 + DisplayUtil.dip2px(this, 28));
-            tvTag2.setX(pgWidth * 6 - DisplayUtil.dip2px(this, 54) / 2 + DisplayUtil.dip2px(this, 8));
+            int pgWidth = (DisplayUtil.getScreenWidth(this) - DisplayUtil.dp2px(this, 56)) / 6;
+            tvTag1.setX(pgWidth - DisplayUtil.dp2px(this, 54) / 2 + DisplayUtil.dp2px(this, 28));
+            tvTag2.setX(pgWidth * 6 - DisplayUtil.dp2px(this, 54) / 2 + DisplayUtil.dp2px(this, 8));
 
             signBar.setOnTouchListener(new View.OnTouchListener()
             {
@@ -193,7 +193,7 @@ public class TaskActivity extends BaseTitleListActivity2
                     {
                         Drawable drawable = getResources().getDrawable(R.drawable.icon_task_progress_bar2);
                         seekBar.setThumb(drawable);
-                        seekBar.setThumbOffset(drawable.getIntrinsicWidth() - DisplayUtil.dip2px(TaskActivity.this, 5));
+                        seekBar.setThumbOffset(drawable.getIntrinsicWidth() - DisplayUtil.dp2px(TaskActivity.this, 5));
                     }
                 }
 
@@ -257,7 +257,7 @@ public class TaskActivity extends BaseTitleListActivity2
             Drawable drawable = getResources().getDrawable(R.drawable.icon_task_progress_bar1);
             signBar.setThumb(drawable);
 
-            int offset = DisplayUtil.dip2px(this, 5);
+            int offset = DisplayUtil.dp2px(this, 5);
             signBar.setThumbOffset(offset);
 
             if (UserSession.isLogin())
@@ -456,7 +456,7 @@ public class TaskActivity extends BaseTitleListActivity2
                         // never runs, so the sign-in fields changed above are saved only when the
                         // parse succeeds.
                         UserSession.getUser().ticket = Integer.parseInt(o.get("ticket"));
-                        UserSession.saveUser();
+                        UserSession.save();
                     } catch (Exception ignore) {
                     }
                 }

@@ -2,6 +2,7 @@ package com.obvizo.obvizo.fragment;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -94,7 +96,7 @@ public class TabMeFragment extends BaseFragmnet {
     AppointmentCounter appointmentCounter;
 
     @Override
-    public void bindViews(View view) {
+    public void initView(View view) {
         userInfoLayout = view.findViewById(R.id.rlUserInfo);
         avatarView = (SimpleDraweeView) view.findViewById(R.id.ivUserHead);
         nameView = (TextView) view.findViewById(R.id.tvUserName);
@@ -115,12 +117,24 @@ public class TabMeFragment extends BaseFragmnet {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public int getLayoutId() {
         return R.layout.fragment_tab_me;
     }
 
     @Override
-    public void afterViews(View view) {
+    public void setupViews(View view) {
     }
 
     @Override
@@ -129,8 +143,8 @@ public class TabMeFragment extends BaseFragmnet {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void initListener() {
+        super.initListener();
 
         //pip画中画功能
         pipSwitch.setChecked(SpHelper.getInstance().getBoolean("SP_IS_PIP", false));
@@ -294,6 +308,8 @@ public class TabMeFragment extends BaseFragmnet {
             sexCheckBox.setVisibility(View.GONE);
         }
         userInfoLayout.setVisibility(View.VISIBLE);
+        signButton.setVisibility(View.VISIBLE);
+        signButton.setImageResource(UserSession.getUser().qiandao == 2 ? R.mipmap.icon_qiandao_true : R.mipmap.icon_qiandao);
         nameView.setText(UserSession.getUser().nickname);
         uidView.setText("UID：" + UserSession.getUser().im_id);
         avatarView.setImageURI(UserSession.getUser().head_pic);
@@ -353,7 +369,7 @@ public class TabMeFragment extends BaseFragmnet {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LiveDetailsActivity.startLiveActivity(getActivity(), "" + UserSession.getUser().room, null);
+                            LiveDetailsActivity.start(getActivity(), "" + UserSession.getUser().room, null);
                         }
                     }));
         }
@@ -396,7 +412,7 @@ public class TabMeFragment extends BaseFragmnet {
         nameView.setText(function.name);
         // The shared default click handler reads the row's function back from this tag.
         functionView.setTag(function);
-        functionView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(getActivity(), 50.0F)));
+        functionView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dp2px(getActivity(), 50.0F)));
         // Rows with their own listener do their own login checks. isLogin and classz are used only
         // by this default handler, and a null classz makes the row do nothing after the login
         // check.
@@ -494,12 +510,12 @@ public class TabMeFragment extends BaseFragmnet {
                         // an integer. The parse exception is swallowed, so the qiandao and
                         // continuity_day changes stay in memory only.
                         if (map != null) {
-                            showLoginUser();
                             try {
                                 UserSession.getUser().ticket = Integer.parseInt(map.get("ticket"));
                                 UserSession.save();
                             } catch (Exception e) {
                             }
+                            showLoginUser();
                         }
                     }
                 });
