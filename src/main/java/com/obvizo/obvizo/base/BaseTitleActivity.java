@@ -43,7 +43,7 @@ public abstract class BaseTitleActivity extends BaseActivity {
             // it.
             titleBar.setPadding(0, DisplayUtil.getStatusBarHeight(this), 0, 0);
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                    DisplayUtil.getStatusBarHeight(this) + DisplayUtil.dpToPx(this, 45));
+                    DisplayUtil.getStatusBarHeight(this) + DisplayUtil.dp2px(this, 45));
             titleBar.setLayoutParams(layoutParams);
         }
     }

@@ -10,8 +10,8 @@ import android.widget.ListView;
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.util.DisplayUtil;
 import com.obvizo.obvizo.view.EmptyViewHelper;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.b.b;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
@@ -22,7 +22,7 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
 
     protected ListView listView;
-    protected j refreshLayout;
+    protected RefreshLayout refreshLayout;
     View errorView;
     protected EmptyViewHelper errorLayout;
     protected BaseAdapter adapter;
@@ -32,20 +32,20 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
     protected void initView() {
         listView = (ListView) findViewById(R.id.lvData);
         // The layout may lack this view, so most uses below check for null.
-        refreshLayout = (j) findViewById(R.id.viewRefreshLayout);
+        refreshLayout = (RefreshLayout) findViewById(R.id.viewRefreshLayout);
         errorView = findViewById(R.id.errorLayout);
         errorLayout = new EmptyViewHelper(this, errorView);
         if (refreshLayout != null) {
-            refreshLayout.l(false);
-            refreshLayout.k(false);
+            refreshLayout.setEnableRefresh(false);
+            refreshLayout.setEnableLoadMore(false);
         }
     }
 
     @Override
     protected void initViewConfig() {
         if (refreshLayout != null) {
-            refreshLayout.b(new ClassicsHeader(this));
-            refreshLayout.b(new ClassicsFooter(this));
+            refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+            refreshLayout.setRefreshFooter(new ClassicsFooter(this));
         }
     }
 
@@ -62,24 +62,24 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
         });
         // The selector and divider are transparent, so the 5 dp divider acts only as spacing.
         listView.setSelector(new ColorDrawable(0));
-        listView.setDividerHeight(DisplayUtil.dpToPx(this, 5));
+        listView.setDividerHeight(DisplayUtil.dp2px(this, 5));
         listView.setDivider(new ColorDrawable(0));
         // The adapter field is assigned only here, so notifyDataChanged does nothing before
         // initListener runs.
         listView.setAdapter(adapter = new DelegatingAdapter());
         if (refreshLayout != null) {
-            refreshLayout.b(new com.scwang.smartrefresh.layout.b.d() {
+            refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
                 @Override
-                public void b(j refreshLayout) {
+                public void onRefresh(RefreshLayout refreshLayout) {
                     // This callback resets pageIndex to 0 before loading. The other callback below
                     // loads with the current pageIndex, which is never advanced in this class.
                     pageIndex = 0;
                     loadData();
                 }
             });
-            refreshLayout.b(new b() {
+            refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
                 @Override
-                public void a(j refreshLayout) {
+                public void onLoadMore(RefreshLayout refreshLayout) {
                     loadData();
                 }
             });
@@ -90,22 +90,22 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
         // Does nothing without a refresh layout.
         if (refreshLayout == null) return;
         if (pValidData) {
-            refreshLayout.l();
+            refreshLayout.finishRefresh();
         } else {
-            refreshLayout.b(2000, pValidData);
+            refreshLayout.finishRefresh(2000, pValidData);
         }
     }
 
     public void finishLoadMoreNoData() {
-        refreshLayout.j();
+        refreshLayout.finishLoadMoreWithNoMoreData();
     }
 
     public void finishLoadMore(boolean pValidData) {
         if (refreshLayout == null) return;
         if (pValidData) {
-            refreshLayout.k();
+            refreshLayout.finishLoadMore();
         } else {
-            refreshLayout.b(2000, pValidData, pValidData);
+            refreshLayout.finishLoadMore(2000, pValidData, pValidData);
         }
     }
 
@@ -126,11 +126,11 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
 
     public void setRefreshEnabled(boolean pEnable) {
         if (refreshLayout == null) return;
-        refreshLayout.l(pEnable);
+        refreshLayout.setEnableRefresh(pEnable);
     }
 
     public void setLoadMoreEnabled(boolean pEnable) {
-        refreshLayout.k(pEnable);
+        refreshLayout.setEnableLoadMore(pEnable);
     }
 
     public void notifyDataChanged() {
