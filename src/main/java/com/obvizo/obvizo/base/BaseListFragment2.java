@@ -43,7 +43,7 @@ public abstract class BaseListFragment2 extends BaseFragmnet {
 
     @Override
     public int getLayoutId() {
-        return R.layout.fragment_base_list;
+        return R.layout.activity_base_list_refreshlayout;
     }
 
     @Override
