@@ -89,7 +89,7 @@ public class AppointmentActivity extends BaseTitleListActivity2 {
     void showList() {
         notifyDataChanged();
         if (matches.isEmpty()) {
-            errorLayout.showMessage("您还没有预约赛事");
+            errorLayout.showEmpty("您还没有预约赛事", null, 0);
         } else {
             errorLayout.hide();
         }

@@ -65,7 +65,7 @@ public class TicketDetailsActivity extends BaseTitleListActivity2 {
                 }
                 notifyDataChanged();
                 if (records.isEmpty()) {
-                    errorLayout.showMessage("暂无球票记录");
+                    errorLayout.showEmpty("暂无球票记录", null, 0);
                 } else {
                     errorLayout.hide();
                 }
