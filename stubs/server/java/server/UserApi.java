@@ -87,7 +87,7 @@ public class UserApi {
         });
         server.post("api/v1/user/edit/", this::edit);
         server.file("api/v1/user/avatar/*", req -> {
-            byte[] png = avatars.get(req.id());
+            byte[] png = avatars.get(req.tail);
             if (png == null) throw new StubServer.ApiError(404, "图片不存在");
             return png(png);
         });
@@ -232,7 +232,7 @@ public class UserApi {
         if (pic != null) {
             if (pic.length == 0) throw new StubServer.ApiError(400, "图片为空");
             String name = user.get("uuid").getAsString() + "_" + System.nanoTime() + ".png";
-            avatars.put(name.substring(0, name.length() - 4), pic);
+            avatars.put(name, pic);
             String url = server.baseUrl() + "api/v1/user/avatar/" + name;
             user.addProperty("head_pic", url);
             return url;
