@@ -32,9 +32,13 @@ class MeTestSupport {
         return "13" + String.format("%09d", (System.currentTimeMillis() % 1000000) * 1000 + next.incrementAndGet() % 1000);
     }
 
-    /** A new account on the stand-in, logged in on the app's session as the login screen does. */
+    /** A new account on the stand-in, logged in. */
     static JsonObject loggedInUser(String pwd) {
-        final JsonObject user = TestApp.server().accounts.create(newPhone(), pwd);
+        return login(TestApp.server().accounts.create(newPhone(), pwd), pwd);
+    }
+
+    /** Logs the account in on the app's session as the login screen does. */
+    static JsonObject login(JsonObject user, String pwd) {
         final boolean[] done = {false};
         HttpManage.request(HttpManage.createApi().user_login(UrlConfig.getBaseUrl() + UrlConfig.USER_LOGIN_PATH,
                 user.get("phone").getAsString(), pwd, ""), new NetDisposableInterface() {

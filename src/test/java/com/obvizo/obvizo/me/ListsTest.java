@@ -1,0 +1,130 @@
+package com.obvizo.obvizo.me;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.obvizo.obvizo.R;
+import com.obvizo.obvizo.TestApp;
+import com.obvizo.obvizo.activity.TaskActivity;
+import com.obvizo.obvizo.activity.user.AppointmentActivity;
+import com.obvizo.obvizo.activity.user.TicketDetailsActivity;
+import com.obvizo.obvizo.appointment.AppointmentCounter;
+import com.obvizo.obvizo.model.EvenbusMessage;
+import com.obvizo.obvizo.util.UserManager.UserSession;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.UserApi;
+
+import static com.obvizo.obvizo.me.MeTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+    public static class Events {
+        final List<String> actions = new ArrayList<>();
+
+        @Subscribe
+        public void on(EvenbusMessage message) {
+            actions.add(message.action);
+        }
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void appointmentsListedAndCancelledWithTheCountFollowing() {
+        JsonObject user = TestApp.server().accounts.create(newPhone(), "secret1");
+        user.add("appointments", TestApp.server().obj("user_records").getAsJsonObject("appointments").get("u10001").deepCopy());
+        user.addProperty("order", 2);
+        login(user, "secret1");
+        AppointmentActivity a = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.lvData);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 2);
+        View first = row(list, 0);
+        assertEquals("曼城", text(first, R.id.tvHomeName));
+        assertEquals("阿森纳", text(first, R.id.tvVisitingName));
+
+        AppointmentCounter counter = new AppointmentCounter();
+        final int[] heard = {-1};
+        counter.setCountListener(n -> heard[0] = n);
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        try {
+            first.findViewById(R.id.btnCancel).performClick();
+            toast("已取消预约");
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("广东", text(row(list, 0), R.id.tvHomeName));
+        assertEquals(1, user.getAsJsonArray("appointments").size());
+        assertEquals(AppointmentCounter.ACTION_APPOINTMENT_CANCELLED, events.actions.get(0));
+        // the Me tab's counter: the kept count at once, the server's through its listener
+        assertEquals("1", counter.getAppointmentCount(a, a));
+        TestApp.waitFor(() -> heard[0] == 1);
+    }
+
+    @Test
+    public void ticketRecordsListedNewestFirst() {
+        JsonObject user = loggedInUser("secret1");
+        UserApi.addTicketRecord(user, "每日签到", 10, true);
+        UserApi.addTicketRecord(user, "送出礼物 足球", 5, false);
+        TicketDetailsActivity a = Robolectric.buildActivity(TicketDetailsActivity.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.lvData);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("送出礼物 足球", text(row(list, 0), R.id.tvTitle));
+        assertEquals("-5", text(row(list, 0), R.id.tvTicketNum));
+        assertEquals("每日签到", text(row(list, 1), R.id.tvTitle));
+        assertEquals("+10", text(row(list, 1), R.id.tvTicketNum));
+    }
+
+    @Test
+    public void tasksListedSignInShareMadeClaimableThenClaimed() {
+        JsonObject user = loggedInUser("secret1");
+        TaskActivity a = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.lvData);
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 4);
+        assertEquals("您已连续签到 0 天", text(row(list, 0), R.id.tvSignCount));
+        assertEquals("每日签到", text(row(list, 1), R.id.tvTitle));
+        assertEquals("待完成", text(row(list, 3), R.id.btnReceive));
+
+        row(list, 0).findViewById(R.id.btnSign).performClick();
+        toast("签到成功");
+        assertEquals(1, UserSession.getUser().continuity_day);
+        assertEquals(10, UserSession.getUser().ticket);
+        assertEquals("已领取", text(row(list, 1), R.id.btnReceive));
+        assertEquals("您已连续签到 1 天", text(row(list, 0), R.id.tvSignCount));
+
+        // sharing reports the share task, which then can be claimed
+        assertEquals("立即分享", text(row(list, 2), R.id.btnReceive));
+        row(list, 2).findViewById(R.id.btnReceive).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
+        TestApp.waitFor(() -> "领取".equals(text(row(list, 2), R.id.btnReceive)));
+        row(list, 2).findViewById(R.id.btnReceive).performClick();
+        toast("领取成功");
+        assertEquals("已领取", text(row(list, 2), R.id.btnReceive));
+        assertEquals(30, UserSession.getUser().ticket);
+        assertEquals(30, user.get("ticket").getAsInt());
+
+        // a second sign-in the same day is refused by the server and adds nothing
+        row(list, 0).findViewById(R.id.btnSign).performClick();
+        toast("今天已经签到过了");
+        assertEquals(30, user.get("ticket").getAsInt());
+        assertEquals(1, UserSession.getUser().continuity_day);
+    }
+}
