@@ -1,7 +1,8 @@
 // Part of the backend stand-in (see StubServer): the user area. Picture and sms codes, register,
-// forgotten password, profile edit with avatar upload, phone and password change, feedback, follows,
-// appointments, ticket records, tasks and the daily sign-in. Codes live in data "codes" (img:
-// "session:type" → code, sms: phone → code) so that a test can read them; sms codes go to the log.
+// forgotten password, profile edit with avatar upload, phone and password change, feedback,
+// appointments, ticket records, tasks and the daily sign-in (follows and look_time are LiveApi's).
+// Codes live in data "codes" (img: "session:type" → code, sms: phone → code) so that a test can read
+// them; sms codes go to the log.
 package server;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
@@ -100,13 +102,6 @@ public class UserApi {
             item.addProperty("time", System.currentTimeMillis() / 1000);
             server.obj("user_records").getAsJsonArray("feedback").add(item);
             return "ok";
-        });
-        server.get("api/v1/user/follow/*", req -> {
-            JsonObject user = userOf(req);
-            JsonObject data = new JsonObject();
-            data.add("follow", user.has("follows") ? user.get("follows") : new JsonArray());
-            data.add("recommend", new JsonArray());
-            return data;
         });
         server.post("api/v1/user/order_match/", req -> {
             JsonObject user = req.needUser();
@@ -257,44 +252,39 @@ public class UserApi {
         return user;
     }
 
-    /** A list kept on the user, first filled from data "user_records" (NAME → uuid → items). */
+    /** A list kept on the user, first filled from data "user_records" (NAME → uuid → items or match ids). */
     private JsonArray list(JsonObject user, String name) {
         if (!user.has(name)) {
             JsonObject seeds = server.obj("user_records").getAsJsonObject(name);
             JsonElement seed = seeds.get(user.get("uuid").getAsString());
-            user.add(name, seed != null ? seed.deepCopy() : new JsonArray());
+            JsonArray items = new JsonArray();
+            // appointments are seeded as match ids
+            if (seed != null) for (JsonElement e : seed.getAsJsonArray()) items.add(e.isJsonObject() ? e.deepCopy() : findMatch(e.getAsString()));
+            user.add(name, items);
             if (name.equals("appointments")) user.addProperty("order", user.getAsJsonArray(name).size());
         }
         return user.getAsJsonArray(name);
     }
 
+    /** The fields the appointment list shows, from the live area's matches (timed in days from today). */
     private JsonObject findMatch(String id) {
-        try {
-            JsonObject found = deepFind(server.data(MATCH_DATA), id);
-            if (found != null) return found.deepCopy();
-        } catch (IllegalArgumentException noMatchData) {
-            // the live area has no match data yet
-        }
+        JsonObject m = StubServer.find(server.array(MATCH_DATA), "id", id);
+        if (m == null) throw new StubServer.ApiError(404, "赛事不存在");
         JsonObject match = new JsonObject();
-        match.addProperty("id", id);
-        return match;
-    }
-
-    private static JsonObject deepFind(JsonElement e, String id) {
-        if (e.isJsonObject()) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.has("home_name") && o.has("id") && id.equals(o.get("id").getAsString())) return o;
-            for (Map.Entry<String, JsonElement> child : o.entrySet()) {
-                JsonObject found = deepFind(child.getValue(), id);
-                if (found != null) return found;
-            }
-        } else if (e.isJsonArray()) {
-            for (JsonElement child : e.getAsJsonArray()) {
-                JsonObject found = deepFind(child, id);
-                if (found != null) return found;
-            }
+        for (String f : new String[]{"id", "match_type", "title", "home_name", "visiting_name", "home_logo", "visiting_logo", "status", "status_ch"}) {
+            if (m.has(f)) match.add(f, m.get(f));
         }
-        return null;
+        if (m.has("in_days") && m.has("at")) {
+            Calendar c = Calendar.getInstance();
+            String[] at = m.get("at").getAsString().split(":");
+            c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(at[0]));
+            c.set(Calendar.MINUTE, Integer.parseInt(at[1]));
+            c.add(Calendar.DAY_OF_MONTH, m.get("in_days").getAsInt());
+            match.addProperty("match_time", String.valueOf(c.getTimeInMillis() / 1000));
+            match.addProperty("day", day(c.getTimeInMillis()));
+            match.addProperty("time", m.get("at").getAsString());
+        }
+        return match;
     }
 
     // ---- tickets, tasks, sign-in ----
@@ -320,7 +310,10 @@ public class UserApi {
             return user.get("qiandao").getAsInt() == 2 ? 2 : 0;
         }
         JsonObject states = tasks(user);
-        return states.has(className) ? states.get(className).getAsInt() : 0;
+        if (states.has(className)) return states.get(className).getAsInt();
+        // the live area's look_time marks the day the user watched five minutes
+        boolean watched = user.has("look_time") && user.get("task_day").getAsString().equals(user.get("look_time").getAsString());
+        return className.equals("looktime") && watched ? 1 : 0;
     }
 
     /** Marks a task done today, so that its reward can be claimed (for look_time, share). */

@@ -12,6 +12,8 @@ import com.obvizo.obvizo.activity.user.AppointmentActivity;
 import com.obvizo.obvizo.activity.user.TicketDetailsActivity;
 import com.obvizo.obvizo.appointment.AppointmentCounter;
 import com.obvizo.obvizo.model.EvenbusMessage;
+import com.obvizo.obvizo.net.HttpManage;
+import com.obvizo.obvizo.net.UrlConfig;
 import com.obvizo.obvizo.util.UserManager.UserSession;
 
 import org.greenrobot.eventbus.EventBus;
@@ -48,16 +50,18 @@ public class ListsTest {
 
     @Test
     public void appointmentsListedAndCancelledWithTheCountFollowing() {
-        JsonObject user = TestApp.server().accounts.create(newPhone(), "secret1");
-        user.add("appointments", TestApp.server().obj("user_records").getAsJsonObject("appointments").get("u10001").deepCopy());
-        user.addProperty("order", 2);
-        login(user, "secret1");
+        JsonObject user = loggedInUser("secret1");
+        // booked as the schedule books them
+        for (String match : new String[]{"m503", "m504"}) {
+            call(HttpManage.createApi().appointment(UrlConfig.getBaseUrl() + UrlConfig.APPOINTEMENT_PATH, match));
+        }
+        login(user, "secret1"); // the session takes the count the login gives
         AppointmentActivity a = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
         ListView list = (ListView) a.findViewById(R.id.lvData);
         TestApp.waitFor(() -> list.getAdapter().getCount() == 2);
         View first = row(list, 0);
-        assertEquals("曼城", text(first, R.id.tvHomeName));
-        assertEquals("阿森纳", text(first, R.id.tvVisitingName));
+        assertEquals("上海海港", text(first, R.id.tvHomeName));
+        assertEquals("山东泰山", text(first, R.id.tvVisitingName));
 
         AppointmentCounter counter = new AppointmentCounter();
         final int[] heard = {-1};
@@ -71,7 +75,7 @@ public class ListsTest {
             EventBus.getDefault().unregister(events);
         }
         assertEquals(1, list.getAdapter().getCount());
-        assertEquals("广东", text(row(list, 0), R.id.tvHomeName));
+        assertEquals("皇家马德里", text(row(list, 0), R.id.tvHomeName));
         assertEquals(1, user.getAsJsonArray("appointments").size());
         assertEquals(AppointmentCounter.ACTION_APPOINTMENT_CANCELLED, events.actions.get(0));
         // the Me tab's counter: the kept count at once, the server's through its listener

@@ -20,6 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.obvizo.obvizo.net.model.ResultData;
+
+import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 
 /** What the user-area tests share: fresh accounts, the codes the stand-in keeps, typing and toasts. */
@@ -39,9 +42,17 @@ class MeTestSupport {
 
     /** Logs the account in on the app's session as the login screen does. */
     static JsonObject login(JsonObject user, String pwd) {
-        final boolean[] done = {false};
-        HttpManage.request(HttpManage.createApi().user_login(UrlConfig.getBaseUrl() + UrlConfig.USER_LOGIN_PATH,
-                user.get("phone").getAsString(), pwd, ""), new NetDisposableInterface() {
+        UserSession.userInfo = new Gson().fromJson(call(HttpManage.createApi().user_login(UrlConfig.getBaseUrl()
+                + UrlConfig.USER_LOGIN_PATH, user.get("phone").getAsString(), pwd, "")), UserInfo.class);
+        UserSession.save();
+        return user;
+    }
+
+    /** A request through the app's network layer; waits for its data. */
+    @SuppressWarnings("unchecked")
+    static <T> T call(Observable<ResultData<T>> request) {
+        final Object[] reply = {null, null};
+        HttpManage.request(request, new NetDisposableInterface() {
             public CompositeDisposable getCompositeDisposable() {
                 return new CompositeDisposable();
             }
@@ -51,19 +62,18 @@ class MeTestSupport {
 
             public void showLoginExpires() {
             }
-        }, false, new HttpManage.ResultListener<JsonObject>() {
-            public void success(JsonObject o) {
-                UserSession.userInfo = new Gson().fromJson(o, UserInfo.class);
-                UserSession.save();
-                done[0] = true;
+        }, false, new HttpManage.ResultListener<T>() {
+            public void success(T o) {
+                reply[0] = o == null ? "" : o;
             }
 
             public void error(int code, String msg) {
-                throw new AssertionError(msg);
+                reply[1] = msg;
             }
         });
-        TestApp.waitFor(() -> done[0]);
-        return user;
+        TestApp.waitFor(() -> reply[0] != null || reply[1] != null);
+        if (reply[1] != null) throw new AssertionError(reply[1]);
+        return (T) reply[0];
     }
 
     static String session() {
