@@ -23,6 +23,7 @@ import com.obvizo.obvizo.base.BaseActivity;
 import com.obvizo.obvizo.dialog.MenuDialogFragment;
 import com.obvizo.obvizo.util.AppInitializer;
 import com.obvizo.obvizo.view.WebViewContainer;
+import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.WebView;
 
 /**
@@ -79,7 +80,7 @@ public class LiveVideoWebActivity extends BaseActivity {
         // children are removed.
         if (webView instanceof WebView) {
             ((WebView) webView).loadUrl("about:blank");
-            ((WebView) webView).a();
+            ((WebView) webView).destroy();
             ((WebView) webView).removeAllViews();
         }
 
@@ -125,8 +126,8 @@ public class LiveVideoWebActivity extends BaseActivity {
     }
 
     @Override
-    protected void getIntentData(Intent intent) {
-        super.getIntentData(intent);
+    protected void readIntent(Intent intent) {
+        super.readIntent(intent);
         url = intent.getStringExtra("url");
     }
 
@@ -258,10 +259,10 @@ public class LiveVideoWebActivity extends BaseActivity {
         final WebViewContainer cp = new WebViewContainer();
         // The same check is read again after setup, and its result picks which kind of view
         // createWebView makes.
-        if (!com.tencent.smtt.sdk.c.e()) {
+        if (!QbSdk.isTbsCoreInited()) {
             AppInitializer.initX5Core(this);
         }
-        webView = cp.createWebView(this, com.tencent.smtt.sdk.c.e());
+        webView = cp.createWebView(this, QbSdk.isTbsCoreInited());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(layoutParams);

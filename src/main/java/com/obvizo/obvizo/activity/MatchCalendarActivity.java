@@ -90,7 +90,7 @@ public class MatchCalendarActivity extends BaseTitleActivity {
     }
 
     @Override
-    protected void loadData() {
+    protected void onLoad() {
         // currentDate must be set before the adapter builds pages, since instantiateItem compares
         // each page month with it.
         currentDate = Calendar.getInstance();
@@ -297,7 +297,7 @@ public class MatchCalendarActivity extends BaseTitleActivity {
         }
 
         /**
-         * The day grid only gets the new date when videotapeMap already exists.
+         * The day grid always gets the new date; the list only reads it once videotapeMap exists.
          */
         public void setSelectedDate(Calendar date) {
             this.selectedDate = date;
@@ -306,9 +306,9 @@ public class MatchCalendarActivity extends BaseTitleActivity {
                         String.format("%02d", (selectedDate.get(Calendar.MONTH) + 1)) +
                         String.format("%02d", selectedDate.get(Calendar.DAY_OF_MONTH));
                 videotapes = videotapeMap.get(key);
-                if (dayAdapter != null) {
-                    dayAdapter.setSelectedDate(date);
-                }
+            }
+            if (dayAdapter != null) {
+                dayAdapter.setSelectedDate(date);
             }
         }
 
@@ -426,8 +426,8 @@ public class MatchCalendarActivity extends BaseTitleActivity {
             tvLeague.setText((vt.title == null ? "" : vt.title));
             // Appending "000" to the text scales the value by 1000, e.g. "1709600000" becomes
             // "1709600000000".
-            tvDate.setText(DateUtil.formatDate(vt.match_time + "000"));
-            tvTime.setText(DateUtil.formatDate(vt.match_time + "000", "HH:mm"));
+            tvDate.setText(DateUtil.format(vt.match_time + "000"));
+            tvTime.setText(DateUtil.format(vt.match_time + "000", "HH:mm"));
             tvHomeTeam.setText((vt.home_name == null ? "" : vt.home_name));
             tvVisitingTeam.setText((vt.visiting_name == null ? "" : vt.visiting_name));
             tvHomeScore.setText((vt.home_score == null ? "" : vt.home_score));

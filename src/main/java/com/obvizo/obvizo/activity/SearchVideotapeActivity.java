@@ -79,7 +79,7 @@ public class SearchVideotapeActivity extends BaseActivity
             // Pads the title bar by the status-bar height so its content sits below the
             // transparent status bar. The bar's total height becomes the status bar plus 45dp.
             titleLayout.setPadding(0, DisplayUtil.getStatusBarHeight(this), 0, 0);
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtil.getStatusBarHeight(this) + DisplayUtil.dip2px(this, 45));
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtil.getStatusBarHeight(this) + DisplayUtil.dp2px(this, 45));
             titleLayout.setLayoutParams(lp);
         }
     }
@@ -287,20 +287,20 @@ public class SearchVideotapeActivity extends BaseActivity
         textView.setText(str);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(getResources().getColor(R.color.textcolor1));
-        textView.setMaxWidth(DisplayUtil.dip2px(this, 80));
+        textView.setMaxWidth(DisplayUtil.dp2px(this, 80));
         textView.setMaxLines(1);
         textView.setEllipsize(TextUtils.TruncateAt.END);
 
         // a5 is 5dp. Each chip gets 10dp horizontal and 5dp vertical padding, a 10dp gap to the
         // right and below, and a width between 60dp and 80dp.
-        int a5 = DisplayUtil.dip2px(this, 5);
+        int a5 = DisplayUtil.dp2px(this, 5);
 
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 0, a5 * 2, a5 * 2);
         textView.setLayoutParams(lp);
         textView.setTextSize(14);
         textView.setPadding(a5 * 2, a5, a5 * 2, a5);
-        textView.setMinWidth(DisplayUtil.dip2px(this, 60));
+        textView.setMinWidth(DisplayUtil.dp2px(this, 60));
         textView.setBackgroundResource(R.drawable.shape_rect_black_r4_hollow);
         textView.setOnClickListener(new View.OnClickListener()
         {

@@ -76,7 +76,7 @@ public class VideotapeDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         titleView = (TextView) findViewById(R.id.tvTitle);
         dateView = (TextView) findViewById(R.id.tvMatchDate);
         scoreView = (TextView) findViewById(R.id.tvMatchScore);
@@ -161,7 +161,7 @@ public class VideotapeDetailsActivity extends BaseActivity {
         }
         titleView.setText(videotape.title == null ? "" : videotape.title);
         // Appending "000" multiplies the value by 1000 as text, so 1234 becomes 1234000.
-        dateView.setText(DateUtil.formatTime(videotape.match_time + "000", "MM-dd HH:mm"));
+        dateView.setText(DateUtil.format(videotape.match_time + "000", "MM-dd HH:mm"));
         homeNameView.setText(videotape.home_name == null ? "" : videotape.home_name);
         visitingNameView.setText(videotape.visiting_name == null ? "" : videotape.visiting_name);
         scoreView.setText(videotape.score == null ? "" : videotape.score);
@@ -227,8 +227,8 @@ public class VideotapeDetailsActivity extends BaseActivity {
                 updateHeader();
                 // Only pages that already exist are updated here. Pages created later read
                 // tapeData and videotape in getItem.
+                tapeData = body.tape;
                 if (labels.get(0).fragment != null) {
-                    tapeData = body.tape;
                     ((VideotapeDetailsListFragment) labels.get(0).fragment).setData(body.tape);
                 }
                 if (labels.get(1).fragment != null && videotape != null) {

@@ -83,8 +83,8 @@ public class VideotapeAdapter extends BaseAdapter {
         }else {
             // Appending "000" multiplies match_time by 1000 as text, so "1500000000" becomes
             // "1500000000000". A null match_time becomes "null000".
-            long curDate = DateUtil.toMillis(videotape.match_time+"000");
-            long prevDate = DateUtil.toMillis(prevTape.match_time+"000");
+            long curDate = DateUtil.getDay(videotape.match_time+"000");
+            long prevDate = DateUtil.getDay(prevTape.match_time+"000");
             if(curDate != prevDate){
                 tvDate.setVisibility(View.VISIBLE);
             }

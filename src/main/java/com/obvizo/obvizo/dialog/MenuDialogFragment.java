@@ -158,7 +158,7 @@ public class MenuDialogFragment extends DialogFragment {
                 if (dataSource.getIcon(position) != 0) {
                     Drawable leftIcon = getActivity().getResources().getDrawable(dataSource.getIcon(position));
                     leftIcon.setBounds(0, 0, leftIcon.getIntrinsicWidth(), leftIcon.getMinimumHeight());
-                    item.setCompoundDrawablePadding(DisplayUtil.dip2px(getActivity(), 10f));
+                    item.setCompoundDrawablePadding(DisplayUtil.dp2px(getActivity(), 10f));
                     item.setCompoundDrawables(leftIcon, null, null, null);
                 }
                 // Only the last row hides its divider. For example, with 3 items, position 2 has
@@ -195,8 +195,8 @@ public class MenuDialogFragment extends DialogFragment {
      */
     public void updateMenuPosition() {
         if (anchor != null) {
-            menuLayout.setX(anchor.getX() - DisplayUtil.dip2px(getActivity(), 140f) + anchor.getWidth() - 10f);
-            menuLayout.setY(anchor.getY() + anchor.getWidth() + DisplayUtil.dip2px(getActivity(), 18f));
+            menuLayout.setX(anchor.getX() - DisplayUtil.dp2px(getActivity(), 140f) + anchor.getWidth() - 10f);
+            menuLayout.setY(anchor.getY() + anchor.getWidth() + DisplayUtil.dp2px(getActivity(), 18f));
         }
     }
 

@@ -75,7 +75,7 @@ public class TabVideotapeFragment extends BaseFragmnet {
     }
 
     @Override
-    public void findViews(View view) {
+    public void initView(View view) {
         tabTypeView = (View) view.findViewById(R.id.viewTabType);
         videotapeViewPager = (ViewPager) view.findViewById(R.id.mVideotapeViewPager);
         searchText = (TextView) view.findViewById(R.id.tvSearch);
@@ -83,7 +83,7 @@ public class TabVideotapeFragment extends BaseFragmnet {
     }
 
     @Override
-    public void loadLabels() {
+    public void initData() {
         // Index 0 is always the "全部" label with id "-1". onEvenBus keeps index 0 and replaces
         // everything after it, so this label must stay first.
         labels = new ArrayList<>();
@@ -108,8 +108,8 @@ public class TabVideotapeFragment extends BaseFragmnet {
     }
 
     @Override
-    public void setupClickListeners() {
-        super.setupClickListeners();
+    public void initListener() {
+        super.initListener();
         calendarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -183,7 +183,7 @@ public class TabVideotapeFragment extends BaseFragmnet {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvenBus(EvenbusMessage msg) {
-        if (MainActivity.ACTION_LABEL_UPDATE.equals(msg.action)){
+        if (MainActivity.ACTION_LABEL.equals(msg.action)){
             Label label = labels.get(0);
             labels.clear();
             labels.add(label);

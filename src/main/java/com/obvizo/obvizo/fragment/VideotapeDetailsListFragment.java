@@ -38,8 +38,8 @@ public class VideotapeDetailsListFragment extends BaseListFragment2 {
     }
 
     @Override
-    public void setupClickListeners() {
-        super.setupClickListeners();
+    public void initListener() {
+        super.initListener();
     }
 
     @Override

@@ -100,7 +100,7 @@ public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
         // match_time is in seconds, and appending "000" makes it a millisecond string. For
         // example, 1500000000 becomes "1500000000000". The same conversion is used for the day
         // comparison and the time.
-        tvDate.setText(DateUtil.formatDate(ds.match_time + "000"));
+        tvDate.setText(DateUtil.format(ds.match_time + "000"));
         tvTime.setText(DateUtil.format(ds.match_time + "000", "HH:mm"));
         tvHomeTeamName.setText(ds.home_name == null ? "" : ds.home_name);
         tvVisitingTeamName.setText(ds.visiting_name == null ? "" : ds.visiting_name);
@@ -142,6 +142,7 @@ public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
                                 statusView.showContent();
                                 notifyDataChanged();
                             }
+                            showNoMoreData();
                         }
                     }
 
@@ -150,6 +151,7 @@ public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
                         // Shows the message passed with the error, whether or not rows are already
                         // on screen.
                         statusView.showMessageWithIcon(msg, R.mipmap.icon_no_network);
+                        finishLoadMore(false);
                     }
                 });
     }

@@ -42,14 +42,14 @@ public class VideotapeListFragment extends BaseListFragment2 {
 
 
     @Override
-    public void onViewCreated(View rootView) {
-        super.onViewCreated(rootView);
+    public void setupViews(View rootView) {
+        super.setupViews(rootView);
 
         setRefreshEnable(true);
 
         setLoadMoreEnable(true);
 
-        setDivider(DisplayUtil.dpToPx(getActivity(), 1.0F), getResources().getColor(R.color.bg));
+        setDivider(DisplayUtil.dp2px(getActivity(), 1.0F), getResources().getColor(R.color.bg));
 
         // When page is 0, the pre-increment in loadData makes this first request ask for page 1.
         loadData();
@@ -57,13 +57,13 @@ public class VideotapeListFragment extends BaseListFragment2 {
     }
 
     @Override
-    public int getCount() {
+    public int getItemCount() {
         if (videotapes == null) return 0;
         return videotapes.size();
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getItemView(int position, View convertView, ViewGroup parent) {
 
 
         if (convertView == null) {
@@ -111,7 +111,7 @@ public class VideotapeListFragment extends BaseListFragment2 {
 
             tvDate.setVisibility(View.VISIBLE);
 
-        } else if (DateUtil.toDay(videotape.match_time + "000") != DateUtil.toDay(preInfo.match_time + "000")) {
+        } else if (DateUtil.getDay(videotape.match_time + "000") != DateUtil.getDay(preInfo.match_time + "000")) {
 
             // Appending "000" turns the seconds string into milliseconds, e.g. "1500000000"
             // becomes "1500000000000".
@@ -125,8 +125,8 @@ public class VideotapeListFragment extends BaseListFragment2 {
         tvLeague.setText(videotape.title == null ? "" : videotape.title);
         // The date text is set even when hidden, so it is right once a recycled row shows it
         // again.
-        tvDate.setText(DateUtil.formatDate(videotape.match_time + "000"));
-        tvTime.setText(DateUtil.formatDate(videotape.match_time + "000", "HH:mm"));
+        tvDate.setText(DateUtil.format(videotape.match_time + "000"));
+        tvTime.setText(DateUtil.format(videotape.match_time + "000", "HH:mm"));
         tvHomeTeam.setText(videotape.home_name == null ? "" : videotape.home_name);
         tvVisitingTeam.setText(videotape.visiting_name == null ? "" : videotape.visiting_name);
         tvHomeScore.setText(videotape.home_score == null ? "" : videotape.home_score);
@@ -143,7 +143,7 @@ public class VideotapeListFragment extends BaseListFragment2 {
 
         // Full-screen loading is shown only for the first load with an empty list; refresh and
         // load-more keep the rows visible.
-        if (page == 0 && (videotapes == null || videotapes.size() == 0)) statusHelper.showLoading();
+        if (page == 0 && (videotapes == null || videotapes.size() == 0)) statusView.showLoading();
 
         // page is increased before the request, so the callbacks see page 1 for the first page or
         // a refresh.
@@ -184,25 +184,25 @@ public class VideotapeListFragment extends BaseListFragment2 {
                         // An empty page after page 1 means there is no more data.
                         if (page == 1) {
 
-                            refreshComplete(true);
+                            finishRefresh(true);
 
                         } else if (list.size() != 0) {
 
-                            loadMoreComplete(true);
+                            finishLoadMore(true);
 
                         } else {
 
-                            setNoMoreData();
+                            showNoMoreData();
 
                         }
 
                         if (videotapes == null || videotapes.size() == 0) {
 
-                            statusHelper.showMessage(getString(R.string.no_data));
+                            statusView.showMessage(getString(R.string.no_data));
 
                         } else {
 
-                            statusHelper.hide();
+                            statusView.hide();
 
                         }
 
@@ -220,11 +220,11 @@ public class VideotapeListFragment extends BaseListFragment2 {
 
                             if (code == 0) {
 
-                                statusHelper.showMessage(getString(R.string.data_error));
+                                statusView.showMessage(getString(R.string.data_error));
 
                             } else {
 
-                                statusHelper.showMessage(getString(R.string.data_net_error), R.mipmap.icon_no_network);
+                                statusView.showMessage(getString(R.string.data_net_error), R.mipmap.icon_no_network);
 
                             }
 
@@ -234,11 +234,11 @@ public class VideotapeListFragment extends BaseListFragment2 {
                         // load-more otherwise.
                         if (page == 1) {
 
-                            refreshComplete(false);
+                            finishRefresh(false);
 
                         } else {
 
-                            loadMoreComplete(false);
+                            finishLoadMore(false);
 
                         }
 

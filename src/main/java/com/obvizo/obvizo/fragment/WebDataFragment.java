@@ -61,7 +61,7 @@ public class WebDataFragment extends BaseFragmnet {
     }
 
     @Override
-    public void loadContent(View rootView) {
+    public void setupViews(View rootView) {
 
         initWebSettings();
 
@@ -98,8 +98,6 @@ public class WebDataFragment extends BaseFragmnet {
         webSettings.setLoadWithOverviewMode(true);
         // 设置编码格式
         webSettings.setDefaultTextEncodingName("utf-8");
-        // 设置后，在应用启动后就可以使用响应的HTML5缓存功能。
-        webSettings.setAppCacheEnabled(true);
         webSettings.setUseWideViewPort(true);
         // 禁用缓存
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
