@@ -175,12 +175,12 @@ public class VideotapeDetailsActivity extends BaseActivity {
      */
     public void initTabs() {
         tabHelper = new LabelTabView<Label>(tabTypeView, viewPager);
-        tabHelper.setTextColor(getResources().getColor(R.color.textcolor1));
-        tabHelper.setSelectedTextColor(getResources().getColor(R.color.colorAccent));
-        tabHelper.setTabTextSize(DisplayUtil.dp2px(this, 15.0F));
+        tabHelper.setNormalColor(getResources().getColor(R.color.textcolor1));
+        tabHelper.setSelectedColor(getResources().getColor(R.color.colorAccent));
+        tabHelper.setTextSize(DisplayUtil.dp2px(this, 15.0F));
         tabHelper.setIndicatorHeight(DisplayUtil.dp2px(this, 5.0F));
-        tabHelper.setIndicatorVisible(true, 0);
-        tabHelper.setTabEqualWidth(true);
+        tabHelper.setShowIndicator(true);
+        tabHelper.setFixedWidth(true, 0);
         tabHelper.setSmoothScroll(false);
         tabHelper.setOnSetTextListener(new LabelTabView.LabelTextProvider<Label>() {
             @Override
@@ -188,7 +188,7 @@ public class VideotapeDetailsActivity extends BaseActivity {
                 return k != null ? k.name : "";
             }
         });
-        tabHelper.setLabels(labels);
+        tabHelper.setData(labels);
     }
 
     public void onClick(View view) {
