@@ -297,7 +297,7 @@ public class MatchCalendarActivity extends BaseTitleActivity {
         }
 
         /**
-         * The day grid always gets the new date; the list only reads it once videotapeMap exists.
+         * The day grid only gets the new date when videotapeMap already exists.
          */
         public void setSelectedDate(Calendar date) {
             this.selectedDate = date;
@@ -306,9 +306,9 @@ public class MatchCalendarActivity extends BaseTitleActivity {
                         String.format("%02d", (selectedDate.get(Calendar.MONTH) + 1)) +
                         String.format("%02d", selectedDate.get(Calendar.DAY_OF_MONTH));
                 videotapes = videotapeMap.get(key);
-            }
-            if (dayAdapter != null) {
-                dayAdapter.setSelectedDate(date);
+                if (dayAdapter != null) {
+                    dayAdapter.setSelectedDate(date);
+                }
             }
         }
 
