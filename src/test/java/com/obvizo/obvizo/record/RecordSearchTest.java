@@ -1,0 +1,90 @@
+package com.obvizo.obvizo.record;
+
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obvizo.obvizo.R;
+import com.obvizo.obvizo.TestApp;
+import com.obvizo.obvizo.activity.SearchVideotapeActivity;
+import com.obvizo.obvizo.view.FlowLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+/** Job 2: searching the recordings, with the search history kept and reused. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordSearchTest {
+
+    static String text(SearchVideotapeActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void search(SearchVideotapeActivity a, String words) {
+        EditText edit = a.findViewById(R.id.etSearch);
+        edit.setText(words);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void searchKeepsHistoryAndReusesIt() {
+        SearchVideotapeActivity a = Robolectric.setupActivity(SearchVideotapeActivity.class);
+        assertEquals(View.GONE, a.findViewById(R.id.rlLately).getVisibility());
+        ListView list = a.findViewById(R.id.lvData);
+        search(a, "曼城");
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("曼城", TestApp.server().last.param("keywords"));
+        assertEquals("1", TestApp.server().last.param("page"));
+        assertEquals("关于 曼城 的搜索结果", text(a, R.id.tvSearchResult));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("曼城", ((TextView) row.findViewById(R.id.tvHomeTeam)).getText().toString());
+
+        search(a, "西甲");
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 1);
+        a.finish();
+
+        SearchVideotapeActivity again = Robolectric.setupActivity(SearchVideotapeActivity.class);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.rlLately).getVisibility());
+        FlowLayout chips = again.findViewById(R.id.flView);
+        assertEquals(2, chips.getChildCount());
+        TextView chip = null;
+        for (int i = 0; i < 2; i++) {
+            if ("曼城".equals(((TextView) chips.getChildAt(i)).getText().toString())) chip = (TextView) chips.getChildAt(i);
+        }
+        chip.performClick();
+        ListView list2 = again.findViewById(R.id.lvData);
+        TestApp.waitFor(() -> list2.getAdapter().getCount() == 3);
+        assertEquals("曼城", text(again, R.id.etSearch));
+        // the repeated word moves to the front, once
+        assertEquals(2, chips.getChildCount());
+        assertEquals("曼城", ((TextView) chips.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void emptyWordsRefusedSymbolsDroppedNothingFoundShown() {
+        SearchVideotapeActivity a = Robolectric.setupActivity(SearchVideotapeActivity.class);
+        Object before = TestApp.server().last;
+        search(a, "");
+        TestApp.settle(200);
+        assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+        assertSame(before, TestApp.server().last);
+
+        EditText edit = a.findViewById(R.id.etSearch);
+        edit.setText("ab c!1");
+        assertEquals("abc1", edit.getText().toString());
+
+        search(a, "火星");
+        View status = a.findViewById(R.id.errorLayout);
+        TestApp.waitFor(() -> "没有搜索到关于“火星”的内容".equals(((TextView) status.findViewById(R.id.tvEmptyText)).getText().toString()));
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(View.GONE, status.findViewById(R.id.btnEmptyRetry).getVisibility());
+    }
+}
