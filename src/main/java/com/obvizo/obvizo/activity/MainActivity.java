@@ -53,8 +53,8 @@ import com.obvizo.obvizo.service.UpdateApkService;
 import com.obvizo.obvizo.util.AppManager;
 import com.obvizo.obvizo.util.PermissionUtils;
 import com.obvizo.obvizo.util.WindowUtils;
-import com.obvizo.obvizo.util.storage.SpHelper;
-import com.obvizo.obvizo.util.storage.UserSession;
+import com.obvizo.obvizo.util.UserManager.SpHelper;
+import com.obvizo.obvizo.util.UserManager.UserSession;
 import com.obvizo.obvizo.view.Video.VideoPlayer;
 import com.obvizo.obvizo.view.Video.WatchTimer;
 
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    protected void findViews() {
+    protected void initView() {
         tabIcon1 = (ImageView) findViewById(R.id.ivTab1);
         tabIcon2 = (ImageView) findViewById(R.id.ivTab2);
         tabIcon3 = (ImageView) findViewById(R.id.ivTab3);
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity {
                 lastBackPressTime = System.currentTimeMillis();
                 return true;
             } else {
-                ActivityStack.finishAll();
+                activityStack.finishAllActivities();
                 PipService.start(this, true);
             }
         }
@@ -528,11 +528,10 @@ public class MainActivity extends BaseActivity {
             return false;
         }
         // register_time and see_time are in seconds and are scaled to milliseconds;
-        // WatchTimer.getElapsed() is added unscaled, so it is taken as milliseconds not yet
-        // uploaded.
+        // WatchTimer.getElapsed() is the seconds not yet uploaded, scaled the same way.
         long meRegTime = UserSession.getUser().register_time * 1000L;
         long now = System.currentTimeMillis();
-        long meSeeTime = UserSession.getUser().see_time * 1000L + WatchTimer.getElapsed();
+        long meSeeTime = UserSession.getUser().see_time * 1000L + WatchTimer.getElapsed() * 1000L;
         long regTimeLimit;
         long seeTimeLimit = 6 * 60 * 60 * 1000L;
         try {
@@ -715,7 +714,7 @@ public class MainActivity extends BaseActivity {
                 // A null body leaves the stored session user unchanged. Otherwise it is replaced
                 // and persisted.
                 if (user != null) {
-                    UserSession.user = user;
+                    UserSession.userInfo = user;
                     UserSession.save();
                 }
             }
