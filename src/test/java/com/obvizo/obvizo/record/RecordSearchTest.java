@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: searching the recordings, with the search history kept and reused. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,8 @@ public class RecordSearchTest {
         assertEquals("关于 曼城 的搜索结果", text(a, R.id.tvSearchResult));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("曼城", ((TextView) row.findViewById(R.id.tvHomeTeam)).getText().toString());
+        row.performClick();
+        assertEquals("1001", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
 
         search(a, "西甲");
         TestApp.waitFor(() -> list.getAdapter().getCount() == 1);
