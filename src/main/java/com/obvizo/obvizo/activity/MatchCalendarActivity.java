@@ -90,7 +90,7 @@ public class MatchCalendarActivity extends BaseTitleActivity {
     }
 
     @Override
-    protected void loadData() {
+    protected void onLoad() {
         // currentDate must be set before the adapter builds pages, since instantiateItem compares
         // each page month with it.
         currentDate = Calendar.getInstance();
@@ -426,8 +426,8 @@ public class MatchCalendarActivity extends BaseTitleActivity {
             tvLeague.setText((vt.title == null ? "" : vt.title));
             // Appending "000" to the text scales the value by 1000, e.g. "1709600000" becomes
             // "1709600000000".
-            tvDate.setText(DateUtil.formatDate(vt.match_time + "000"));
-            tvTime.setText(DateUtil.formatDate(vt.match_time + "000", "HH:mm"));
+            tvDate.setText(DateUtil.format(vt.match_time + "000"));
+            tvTime.setText(DateUtil.format(vt.match_time + "000", "HH:mm"));
             tvHomeTeam.setText((vt.home_name == null ? "" : vt.home_name));
             tvVisitingTeam.setText((vt.visiting_name == null ? "" : vt.visiting_name));
             tvHomeScore.setText((vt.home_score == null ? "" : vt.home_score));
