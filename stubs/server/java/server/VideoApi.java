@@ -1,22 +1,17 @@
 // Part of the backend stand-in (see StubServer): the short videos of stubs/server/data/videos.json (list by label,
-// tag or keywords, related videos, details) and a stand-in of the video host that serves their files and covers.
-// The host answers, for each file named in data/media.json, a stand-in media file whose first line
-// "#media duration=<ms> width=<px> height=<px>" the player stand-in reads; other files are not found. Covers
-// (*.png) are plain one-colour pictures.
+// tag or keywords, related videos, details) and their files and covers under media/: for each file named in
+// data/media.json a stand-in media file whose first line "#media duration=<ms> width=<px> height=<px>" the player
+// stand-in reads; other files are not found. Covers (*.png) are plain one-colour pictures.
 package server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,13 +22,10 @@ public class VideoApi {
 
     static final int PAGE_SIZE = 4;
     static final int RELATED_SIZE = 6;
-    private static HttpServer host;
-
     private final StubServer server;
 
     public VideoApi(StubServer server) {
         this.server = server;
-        startHost();
         server.post("v1/video/index", req -> {
             String cate = req.param("cate"), tag = req.param("tag"), keywords = req.param("keywords");
             int page = Math.max(1, parseInt(req.param("page"), 1));
@@ -65,6 +57,26 @@ public class VideoApi {
             reply.add(view(v));
             return reply;
         });
+        server.file("media/*", req -> {
+            String name = req.tail;
+            JsonObject media = server.obj("media");
+            if (!name.endsWith(".png") && !media.has(name)) throw new StubServer.ApiError(404, "文件不存在");
+            final byte[] body;
+            if (name.endsWith(".png")) {
+                body = png(name.hashCode());
+            } else {
+                JsonObject m = media.getAsJsonObject(name);
+                body = String.format("#media duration=%d width=%d height=%d%n", m.get("duration").getAsLong(),
+                        m.get("width").getAsInt(), m.get("height").getAsInt()).getBytes(StandardCharsets.UTF_8);
+            }
+            return (StubServer.Raw) exchange -> {
+                exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "video/mp4");
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            };
+        });
     }
 
     /** The videos, newest first. */
@@ -88,50 +100,13 @@ public class VideoApi {
         return false;
     }
 
-    /** A video as the app gets it: file and cover as addresses on the video host. */
-    private static JsonObject view(JsonObject v) {
+    /** A video as the app gets it: file and cover as addresses under media/. */
+    private JsonObject view(JsonObject v) {
         JsonObject o = v.deepCopy();
-        String base = "http://localhost:" + host.getAddress().getPort() + "/";
+        String base = server.baseUrl() + "media/";
         o.addProperty("url", base + v.get("url").getAsString());
         o.addProperty("img", base + v.get("img").getAsString());
         return o;
-    }
-
-    private synchronized void startHost() {
-        if (host != null) return;
-        try {
-            host = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        host.createContext("/", this::serveFile);
-        host.setExecutor(null);
-        host.start();
-    }
-
-    private void serveFile(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
-        JsonObject media = server.obj("media");
-        byte[] body;
-        String type;
-        if (name.endsWith(".png")) {
-            body = png(name.hashCode());
-            type = "image/png";
-        } else if (media.has(name)) {
-            JsonObject m = media.getAsJsonObject(name);
-            body = String.format("#media duration=%d width=%d height=%d%n", m.get("duration").getAsLong(),
-                    m.get("width").getAsInt(), m.get("height").getAsInt()).getBytes(StandardCharsets.UTF_8);
-            type = "video/mp4";
-        } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** A 16x9 PNG of one colour. */

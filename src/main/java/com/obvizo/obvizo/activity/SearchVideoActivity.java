@@ -35,7 +35,7 @@ import com.obvizo.obvizo.dialog.CustomDialog;
 import com.obvizo.obvizo.inteface.VideoDataInfo;
 import com.obvizo.obvizo.net.HttpManage;
 import com.obvizo.obvizo.util.DisplayUtil;
-import com.obvizo.obvizo.util.sp.SpHelper;
+import com.obvizo.obvizo.util.UserManager.SpHelper;
 import com.obvizo.obvizo.view.EmptyViewHelper;
 import com.obvizo.obvizo.view.FlowLayout;
 import com.obvizo.obvizo.view.Video.NEMediaController;
@@ -109,7 +109,7 @@ public class SearchVideoActivity extends BaseActivity {
             titleLayout.setPadding(0, DisplayUtil.getStatusBarHeight(this),0,0);
             // Title height is the status bar height plus 45dp, so the visible bar stays 45dp tall
             // under the status bar.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,DisplayUtil.getStatusBarHeight(this)+DisplayUtil.dip2px(this, 45));
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,DisplayUtil.getStatusBarHeight(this)+DisplayUtil.dp2px(this, 45));
             titleLayout.setLayoutParams(params);
         }
 
@@ -303,12 +303,12 @@ public class SearchVideoActivity extends BaseActivity {
         player = VideoPlayer.getInstance();
         player.setMediaController(mediaController);
         player.setVideoView(videoView);
-        player.setLoadingView(progressView);
+        player.setProgressView(progressView);
         videoView.setMediaController(mediaController);
         player.setMediaType("videoondemand");
 
-        mediaController.setTitleBar(false, "");
-        mediaController.setScreenSwitchEnabled(true); //CP做横竖屏按钮显示控制
+        mediaController.setTitle(false, "");
+        mediaController.setFullScreenVisible(true); //CP做横竖屏按钮显示控制
         mediaController.setSnapshotVisible(false);
         mediaController.setMuteVisible(false);
         mediaController.setOnFullScreenListener(new NEMediaController.OnFullScreenListener() {
@@ -515,11 +515,11 @@ public class SearchVideoActivity extends BaseActivity {
         textView.setText(s);
         textView.setGravity(Gravity.CENTER);
         textView.setTextColor(getResources().getColor(R.color.textcolor1));
-        textView.setMaxWidth(DisplayUtil.dip2px(this,80));
+        textView.setMaxWidth(DisplayUtil.dp2px(this,80));
         textView.setMaxLines(1);
         textView.setEllipsize(TextUtils.TruncateAt.END);
 
-        int px5 = DisplayUtil.dip2px(this, 5);
+        int px5 = DisplayUtil.dp2px(this, 5);
         ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
         // Right and bottom margins give 10dp gaps between tags horizontally and between wrapped
         // rows.
@@ -527,7 +527,7 @@ public class SearchVideoActivity extends BaseActivity {
         textView.setLayoutParams(params);
         textView.setTextSize(14);
         textView.setPadding(px5 * 2, px5, px5 * 2, px5);
-        textView.setMinWidth(DisplayUtil.dip2px(this,60));
+        textView.setMinWidth(DisplayUtil.dp2px(this,60));
         textView.setBackgroundResource(R.drawable.shape_rect_black_r4_hollow);
 
         textView.setOnClickListener(new View.OnClickListener() {
@@ -681,9 +681,9 @@ public class SearchVideoActivity extends BaseActivity {
                     // stopOnPause keeps onPause from releasing it.
                     if(player != null && player.isPlaying()){
                         stopOnPause = false;
-                        VideoDetailsActivity.startWithPlayer(SearchVideoActivity.this, detailsInfo.id, detailsInfo.cateid, detailsInfo, y2);//点击详情时，剩余的播放器的Y坐标
+                        VideoDetailsActivity.launch(SearchVideoActivity.this, detailsInfo.id, detailsInfo.cateid, detailsInfo, y2);//点击详情时，剩余的播放器的Y坐标
                     }else {
-                        VideoDetailsActivity.start(SearchVideoActivity.this, detailsInfo.id, detailsInfo.cateid, detailsInfo);
+                        VideoDetailsActivity.launch(SearchVideoActivity.this, detailsInfo.id, detailsInfo.cateid, detailsInfo);
                     }
                 }
             });
@@ -719,7 +719,7 @@ public class SearchVideoActivity extends BaseActivity {
             for(int i=0; i<parentView.getChildCount(); i++){
                 parentView.getChildAt(i).setVisibility(View.GONE);
             }
-            int px5 = DisplayUtil.dip2px(SearchVideoActivity.this,5);
+            int px5 = DisplayUtil.dp2px(SearchVideoActivity.this,5);
 
             for(int i=0; i<tagsData.size()&&i<2; i++){
                 String tagName = tagsData.get(i);

@@ -97,7 +97,7 @@ public class VideoDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void initViews() {
+    protected void initView() {
         contentLayout = (RelativeLayout) findViewById(R.id.rlContent);
         bgView = findViewById(R.id.viewBg);
         detailsLayout = findViewById(R.id.rlVideoDetails);
@@ -140,8 +140,8 @@ public class VideoDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void initListeners() {
-        super.initListeners();
+    protected void initListener() {
+        super.initListener();
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class VideoDetailsActivity extends BaseActivity {
                     return;
                 }
 
-                if(player != null && videoInfo.url.equals(player.getUrl())){
+                if(player != null && videoInfo.url.equals(player.getPlayUrl())){
                     return;
                 }
 
@@ -330,7 +330,7 @@ public class VideoDetailsActivity extends BaseActivity {
                 infoTitle.setText(videoInfo.title == null ? "" : videoInfo.title);
                 // Appending "000" scales ctime by 1000 in text form, so "1500" becomes "1500000"
                 // before DateUtil parses it.
-                dateView.setText(DateUtil.formatDate(videoInfo.ctime + "000", "yyyy-MM-dd"));
+                dateView.setText(DateUtil.format(videoInfo.ctime + "000", "yyyy-MM-dd"));
             } else {
                 infoTitle.setText("");
                 dateView.setText("");
@@ -437,7 +437,7 @@ public class VideoDetailsActivity extends BaseActivity {
                 return;
             }
 
-            int dimendix = DisplayUtil.dip2px(VideoDetailsActivity.this, 5.0F);
+            int dimendix = DisplayUtil.dp2px(VideoDetailsActivity.this, 5.0F);
             for(int i=0;i<tags.size() && i<2;i++){
                 String name = tags.get(i);
                 View view;
@@ -594,9 +594,9 @@ public class VideoDetailsActivity extends BaseActivity {
         mediaController.setTitleVisible(false);
         mediaController.setTitle(false, "");
         videoView.setMediaController(mediaController);
-        player.setProgressBar(progressView);
+        player.setProgressView(progressView);
         player.setMediaController(mediaController);
-        player.setProgressBar(progressView);
+        player.setProgressView(progressView);
         player.setVideoView(videoView);
         player.setMediaType("videoondemand");
         mediaController.setOnFullScreenListener(new NEMediaController.OnFullScreenListener() {
@@ -704,7 +704,7 @@ public class VideoDetailsActivity extends BaseActivity {
         // Playback resumes only if the player is paused.
         if(player != null) {
             if(player.isPaused()) {
-                player.resume();
+                player.start();
             }
         }
     }
@@ -735,7 +735,7 @@ public class VideoDetailsActivity extends BaseActivity {
             videoBack.setVisibility(View.VISIBLE);
             titleView.setVisibility(View.VISIBLE);
 
-            videoView.fullScreen = true;
+            videoView.isFullScreen = true;
             // landscape only when the video is at least as wide as it is high
             if(player.videoWidth >= player.videoHeight) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -759,7 +759,7 @@ public class VideoDetailsActivity extends BaseActivity {
                 titleLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.nemediacontroller_title_bg));
             }
 
-            videoView.fullScreen = false;
+            videoView.isFullScreen = false;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             // After leaving full screen, the video is moved back over the row that is playing, if
@@ -778,7 +778,7 @@ public class VideoDetailsActivity extends BaseActivity {
             return;
         }
 
-        int dimension = DisplayUtil.dip2px(this, 5.0F);
+        int dimension = DisplayUtil.dp2px(this, 5.0F);
         for(String tag : videoInfo.tags) {
 
             View view = LayoutInflater.from(this).inflate(R.layout.item_activity_details_tag, null);
@@ -821,12 +821,12 @@ public class VideoDetailsActivity extends BaseActivity {
 
     public void loadDetails(){
         String url = UrlConfig.getBaseIP() + "v1/videos/detail/" + videoId + ".json";
-        HttpManage.request(HttpManage.createApi().video_details(url), this, true, new HttpManage.ResultListener<VideoDataInfo>() {
+        HttpManage.request(HttpManage.createApi().video_details(url), this, true, new HttpManage.ResultListener<List<VideoDataInfo>>() {
             @Override
-            public void success(VideoDataInfo details) {
+            public void success(List<VideoDataInfo> details) {
                 // The header is rebound, the title and preview image are set, and playback starts
                 // with the loaded info.
-                videoInfo = details;
+                videoInfo = details.get(0);
                 adapter.notifyDataSetChanged();
 
                 bindVideoInfo();

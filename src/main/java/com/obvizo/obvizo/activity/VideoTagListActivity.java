@@ -26,9 +26,9 @@ import com.obvizo.obvizo.view.Video.NEMediaController;
 import com.obvizo.obvizo.view.Video.NEVideoView;
 import com.obvizo.obvizo.view.Video.VideoPlayer;
 import com.netease.neliveplayer.sdk.NELivePlayer;
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import java.util.ArrayList;
@@ -112,8 +112,8 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 	}
 
 	@Override
-	protected void initViews() {
-		super.initViews();
+	protected void initView() {
+		super.initView();
 
 		// The overlay is positioned relative to this container in updateVideoPosition.
 		listContainer=contentContainer;
@@ -122,7 +122,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 		mediaController = (NEMediaController) findViewById(R.id.NEController);
 		progressView = findViewById(R.id.videoProgress);
 
-		titleView2 = (TextView) findViewById(R.id.tvTitle);
+		titleView2 = (TextView) videoContainer.findViewById(R.id.tvTitle);
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 	}
 
 	@Override
-	protected void initListeners() {
-		super.initListeners();
+	protected void initListener() {
+		super.initListener();
 		// Every scroll re-aligns the overlay with the playing row.
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
@@ -152,63 +152,63 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 
 		// Callbacks that report a drag offset re-align the overlay as the list is pulled. The
 		// other callbacks are left empty.
-		refreshLayout.b(new com.scwang.smartrefresh.layout.b.c() {
+		refreshLayout.setOnMultiPurposeListener(new com.scwang.smartrefresh.layout.listener.OnMultiPurposeListener() {
 
 			@Override
-			public void a(g header, boolean isDragging, float percent, int offset, int headerHeight,
+			public void onHeaderMoving(RefreshHeader header, boolean isDragging, float percent, int offset, int headerHeight,
 					int maxDragHeight) {
 				updateVideoPosition();
 
 			}
 
 			@Override
-			public void a(f footer, boolean isDragging, float percent, int offset, int footerHeight,
+			public void onFooterMoving(RefreshFooter footer, boolean isDragging, float percent, int offset, int footerHeight,
 					int maxDragHeight) {
 				updateVideoPosition();
 			}
 
 			@Override
-			public void a(g header, int headerHeight, int extendHeight) {
+			public void onHeaderReleased(RefreshHeader header, int headerHeight, int extendHeight) {
 
 			}
 
 			@Override
-			public void b(g header, int headerHeight, int extendHeight) {
+			public void onHeaderStartAnimator(RefreshHeader header, int headerHeight, int extendHeight) {
 
 			}
 
 			@Override
-			public void a(f footer, int footerHeight, int extendHeight) {
+			public void onFooterReleased(RefreshFooter footer, int footerHeight, int extendHeight) {
 
 			}
 
 			@Override
-			public void b(f footer, int footerHeight, int extendHeight) {
+			public void onFooterStartAnimator(RefreshFooter footer, int footerHeight, int extendHeight) {
 
 			}
 
 			@Override
-			public void a(@NonNull j refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
+			public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
 
 			}
 
 			@Override
-			public void a(@NonNull j refreshLayout) {
+			public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
 
 			}
 
 			@Override
-			public void b(@NonNull j refreshLayout) {
+			public void onRefresh(@NonNull RefreshLayout refreshLayout) {
 
 			}
 
 			@Override
-			public void a(g header, boolean success) {
+			public void onHeaderFinish(RefreshHeader header, boolean success) {
 
 			}
 
 			@Override
-			public void a(f footer, boolean success) {
+			public void onFooterFinish(RefreshFooter footer, boolean success) {
 
 			}
 		});
@@ -259,7 +259,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 		playerController.setMediaType("videoondemand");
 		//设置视频的直播相关信息
 		//控制器（注：控制器VIEW 和控制器Model）
-		mediaController.setLiveInfo(false, "");
+		mediaController.setTitle(false, "");
 		//控制器同步到VIEW和播放器
 		mediaController.syncToPlayer(true);
 
@@ -269,7 +269,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 		//全屏监听
 		mediaController.setOnFullScreenListener(new NEMediaController.OnFullScreenListener() {
 			@Override
-			public void onFullScreenChanged(boolean isFullScreen) {
+			public void onFullScreen(boolean isFullScreen) {
 				//全屏切换
 				setFullScreen(isFullScreen);
 				if (mediaController.getVisibility() == View.VISIBLE) {
@@ -313,7 +313,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 			}
 		});
 		//开始播放
-		playerController.start(this, url.toString());
+		playerController.play(this, url.toString());
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 		// screen is left before the overlay is hidden.
 		playingView = null;
 		if (mediaController.isFullScreen) {
-			mediaController.toggleFullScreen();
+			mediaController.exitFullScreen();
 		}
 		videoContainer.setVisibility(View.GONE);
 		// The null check lets stopVideo run more than once, for example from both visibility
@@ -392,7 +392,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 							| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 			titleBar.setVisibility(View.GONE);
 			((View) refreshLayout).setVisibility(View.GONE);
-			videoView.fullScreen = true;
+			videoView.isFullScreen = true;
 			// This drops the scroll offset from updateVideoPosition so the full-size overlay
 			// starts at the top.
 			videoContainer.setY(0);
@@ -409,7 +409,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 			}
 			titleBar.setVisibility(View.VISIBLE);
 			((View) refreshLayout).setVisibility(View.VISIBLE);
-			videoView.fullScreen = false;
+			videoView.isFullScreen = false;
 			// The 16:9 size is restored, then the overlay is re-aligned with its row.
 			int vH = DisplayUtil.getScreenWidth(this) / 16 * 9;
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, vH);
@@ -462,7 +462,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 				if (playerController != null && playerController.isPlaying()) {
 					stopOnPause=false;
 					// 跳转到视频详情页
-					VideoDetailsActivity.launchWithVideoTop(VideoTagListActivity.this, temp.id, temp.cateid,temp,top);
+					VideoDetailsActivity.launch(VideoTagListActivity.this, temp.id, temp.cateid,temp,top);
 				}else{
 					VideoDetailsActivity.launch(VideoTagListActivity.this, temp.id, temp.cateid,temp);
 				}

@@ -17,9 +17,9 @@ import com.obvizo.obvizo.view.Video.NEMediaController;
 import com.obvizo.obvizo.view.Video.NEVideoView;
 import com.obvizo.obvizo.view.Video.VideoPlayer;
 import com.netease.neliveplayer.sdk.NELivePlayer;
-import com.scwang.smartrefresh.layout.a.f;
-import com.scwang.smartrefresh.layout.a.g;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshFooter;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import org.greenrobot.eventbus.EventBus;
@@ -114,61 +114,61 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
             }
         });
 
-        refreshLayout.b(new com.scwang.smartrefresh.layout.b.c() {
+        refreshLayout.setOnMultiPurposeListener(new com.scwang.smartrefresh.layout.listener.OnMultiPurposeListener() {
 
             @Override
-            public void a(@NonNull j refreshLayout) {
+            public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
 
             }
 
             @Override
-            public void b(@NonNull j refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
 
             }
 
             @Override
-            public void a(f footer, int headerTranslationViewId, int right) {
+            public void onFooterReleased(RefreshFooter footer, int headerTranslationViewId, int right) {
 
             }
 
             @Override
-            public void b(f footer, int headerTranslationViewId, int right) {
+            public void onFooterStartAnimator(RefreshFooter footer, int headerTranslationViewId, int right) {
 
             }
 
             @Override
-            public void a(g header, int headerTranslationViewId, int dragRate) {
+            public void onHeaderReleased(RefreshHeader header, int headerTranslationViewId, int dragRate) {
 
             }
 
             @Override
-            public void b(g header, int headerTranslationViewId, int dragRate) {
+            public void onHeaderStartAnimator(RefreshHeader header, int headerTranslationViewId, int dragRate) {
 
             }
 
             @Override
-            public void a(f footer, boolean footerTranslated, float percent, int headerTranslationViewId, int bottomMoveYDis, int right) {
+            public void onFooterMoving(RefreshFooter footer, boolean footerTranslated, float percent, int headerTranslationViewId, int bottomMoveYDis, int right) {
                 // Besides list scrolling, this callback also re-pins the overlay.
                 updateVideoPosition();
             }
 
             @Override
-            public void a(g header, boolean headerTranslated, float percent, int headerTranslationViewId, int topMoveYDis, int right) {
+            public void onHeaderMoving(RefreshHeader header, boolean headerTranslated, float percent, int headerTranslationViewId, int topMoveYDis, int right) {
                 updateVideoPosition();
             }
 
             @Override
-            public void a(@NonNull j refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
+            public void onStateChanged(@NonNull RefreshLayout refreshLayout, @NonNull RefreshState oldState, @NonNull RefreshState newState) {
 
             }
 
             @Override
-            public void a(f footer, boolean success) {
+            public void onFooterFinish(RefreshFooter footer, boolean success) {
 
             }
 
             @Override
-            public void a(g header, boolean success) {
+            public void onHeaderFinish(RefreshHeader header, boolean success) {
 
             }
 
@@ -195,7 +195,7 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
         player.setProgressView(progressView);
         videoView.setMediaController(mediaController);
         player.setMediaType("videoondemand");
-        mediaController.setFileNameShown(false, "");
+        mediaController.setTitle(false, "");
         mediaController.setMobileNetworkPlay(true);
         mediaController.setHdOptionShown(false);
         mediaController.setAudioModeShown(false);
@@ -254,7 +254,7 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
      */
     public void releasePlayer() {
         playingItemView = null;
-        if (mediaController.fullScreen) {
+        if (mediaController.isFullScreen) {
             mediaController.exitFullScreen();
         }
         videoContainer.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
 
     public void updateVideoPosition() {
         // Skipped in full screen, where the container is fixed at y 0.
-        if (playingItemView != null && !mediaController.fullScreen) {
+        if (playingItemView != null && !mediaController.isFullScreen) {
             int[] location = new int[2];
             playingItemView.getLocationOnScreen(location);
             int top = location[1];// 播放中的itemView位于屏幕的y位置
@@ -298,14 +298,14 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
             ((View) refreshLayout).setVisibility(View.GONE);
             int width = DisplayUtil.getScreenWidth(getActivity());
             int height = DisplayUtil.getScreenHeight(getActivity());
-            videoView.fullScreen = true;
+            videoView.isFullScreen = true;
             videoContainer.setY(0);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             videoContainer.setLayoutParams(params);
         } else {
             ((View) refreshLayout).setVisibility(View.VISIBLE);
-            videoView.fullScreen = false;
+            videoView.isFullScreen = false;
             int height = DisplayUtil.getScreenWidth(getActivity()) / 16 * 9;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, height);
@@ -333,7 +333,7 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvenBusMessage(EvenbusMessage pMessage) {
         if (getPauseAction().equals(pMessage.action)) {
-            if (mediaController.fullScreen) {
+            if (mediaController.isFullScreen) {
                 mediaController.exitFullScreen();
             }
         } else if (getReleaseAction().equals(pMessage.action)) {

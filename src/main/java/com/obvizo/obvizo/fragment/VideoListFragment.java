@@ -94,9 +94,9 @@ public class VideoListFragment extends BaseListVideoFragment {
                     // Cleared only when moving to the details screen with a playing player.
                     // Otherwise it is left unchanged.
                     releaseOnPause = false;
-                    VideoDetailsActivity.startWithPlayerTop(getActivity(), video.id, video.cateid, video, _locationY);
+                    VideoDetailsActivity.launch(getActivity(), video.id, video.cateid, video, _locationY);
                 } else {
-                    VideoDetailsActivity.start(getActivity(), video.id, video.cateid, video);
+                    VideoDetailsActivity.launch(getActivity(), video.id, video.cateid, video);
                 }
             }
         });
