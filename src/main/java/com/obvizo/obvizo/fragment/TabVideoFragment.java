@@ -51,24 +51,24 @@ public class TabVideoFragment extends BaseFragmnet {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.a().c(this);
+        EventBus.getDefault().post(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onDestroyView() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 
@@ -78,7 +78,7 @@ public class TabVideoFragment extends BaseFragmnet {
     }
 
     @Override
-    public void bindViews(View view) {
+    public void initView(View view) {
         tabTypeView = view.findViewById(R.id.viewTabType);
         videoPager = (ViewPager) view.findViewById(R.id.mVideoViewPager);
         titleLayout = view.findViewById(R.id.llTitle);
@@ -105,7 +105,7 @@ public class TabVideoFragment extends BaseFragmnet {
     }
 
     @Override
-    public void afterViews(View view) {
+    public void setupViews(View view) {
         // The adapter is set before setupTabs because LabelTabView is built around the pager.
         videoPager.setAdapter(new VideoPagerAdapter(getChildFragmentManager()));
         setupTabs();
@@ -113,8 +113,8 @@ public class TabVideoFragment extends BaseFragmnet {
     }
 
     @Override
-    public void initListeners() {
-        super.initListeners();
+    public void initListener() {
+        super.initListener();
         videoPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -147,8 +147,8 @@ public class TabVideoFragment extends BaseFragmnet {
         labelTabs.setSelectedColor(Color.parseColor("#ffffff"));
         labelTabs.setNormalColor(Color.parseColor("#ACACAC"));
         // Sizes are converted from dp to pixels before being passed on.
-        labelTabs.setTextSize(DisplayUtil.dpToPx(getActivity(), 15.0F));
-        labelTabs.setSpacing(DisplayUtil.dpToPx(getActivity(), 5.0F));
+        labelTabs.setTextSize(DisplayUtil.dp2px(getActivity(), 15.0F));
+        labelTabs.setSpacing(DisplayUtil.dp2px(getActivity(), 5.0F));
         labelTabs.setOnSetTextListener(new LabelTabView.LabelTextProvider<Label>() {
             @Override
             public CharSequence getText(Label data) {
@@ -209,7 +209,7 @@ public class TabVideoFragment extends BaseFragmnet {
      * 关闭视频播放
      */
     public void postLabelSelected() {
-        EventBus.a().c(new EvenbusMessage(VideoListFragment.CLOSE_VIDEO_ACTION, null));
+        EventBus.getDefault().post(new EvenbusMessage(VideoListFragment.CLOSE_VIDEO_ACTION, null));
     }
 
     /**
