@@ -168,6 +168,7 @@ public class VideoListTest {
         VideoListFragment f = showList("-1");
         TestApp.waitFor(() -> rows(f) == 4);
         playRow(f, 0);
+        pass(5000);
         VideoPlayer player = VideoPlayer.getInstance();
         f.listView.getChildAt(0).findViewById(R.id.rlVideoInfo).performClick();
         Intent intent = shadowOf(f.getActivity()).getNextStartedActivity();
@@ -179,7 +180,8 @@ public class VideoListTest {
         ActivityController<VideoDetailsActivity> d = Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup();
         opened.add(d);
         assertSame(player, VideoPlayer.getInstance());
-        assertTrue("no restart: still playing at once", player.isPlaying());
+        assertTrue(player.isPlaying());
+        assertEquals("it goes on from where the list was", "00:05", ((TextView) d.get().findViewById(R.id.necTime)).getText().toString());
         assertTrue(player.getPlayUrl().endsWith("/media/v110.mp4"));
     }
 }
