@@ -449,8 +449,8 @@ public class SearchVideoActivity extends BaseActivity {
             }
 
             titleLayout.setVisibility(View.VISIBLE);
-            latelyLayout.setVisibility(View.VISIBLE);
-            searchResultText.setVisibility(View.GONE);
+            latelyLayout.setVisibility(historyList.size() == 0 ? View.GONE : View.VISIBLE);
+            searchResultText.setVisibility(View.VISIBLE);
             listView.setVisibility(View.VISIBLE);
 
             videoView.isFullScreen = false;

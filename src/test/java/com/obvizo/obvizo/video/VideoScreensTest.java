@@ -154,6 +154,15 @@ public class VideoScreensTest {
         search(a, "湖人");
         TestApp.waitFor(() -> rows(a) == 2 && text(row(a, 0), R.id.tvLeagueMatch).equals("NBA"));
         assertEquals(Arrays.asList("湖人", "曼城"), chips(a));
+        VideoListTest.pass(50);
+        ((ListView) a.findViewById(R.id.lvData)).getChildAt(0).findViewById(R.id.ivImage).performClick();
+        TestApp.waitFor(() -> VideoPlayer.hasInstance() && VideoPlayer.getInstance().isPlaying());
+        View fullScreen = a.findViewById(R.id.necFullScreen);
+        fullScreen.performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.tvSearchResult).getVisibility());
+        fullScreen.performClick();
+        assertEquals("back from full screen the results keep their header", View.VISIBLE, a.findViewById(R.id.tvSearchResult).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rlLately).getVisibility());
         ((FlowLayout) a.findViewById(R.id.flView)).getChildAt(1).performClick();
         assertEquals("a chip searches again and moves to the front", Arrays.asList("曼城", "湖人"), chips(a));
         TestApp.waitFor(() -> rows(a) == 2 && text(row(a, 0), R.id.tvLeagueMatch).equals("英超"));
