@@ -73,7 +73,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
         // screen is stopped; the status receiver only lives between onStart and onStop.
         statusReceiver = new StatusReceiver();
         messageReceiver = new MessageReceiver();
-        IntentFilter filter = new IntentFilter(ImService.ACTION_MESSAGE);
+        IntentFilter filter = new IntentFilter(ImService.ACTION_IM_MESSAGE);
         registerReceiver(messageReceiver, filter);
     }
 
@@ -117,8 +117,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
     }
 
     @Override
-    protected void getIntentData(Intent intent) {
-        super.getIntentData(intent);
+    protected void readIntent(Intent intent) {
+        super.readIntent(intent);
         roomNum = intent.getStringExtra("roomnum");
         String t = intent.getStringExtra("title");
         notice = intent.getStringExtra("notice");
@@ -140,15 +140,15 @@ public class ChatActivity extends BaseTitleListActivity2 {
     @Override
     protected void initContent() {
         super.initContent();
-        initTitleBar(title, 0, "0");
+        setTitleAndRightText(title, 0, "0");
         Drawable drawable = getResources().getDrawable(R.mipmap.icon_people_num);
         // setCompoundDrawables draws nothing unless the drawable has bounds, so they are set to
         // its own minimum size first.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-        peopleNum.setCompoundDrawables(drawable, null, null, null);
-        peopleNum.setCompoundDrawablePadding(DisplayUtil.dp2px(this, 5f));
+        rightTextView.setCompoundDrawables(drawable, null, null, null);
+        rightTextView.setCompoundDrawablePadding(DisplayUtil.dp2px(this, 5f));
 
-        setListDivider(DisplayUtil.dp2px(this, 10f), getResources().getColor(R.color.bg));
+        setDividerStyle(DisplayUtil.dp2px(this, 10f), getResources().getColor(R.color.bg));
         setListPadding(DisplayUtil.dp2px(this, 5f), DisplayUtil.dp2px(this, 10f));
 
         if (notice != null) {
@@ -235,7 +235,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
                 Log.e("ChatActivity", "netRoomPeopleNum_success");
                 // The reply is a map keyed by room number; only this room's count is shown.
                 String num = r.get(roomNum);
-                peopleNum.setText(num);
+                rightTextView.setText(num);
             }
 
             @Override
@@ -262,6 +262,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
                     messages = new ArrayList<>();
                 // History goes in front, so messages already received by broadcast stay after it.
                 messages.addAll(0, config.history);
+                notifyDataChanged();
                 scrollToLatest();
             }
         });
@@ -332,7 +333,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
                     } else
                         messages.add(msg);
                 } else if ("3".equals(msg.type)) {
-                    peopleNum.setText(msg.Count);
+                    rightTextView.setText(msg.Count);
                 }
 
                 // At most 1000 messages are kept; the oldest go first.

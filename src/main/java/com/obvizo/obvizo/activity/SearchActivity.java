@@ -71,7 +71,7 @@ public class SearchActivity extends BaseActivity {
             titleLayout.setPadding(0, DisplayUtil.getStatusBarHeight(this), 0, 0);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
-                    DisplayUtil.getStatusBarHeight(this) + DisplayUtil.dpToPx(this, 45));
+                    DisplayUtil.getStatusBarHeight(this) + DisplayUtil.dp2px(this, 45));
             titleLayout.setLayoutParams(params);
         }
     }
@@ -191,7 +191,7 @@ public class SearchActivity extends BaseActivity {
     }
 
     @Override
-    protected void loadData() {
+    protected void onLoad() {
         this.refreshHistory();
     }
 
@@ -246,10 +246,10 @@ public class SearchActivity extends BaseActivity {
         tv.setTextColor(getResources().getColor(R.color.textcolor1));
         // Tag text is one line between 60dp and 80dp wide, ellipsized at the end. It has 10dp
         // horizontal and 5dp vertical padding, and 10dp right and bottom margins.
-        tv.setMaxWidth(DisplayUtil.dpToPx(this, 80));
+        tv.setMaxWidth(DisplayUtil.dp2px(this, 80));
         tv.setMaxLines(1);
         tv.setEllipsize(TextUtils.TruncateAt.END);
-        int padding = DisplayUtil.dpToPx(this, 5);
+        int padding = DisplayUtil.dp2px(this, 5);
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -258,7 +258,7 @@ public class SearchActivity extends BaseActivity {
         tv.setLayoutParams(lp);
         tv.setTextSize(14);
         tv.setPadding(padding * 2, padding, padding * 2, padding);
-        tv.setMinWidth(DisplayUtil.dpToPx(this, 60));
+        tv.setMinWidth(DisplayUtil.dp2px(this, 60));
         tv.setBackgroundResource(R.drawable.shape_rect_black_r4_hollow);
         tv.setOnClickListener(new View.OnClickListener() {
             @Override

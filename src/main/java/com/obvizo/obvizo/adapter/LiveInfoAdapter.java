@@ -78,7 +78,7 @@ public class LiveInfoAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 LiveInfo liveInfo = (LiveInfo)view.getTag();
-                LiveDetailsActivity.startLiveActivity(view.getContext(),liveInfo.room_num,liveInfo);
+                LiveDetailsActivity.start(view.getContext(),liveInfo.room_num,liveInfo);
             }
         });
         return view;

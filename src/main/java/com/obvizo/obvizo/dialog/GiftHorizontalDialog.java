@@ -64,7 +64,7 @@ public class GiftHorizontalDialog extends GiftDialog {
         backgroundView = rootView.findViewById(R.id.viewBg);
 
         // 用户球票信息
-        if (UserManager.UserSession.isLoggedIn()) {
+        if (UserManager.UserSession.isLogin()) {
             // When logged out, the ticket text keeps whatever the layout defines; refreshTicket
             // repeats this same check.
             ticketText.setText("球票: " + UserManager.UserSession.getUser().ticket + "张");
@@ -144,7 +144,7 @@ public class GiftHorizontalDialog extends GiftDialog {
         // The panel is 190dp tall, and its y slides up from the screen bottom by that height. At
         // density 2 on a 1080px screen that is 380px, so y goes from 1080 to 700.
         // dismissWithAnimation uses the same 190, so the exit starts where this ends.
-        final int layoutHeight = DisplayUtil.dpToPx(getActivity(), 190);
+        final int layoutHeight = DisplayUtil.dp2px(getActivity(), 190);
         super.onViewCreated(view, savedInstanceState);
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(contentLayout, "y", new float[]
                 {DisplayUtil.getScreenHeight(getActivity()),
@@ -159,7 +159,7 @@ public class GiftHorizontalDialog extends GiftDialog {
         // dismissAllowingStateLoss, which does not throw if the host state is already saved. A
         // cancelled animator still reports onAnimationEnd, so dismissal still happens.
         super.dismissWithAnimation();
-        final int layoutHeight = DisplayUtil.dpToPx(getActivity(), 190);
+        final int layoutHeight = DisplayUtil.dp2px(getActivity(), 190);
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(contentLayout, "y", new float[]
                 {DisplayUtil.getScreenHeight(getActivity()) - layoutHeight,
                         DisplayUtil.getScreenHeight(getActivity())});
@@ -197,7 +197,7 @@ public class GiftHorizontalDialog extends GiftDialog {
     @Override
     public void refreshTicket() {
         // 用户球票信息
-        if (UserManager.UserSession.isLoggedIn()) {
+        if (UserManager.UserSession.isLogin()) {
             ticketText.setText("球票: " + UserManager.UserSession.getUser().ticket + "张");
         }
     }
@@ -293,20 +293,20 @@ public class GiftHorizontalDialog extends GiftDialog {
             // gift.id must be non-null here. The selected item shows its full img with the accent
             // frame and accent text; the others show the thumbnail on a transparent background.
             if (gift != null && gift.id.equals(gifts.get(position).id)) {
-                builder.a(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                builder.setPlaceholderImage(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                 giftIcon = gifts.get(position).img;
                 holder.findView(R.id.ivGift, SimpleDraweeView.class).setBackgroundResource(R.drawable.shape_rect_accent);
                 holder.findView(R.id.tvGiftName, TextView.class).setTextColor(getResources().getColor(R.color.colorAccent));
                 holder.findView(R.id.tvTicket, TextView.class).setTextColor(getResources().getColor(R.color.colorAccent));
 
             } else {
-                builder.a(getResources().getDrawable(R.drawable.image_default));
+                builder.setPlaceholderImage(getResources().getDrawable(R.drawable.image_default));
                 giftIcon = gifts.get(position).thumbnail;
                 holder.findView(R.id.ivGift, SimpleDraweeView.class).setBackgroundColor(android.graphics.Color.TRANSPARENT);
                 holder.findView(R.id.tvGiftName, TextView.class).setTextColor(getResources().getColor(R.color.white));
                 holder.findView(R.id.tvTicket, TextView.class).setTextColor(getResources().getColor(R.color.textcolor2));
             }
-            holder.findView(R.id.ivGift, SimpleDraweeView.class).setHierarchy(builder.s());
+            holder.findView(R.id.ivGift, SimpleDraweeView.class).setHierarchy(builder.build());
             ImageLoader.load(holder.findView(R.id.ivGift, SimpleDraweeView.class), giftIcon, true);
         }
 

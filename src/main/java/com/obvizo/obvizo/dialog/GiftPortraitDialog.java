@@ -115,7 +115,7 @@ public class GiftPortraitDialog extends GiftDialog {
         });
 
         // 用户球票信息
-        if (UserManager.UserSession.isLoggedIn()) {
+        if (UserManager.UserSession.isLogin()) {
             ticketText.setText("球票: " + UserManager.UserSession.getUser().ticket + "张");
         }
 
@@ -134,7 +134,7 @@ public class GiftPortraitDialog extends GiftDialog {
         // The portrait panel is 310dp, taller than the landscape one. At density 3 that is 930px,
         // so on a 1920px screen y moves from 1920 to 990. dismissWithAnimation must use the same
         // height.
-        int layoutHeight = DisplayUtil.dpToPx(getActivity(), 310);
+        int layoutHeight = DisplayUtil.dp2px(getActivity(), 310);
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(contentLayout, "y", new float[]
                 {DisplayUtil.getScreenHeight(getActivity()),
                 DisplayUtil.getScreenHeight(getActivity()) - layoutHeight});
@@ -169,7 +169,7 @@ public class GiftPortraitDialog extends GiftDialog {
         // Removal is deferred as in the landscape dialog: the listener runs first, then
         // dismissAllowingStateLoss, once the slide-out ends or is cancelled.
         super.dismissWithAnimation();
-        int layoutHeight = DisplayUtil.dpToPx(getActivity(), 310);
+        int layoutHeight = DisplayUtil.dp2px(getActivity(), 310);
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(contentLayout, "y", new float[]
                 {DisplayUtil.getScreenHeight(getActivity()) - layoutHeight,
                         DisplayUtil.getScreenHeight(getActivity())});
@@ -203,7 +203,7 @@ public class GiftPortraitDialog extends GiftDialog {
     @Override
     public void refreshTicket() {
         // 用户球票信息
-        if (UserManager.UserSession.isLoggedIn()) {
+        if (UserManager.UserSession.isLogin()) {
             ticketText.setText("球票: " + UserManager.UserSession.getUser().ticket + "张");
         }
     }

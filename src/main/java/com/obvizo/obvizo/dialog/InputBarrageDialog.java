@@ -179,6 +179,18 @@ public class InputBarrageDialog extends DialogFragment {
         backgroundView.startAnimation(animation);
     }
 
+    public void setHint(String hintText) {
+        this.hintText = hintText;
+    }
+
+    public void setOnSendListener(InputBarrageDialog.OnCommentSendListener listener) {
+        this.listener = listener;
+    }
+
+    public void dismissDialog() {
+        dismissAllowingStateLoss();
+    }
+
     public void hideKeyboard() {
         commentInput.requestFocus();
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

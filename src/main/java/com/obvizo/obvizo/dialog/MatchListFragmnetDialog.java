@@ -356,9 +356,9 @@ public class MatchListFragmnetDialog extends BaseDialogFragment implements NetDi
             } else if (getItemViewType(position) == 1) {
                 // Anchors start at position 1, right after the first header.
                 LiveInfo info = anchors.get(position - 1);
-                holder.getView(R.id.ivHead, SimpleDraweeView.class).setImageURI(info.head_pic);
-                holder.getView(R.id.tvAnchorName, TextView.class).setText(info.nickname);
-                holder.getView(R.id.tvlLeague, TextView.class).setText(info.match);
+                holder.findView(R.id.ivHead, SimpleDraweeView.class).setImageURI(info.head_pic);
+                holder.findView(R.id.tvAnchorName, TextView.class).setText(info.nickname);
+                holder.findView(R.id.tvlLeague, TextView.class).setText(info.match);
                 // The click handler reads the item from the tag, so a recycled holder opens the
                 // item it is currently bound to.
                 holder.itemView.setTag(info);
@@ -369,7 +369,7 @@ public class MatchListFragmnetDialog extends BaseDialogFragment implements NetDi
                         if(selectListener != null){
                             selectListener.onLiveSelected(info.room_num, info);
                         }
-                        LiveDetailsActivity.startLiveActivity(getActivity(), info.room_num, info);
+                        LiveDetailsActivity.start(getActivity(), info.room_num, info);
                     }
                 });
             } else if (getItemViewType(position) == 2) {
@@ -382,16 +382,16 @@ public class MatchListFragmnetDialog extends BaseDialogFragment implements NetDi
                 }
                 pos -= 1;
                 MatchInfo info = matches.get(pos);
-                holder.getView(R.id.ivHomeLogo, SimpleDraweeView.class).setImageURI(info.home_logo);
-                holder.getView(R.id.ivVisitingLogo, SimpleDraweeView.class).setImageURI(info.visiting_logo);
-                holder.getView(R.id.tvHomeTeam, TextView.class).setText(info.home_name == null ? "" : info.home_name);
-                holder.getView(R.id.tvVisitingTeam, TextView.class).setText(info.visiting_name == null ? "" : info.visiting_name);
+                holder.findView(R.id.ivHomeLogo, SimpleDraweeView.class).setImageURI(info.home_logo);
+                holder.findView(R.id.ivVisitingLogo, SimpleDraweeView.class).setImageURI(info.visiting_logo);
+                holder.findView(R.id.tvHomeTeam, TextView.class).setText(info.home_name == null ? "" : info.home_name);
+                holder.findView(R.id.tvVisitingTeam, TextView.class).setText(info.visiting_name == null ? "" : info.visiting_name);
                 String time = DateUtil.format(info.match_time + "000", "HH:mm");
                 SpannableString text = new SpannableString(time);
                 text.setSpan(new RelativeSizeSpan(1.1f), 0, time.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text.setSpan(new StyleSpan(Typeface.BOLD), 0, time.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                holder.getView(R.id.tvTime, TextView.class).setText(text);
-                holder.getView(R.id.tvLeague, TextView.class).setText(info.title == null ? "" : info.title);
+                holder.findView(R.id.tvTime, TextView.class).setText(text);
+                holder.findView(R.id.tvLeague, TextView.class).setText(info.title == null ? "" : info.title);
                 holder.itemView.setTag(info);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -403,7 +403,7 @@ public class MatchListFragmnetDialog extends BaseDialogFragment implements NetDi
                             if(selectListener != null){
                                 selectListener.onLiveSelected(info.list.get(0).room_num, null);
                             }
-                            LiveDetailsActivity.startLiveActivity(getActivity(), info.list.get(0).room_num, null);
+                            LiveDetailsActivity.start(getActivity(), info.list.get(0).room_num, null);
                         } else {
                             showToast("暂无此赛程视频源");
                         }

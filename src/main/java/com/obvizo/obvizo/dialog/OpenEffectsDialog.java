@@ -18,7 +18,7 @@ import android.widget.CompoundButton;
 
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.util.DisplayUtil;
-import com.obvizo.obvizo.util.preference.SpHelper;
+import com.obvizo.obvizo.util.UserManager.SpHelper;
 
 /**
  * Small popup of three effect toggles that scales out from a given screen point. A checked box
@@ -78,7 +78,7 @@ public class OpenEffectsDialog extends BaseDialogFragment {
         // before the listeners are attached, so the initial state neither writes prefs nor fires
         // callbacks.
         welcomeCheck.setChecked(!SpHelper.getInstance().getBoolean("SP_OPEN_WELCOME_CHAT", true));
-        scoreCheck.setChecked(!SpHelper.getInstance().getBoolean("SP_IS_SHOW_SCORE", true));
+        scoreCheck.setChecked(!SpHelper.getInstance().getBoolean("SP_IS_SHOW_SCORE", false));
         giftCheck.setChecked(!SpHelper.getInstance().getBoolean("SP_OPEN_GIFT_CHAT", true));
 
         welcomeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
