@@ -58,7 +58,7 @@ import com.obvizo.obvizo.dialog.BaseListDialogFragment;
 import com.obvizo.obvizo.dialog.CustomDialog;
 import com.obvizo.obvizo.dialog.DataWebFragmnetDialog;
 import com.obvizo.obvizo.dialog.GiftDialog;
-import com.obvizo.obvizo.dialog.InputCommentDialog;
+import com.obvizo.obvizo.dialog.InputBarrageDialog;
 import com.obvizo.obvizo.dialog.MatchListFragmnetDialog;
 import com.obvizo.obvizo.dialog.SearchDLNADialog;
 import com.obvizo.obvizo.dialog.SelectAnchorDialog;
@@ -262,7 +262,7 @@ public class LiveDetailsActivity extends BaseActivity {
             viewPager.setCurrentItem(0);
             viewPager.getAdapter().notifyDataSetChanged();
         }
-        loadData();
+        onLoad();
         loadFollowNum();
     }
 
@@ -340,8 +340,8 @@ public class LiveDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void initIntent(Intent intent) {
-        super.initIntent(intent);
+    protected void readIntent(Intent intent) {
+        super.readIntent(intent);
         roomNum = intent.getStringExtra("room_num");
     }
 
@@ -484,7 +484,7 @@ public class LiveDetailsActivity extends BaseActivity {
         View.OnClickListener onFollowClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!goLoginIfNeeded()) {
+                if (!needLogin()) {
                     followLayout.setEnabled(false);
                     follow(!isFollowed);
                 }
@@ -520,7 +520,7 @@ public class LiveDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void loadData() {
+    protected void onLoad() {
         initPlayer();
         loadLiveDetails(roomNum);
         showMatchInfo();
@@ -628,7 +628,7 @@ public class LiveDetailsActivity extends BaseActivity {
         });
         anchorRecyclerView.addItemDecoration(new SpacesItemDecoration(DisplayUtil.dp2px(this, 0f), 0));
         AnchorAdapter adapter = new AnchorAdapter();
-        adapter.setShowTitle(false);
+        adapter.setStatusVisible(false);
         anchorRecyclerView.setAdapter(adapter);
     }
 
@@ -662,7 +662,7 @@ public class LiveDetailsActivity extends BaseActivity {
             anchorListLayout.setVisibility(View.GONE);
         }else{
             anchorListLayout.setVisibility(View.VISIBLE);
-        ((AnchorAdapter)anchorRecyclerView.getAdapter()).setData(details.match_info.list);
+        ((AnchorAdapter)anchorRecyclerView.getAdapter()).setUsers(details.match_info.list);
         }
         anchorRecyclerView.getAdapter().notifyDataSetChanged();
     }
@@ -759,8 +759,8 @@ public class LiveDetailsActivity extends BaseActivity {
     }
 
     public void initTabView() {
-        tabView.setTextColor(getResources().getColor(R.color.textcolor1));
-        tabView.setSelectTextColor(getResources().getColor(R.color.colorAccent));
+        tabView.setNormalColor(getResources().getColor(R.color.textcolor1));
+        tabView.setSelectedColor(getResources().getColor(R.color.colorAccent));
         tabView.setTextSize(14);
         tabView.setSelectBold(false);
         tabView.setShowIndicator(true);
@@ -976,15 +976,15 @@ public class LiveDetailsActivity extends BaseActivity {
 
     public void showInputDialog(String title) {
         if (!UserManager.UserSession.isLogin()){
-            goLoginIfNeeded();
+            needLogin();
             return;
         }
-        InputCommentDialog commentDialog = new InputCommentDialog();
+        InputBarrageDialog commentDialog = new InputBarrageDialog();
         commentDialog.setHint(title);
-        commentDialog.setOnSendListener(new InputCommentDialog.OnSendListener() {
+        commentDialog.setOnSendListener(new InputBarrageDialog.OnCommentSendListener() {
             @Override
             public void onSend(String commentText) {
-                if (UserManager.UserSession.getUserInfo() == null)
+                if (UserManager.UserSession.getUser() == null)
                     return;
                 long lastTime=UserManager.SpHelper.getInstance().getLong("SP_SEND_CHAT_ROOM_TIME", 0L);
                 if(System.currentTimeMillis()-lastTime<10000L){
@@ -1165,6 +1165,13 @@ public class LiveDetailsActivity extends BaseActivity {
      */
    public void stopDlna(){
         isCasting=false;
+       final Device device = dlnaDevice;
+       new Thread() {
+           @Override
+           public void run() {
+               new DlnaCastController().stop(device);
+           }
+       }.start();
        showDlnaLayout(false);
        VideoPlayer.getInstance().setMediaController(mediaController);
        VideoPlayer.getInstance().setVideoView(videoView);
@@ -1201,6 +1208,8 @@ public class LiveDetailsActivity extends BaseActivity {
                 if(b){
                     return true;
                 }
+            } else {
+                return true;
             }
         }
 
@@ -1214,6 +1223,7 @@ public class LiveDetailsActivity extends BaseActivity {
         loadFollowNum();
         isPaused = false;
         giftLayout.resume();
+        danmakuView.resume();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             PipService.showFloatWindow(this,false);
         }
@@ -1245,7 +1255,7 @@ public class LiveDetailsActivity extends BaseActivity {
                 } else {
                     shouldResumeBarrage = true;
                 }
-                danmakuView.g();
+                danmakuView.pause();
                 VideoPlayer.getInstance().pause();
             }
         }
@@ -1318,9 +1328,9 @@ public class LiveDetailsActivity extends BaseActivity {
     }
 
     public void notifyMainActivity(){
-        MainActivity mainActivity= (MainActivity) activityStack.getActivity(MainActivity.class.getName());
+        MainActivity mainActivity= (MainActivity) activityStack.findActivity(MainActivity.class.getName());
         if(mainActivity!=null){
-            mainActivity.onLiveRoomClosed();
+            mainActivity.bringToFront();
         }
     }
 
@@ -1423,7 +1433,7 @@ public class LiveDetailsActivity extends BaseActivity {
                 return;
             }
             if ("4".equals(message.type) && roomNum.equals(message.room)) {
-                showWxCodeDialog(message.title, message.img, message.notice,message.push_type);
+                showWxCodeDialog(message.img, message.title, message.notice,message.push_type);
             } else if ("3".equals(message.type)) {
                 if (details != null && details.room_info != null) {
                     details.room_info.follow = message.fc;
@@ -1439,12 +1449,12 @@ public class LiveDetailsActivity extends BaseActivity {
             } else if ("2".equals(message.type) && mediaController.getBarrageStatus() == 1) {
                 // 第二个参数表示是否为自己发送的弹幕
                 if (UserManager.UserSession.isLogin())
-                    barrageController.addBarrage(message.content, UserManager.UserSession.getUserInfo().uuid.equals(message.uuid));
+                    barrageController.addBarrage(message.content, UserManager.UserSession.getUser().uuid.equals(message.uuid));
                 else
                     barrageController.addBarrage(message.content, false);
             }else if("6".equals(message.type)){
                 // 不是我发的礼物
-                if(!UserManager.UserSession.isLogin()||!message.uuid.equals(UserManager.UserSession.getUserInfo().uuid)){
+                if(!UserManager.UserSession.isLogin()||!message.uuid.equals(UserManager.UserSession.getUser().uuid)){
                     if (isGiftChatOpen) {
                         showGift(message);
                     }
@@ -1525,7 +1535,7 @@ public class LiveDetailsActivity extends BaseActivity {
     int viewerCount;
     int ticketCount;
     public void loadFollowNum() {
-        String uuid = UserManager.UserSession.isLogin() ? UserManager.UserSession.getUserInfo().uuid : null;
+        String uuid = UserManager.UserSession.isLogin() ? UserManager.UserSession.getUser().uuid : null;
         String url = UrlConfig.getBaseUrl() + "v1/room_info/" + roomNum;
         HttpManage.request(HttpManage.createApi().getFollowNum(url, uuid), this, false,new HttpManage.ResultListener<Map<String,Integer>>() {
             @Override
@@ -1554,19 +1564,19 @@ public class LiveDetailsActivity extends BaseActivity {
      * 发送聊天消息
      */
     public void sendMessage(String type, String content) {
-        if (UserManager.UserSession.getUserInfo() == null) {
+        if (UserManager.UserSession.getUser() == null) {
             return;
         }
-        String uuid = UserManager.UserSession.getUserInfo().uuid;
+        String uuid = UserManager.UserSession.getUser().uuid;
         ImMessage message = new ImMessage();
         message.type = type;
         message.content = content;
         message.uuid = uuid;
         message.time = System.currentTimeMillis() / 1000L;
-        message.head_pic = UserManager.UserSession.getUserInfo().head_pic;
-        message.nickname = UserManager.UserSession.getUserInfo().nickname;
-        if (UserManager.UserSession.getUserInfo().level_data != null) {
-            message.level_img = UserManager.UserSession.getUserInfo().level_data.img_2;
+        message.head_pic = UserManager.UserSession.getUser().head_pic;
+        message.nickname = UserManager.UserSession.getUser().nickname;
+        if (UserManager.UserSession.getUser().level_data != null) {
+            message.level_img = UserManager.UserSession.getUser().level_data.img_2;
         }
         EventBus.getDefault().post(new EvenbusMessage(ImService.ACTION_SEND_MESSAGE, message));
         String url = UrlConfig.getBaseUrl() + "v1/user/send/" + uuid;
@@ -1588,7 +1598,7 @@ public class LiveDetailsActivity extends BaseActivity {
         if (!UserManager.UserSession.isLogin()) {
             return;
         }
-        String uuid = UserManager.UserSession.getUserInfo().uuid;
+        String uuid = UserManager.UserSession.getUser().uuid;
         String url = UrlConfig.getBaseUrl() + "v1/user/follow_room/" + uuid;
         HttpManage.request(HttpManage.createApi().follow(url, roomNum, action?"1":"2"), this, true,new HttpManage.ResultListener<String>() {
             @Override
@@ -1619,7 +1629,7 @@ public class LiveDetailsActivity extends BaseActivity {
         if (isInOnDay) {
             return;
         }
-        String uuid = UserManager.UserSession.getUserInfo().uuid;
+        String uuid = UserManager.UserSession.getUser().uuid;
         String url = UrlConfig.getBaseUrl() + "look_time/" + uuid;
         HttpManage.request(HttpManage.createApi().lookVideoFiveMinutes(url), this, false,new HttpManage.ResultListener<String>() {
             @Override
@@ -1640,13 +1650,13 @@ public class LiveDetailsActivity extends BaseActivity {
         if (!UserManager.UserSession.isLogin()) {
             return;
         }
-        String action = UrlConfig.getBaseUrl() + "v1/user/user_info/" + UserManager.UserSession.getUserInfo().uuid;
+        String action = UrlConfig.getBaseUrl() + "v1/user/user_info/" + UserManager.UserSession.getUser().uuid;
         HttpManage.request(HttpManage.createApi().getUserInfo(action), this, false,new HttpManage.ResultListener<UserInfo>() {
             @Override
             public void success(UserInfo data) {
                 if (data != null){
                     UserManager.UserSession.userInfo = data;
-                    UserManager.UserSession.saveUserInfo();
+                    UserManager.UserSession.save();
                 }
             }
             @Override
