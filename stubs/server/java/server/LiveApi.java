@@ -74,6 +74,19 @@ public class LiveApi {
             return list;
         });
         server.get("v1/team.json", req -> server.array("teams"));
+        // the live streams: endless, so the player takes them as live
+        server.file("live/*", req -> {
+            if (StubServer.find(server.array("rooms"), "flv_hd", "live/" + req.tail) == null
+                    && StubServer.find(server.array("rooms"), "flv_sd", "live/" + req.tail) == null) {
+                throw new StubServer.ApiError(404, "直播流不存在");
+            }
+            return (StubServer.Raw) exchange -> {
+                byte[] body = "FLV live stream\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "video/x-flv");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            };
+        });
         server.get("pub/gift_list_v1.json", req -> server.array("gifts"));
         server.route("GET", "v1/score.json", StubServer.Envelope.ERR_ZERO, req -> server.array("scores"));
         server.post("api/v1/room_info/*", req -> {
@@ -205,6 +218,10 @@ public class LiveApi {
     private JsonObject view(JsonObject room) {
         JsonObject v = new JsonObject();
         for (String f : ROOM_FIELDS) v.add(f, room.get(f));
+        for (String f : new String[]{"flv_hd", "flv_sd"}) {
+            String stream = room.get(f).getAsString();
+            v.addProperty(f, stream.isEmpty() ? "" : server.baseUrl() + stream);
+        }
         v.addProperty("count", String.valueOf(viewers(server, room)));
         v.add("follow", room.get("follow"));
         v.addProperty("ticket", room.get("ticket").getAsString());
