@@ -17,8 +17,12 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import com.obvizo.obvizo.R;
+import com.obvizo.obvizo.model.EvenbusMessage;
 import com.obvizo.obvizo.util.DisplayUtil;
 import com.obvizo.obvizo.util.UserManager.SpHelper;
+import com.obvizo.obvizo.view.Video.NEMediaController;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Small popup of three effect toggles that scales out from a given screen point. A checked box
@@ -95,6 +99,7 @@ public class OpenEffectsDialog extends BaseDialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 SpHelper.getInstance().putBoolean("SP_OPEN_GIFT_CHAT", !checked).apply();
+                EventBus.getDefault().post(new EvenbusMessage(NEMediaController.ACTION_GIFT_CHAT_SWITCH, !checked));
                 if(effectsListener != null){
                     effectsListener.onGiftChanged(!checked);
                 }
