@@ -9,9 +9,13 @@ import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.TestApp;
 import com.obvizo.obvizo.activity.TaskActivity;
 import com.obvizo.obvizo.activity.user.AppointmentActivity;
+import com.obvizo.obvizo.activity.user.HistoryActivity;
 import com.obvizo.obvizo.activity.user.TicketDetailsActivity;
 import com.obvizo.obvizo.appointment.AppointmentCounter;
+import com.obvizo.obvizo.db.greendao.GreenDaoHelper;
+import com.obvizo.obvizo.db.greendao.LiveInfoDao;
 import com.obvizo.obvizo.model.EvenbusMessage;
+import com.obvizo.obvizo.model.LiveInfo;
 import com.obvizo.obvizo.net.HttpManage;
 import com.obvizo.obvizo.net.UrlConfig;
 import com.obvizo.obvizo.util.UserManager.UserSession;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +86,29 @@ public class ListsTest {
         // the Me tab's counter: the kept count at once, the server's through its listener
         assertEquals("1", counter.getAppointmentCount(a, a));
         TestApp.waitFor(() -> heard[0] == 1);
+    }
+
+    @Test
+    public void historyListsRoomsNewestFirstAndATapOpensOne() {
+        LiveInfoDao dao = GreenDaoHelper.getInstance(RuntimeEnvironment.getApplication()).daoSession.getLiveInfoDao();
+        String[][] rooms = {{"1001", "英超直播间"}, {"1002", "NBA直播间"}};
+        for (String[] r : rooms) {
+            // as the live room keeps the rooms it opens
+            LiveInfo info = new LiveInfo();
+            info.room_num = r[0];
+            info.title = r[1];
+            info.saveTime = System.currentTimeMillis() + dao.count();
+            dao.insert(info);
+        }
+        HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ListView list = (ListView) a.findViewById(R.id.lvData);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("NBA直播间", text(row(list, 0), R.id.tvTitle));
+        assertEquals("英超直播间", text(row(list, 1), R.id.tvTitle));
+        list.performItemClick(row(list, 0), 0, 0);
+        Intent open = shadowOf(a).getNextStartedActivity();
+        assertEquals("com.obvizo.obvizo.activity.LiveDetailsActivity", open.getComponent().getClassName());
+        assertEquals("1002", open.getStringExtra("room_num"));
     }
 
     @Test
