@@ -234,15 +234,19 @@ public class StubServer {
         send(exchange, route.envelope == null ? 404 : 200, reply.toString(), req);
     }
 
+    /** An exact route first, else the longest prefix route. */
     private Route match(Req req) {
+        Route best = null;
         for (Route r : routes) {
             if (r.method != null && !r.method.equals(req.method)) continue;
-            if (r.prefix ? req.path.startsWith(r.path) : req.path.equals(r.path)) {
-                req.tail = req.path.substring(r.path.length());
-                return r;
+            if (!r.prefix && req.path.equals(r.path)) {
+                best = r;
+                break;
             }
+            if (r.prefix && req.path.startsWith(r.path) && (best == null || r.path.length() > best.path.length())) best = r;
         }
-        return null;
+        if (best != null) req.tail = req.path.substring(best.path.length());
+        return best;
     }
 
     private void send(HttpExchange exchange, int status, String body, Req req) throws IOException {
@@ -282,7 +286,10 @@ public class StubServer {
         Req(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
             this.method = exchange.getRequestMethod();
-            this.path = normalize(exchange.getRequestURI().getRawPath());
+            // a target such as "//pub/x" reads as an authority: it is part of the path here
+            java.net.URI uri = exchange.getRequestURI();
+            this.path = normalize((uri.getScheme() == null && uri.getRawAuthority() != null ? "/" + uri.getRawAuthority() : "")
+                    + uri.getRawPath());
             parse(exchange.getRequestURI().getRawQuery(), query);
             byte[] body = readAll(exchange.getRequestBody());
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
