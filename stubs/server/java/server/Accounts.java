@@ -50,6 +50,7 @@ public class Accounts {
     public JsonObject create(String phone, String pwd) {
         JsonObject user = new JsonObject();
         user.addProperty("uuid", UUID.randomUUID().toString().replace("-", "").substring(0, 12));
+        user.addProperty("im_id", String.valueOf(10001 + server.array("users").size()));
         user.addProperty("phone", phone);
         user.addProperty("pwd", pwd);
         user.addProperty("nickname", "用户" + phone.substring(Math.max(0, phone.length() - 4)));
