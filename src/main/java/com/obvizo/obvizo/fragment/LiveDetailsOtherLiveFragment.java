@@ -1,6 +1,5 @@
 package com.obvizo.obvizo.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -12,6 +11,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.obvizo.obvizo.R;
+import com.obvizo.obvizo.activity.LiveDetailsActivity;
 import com.obvizo.obvizo.model.LiveUser;
 
 import java.util.List;
@@ -20,8 +20,6 @@ import java.util.List;
  * The other anchors of the room's match; a tap opens that room (in place: the live room is singleTop).
  */
 public class LiveDetailsOtherLiveFragment extends Fragment {
-
-    public static final String LIVE_ACTIVITY = "com.obvizo.obvizo.activity.LiveDetailsActivity";
 
     List<LiveUser> users;
     LinearLayout listLayout;
@@ -58,7 +56,7 @@ public class LiveDetailsOtherLiveFragment extends Fragment {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent().setClassName(v.getContext(), LIVE_ACTIVITY).putExtra("room_num", user.room_num));
+                    LiveDetailsActivity.start(v.getContext(), user.room_num, null);
                 }
             });
             listLayout.addView(item);

@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.obvizo.obvizo.activity.LiveDetailsActivity;
 import com.obvizo.obvizo.util.DisplayUtil;
 import com.obvizo.obvizo.view.Video.NEVideoView;
 import com.obvizo.obvizo.view.Video.VideoPlayer;
@@ -23,8 +24,6 @@ import com.obvizo.obvizo.view.Video.VideoPlayer;
  * no picture-in-picture). A tap reopens the room; the close button ends the video.
  */
 public class PipService extends Service {
-
-    public static final String LIVE_ACTIVITY = "com.obvizo.obvizo.activity.LiveDetailsActivity";
 
     static boolean running;
     static String roomNum;
@@ -103,8 +102,7 @@ public class PipService extends Service {
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent().setClassName(PipService.this, LIVE_ACTIVITY).putExtra("room_num", roomNum)
-                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                LiveDetailsActivity.startNewTask(PipService.this, roomNum, null);
                 stopSelf();
             }
         });

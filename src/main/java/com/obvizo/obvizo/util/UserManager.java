@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.obvizo.obvizo.activity.user.LoginActivity;
 import com.obvizo.obvizo.application.MainApplication;
 import com.obvizo.obvizo.model.Const;
 import com.obvizo.obvizo.model.UserInfo;
@@ -90,8 +91,6 @@ public class UserManager {
      */
     public static class UserSession {
 
-        public static final String LOGIN_ACTIVITY = "com.obvizo.obvizo.activity.user.LoginActivity";
-
         public static UserInfo userInfo;
 
         public static UserInfo getUser() {
@@ -125,7 +124,7 @@ public class UserManager {
         public static boolean needLogin(Activity activity) {
             if (isLogin()) return false;
             if (activity != null) {
-                activity.startActivity(new Intent().setClassName(activity, LOGIN_ACTIVITY));
+                activity.startActivity(new Intent(activity, LoginActivity.class));
             }
             return true;
         }

@@ -127,7 +127,7 @@ public class LiveRoomTest {
     public void followAndUnfollowUpdateTheCount() {
         LiveDetailsActivity guest = open("1002");
         guest.findViewById(R.id.rlFollow).performClick();
-        assertEquals(UserManager.UserSession.LOGIN_ACTIVITY, nextStarted().getComponent().getClassName());
+        assertEquals(com.obvizo.obvizo.activity.user.LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         LiveTest.login();
         LiveDetailsActivity a = open("1002");

@@ -1,6 +1,5 @@
 package com.obvizo.obvizo.activity.user;
 
-import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +8,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.obvizo.obvizo.R;
+import com.obvizo.obvizo.activity.LiveDetailsActivity;
 import com.obvizo.obvizo.base.BaseTitleListActivity2;
 import com.obvizo.obvizo.db.greendao.GreenDaoHelper;
 import com.obvizo.obvizo.db.greendao.LiveInfoDao;
@@ -22,9 +22,6 @@ import java.util.List;
  * 观看历史: the rooms the live room saved on opening (LiveInfoDao), newest first; a tap opens one.
  */
 public class HistoryActivity extends BaseTitleListActivity2 {
-
-    /** The live room, opened by name with the extras of LiveDetailsActivity.start. */
-    static final String LIVE_ROOM = "com.obvizo.obvizo.activity.LiveDetailsActivity";
 
     List<LiveInfo> rooms = new ArrayList<>();
 
@@ -40,8 +37,7 @@ public class HistoryActivity extends BaseTitleListActivity2 {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LiveInfo info = rooms.get(position);
-                startActivity(new Intent().setClassName(HistoryActivity.this, LIVE_ROOM)
-                        .putExtra("room_num", info.room_num).putExtra("liveInfo", info));
+                LiveDetailsActivity.start(HistoryActivity.this, info.room_num, info);
             }
         });
     }

@@ -2,6 +2,7 @@ package com.obvizo.obvizo.view.Video;
 
 import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.obvizo.obvizo.R;
+import com.obvizo.obvizo.dialog.OpenEffectsDialog;
 import com.obvizo.obvizo.model.EvenbusMessage;
 import com.obvizo.obvizo.util.UserManager.SpHelper;
 
@@ -53,7 +55,7 @@ public class NEMediaController extends FrameLayout {
     public boolean isFullScreen;
 
     private VideoPlayer player;
-    private final View topBar, backButton, timeLayout, sendBarrageButton, giftButton;
+    private final View topBar, backButton, timeLayout, sendBarrageButton, giftButton, settingsButton;
     private final TextView titleText, playButton, timeText, durationText, clarityButton, fullScreenButton;
     private final TextView anchorName, anchorCount;
     private final SimpleDraweeView anchorHead;
@@ -104,6 +106,7 @@ public class NEMediaController extends FrameLayout {
         sendBarrageButton = findViewById(R.id.necSendBarrage);
         giftButton = findViewById(R.id.necGift);
         giftChatBox = (CheckBox) findViewById(R.id.necGiftChat);
+        settingsButton = findViewById(R.id.necSettings);
         clarityButton = (TextView) findViewById(R.id.necClarity);
         fullScreenButton = (TextView) findViewById(R.id.necFullScreen);
 
@@ -140,6 +143,17 @@ public class NEMediaController extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (switchLineListener != null) switchLineListener.onSwitchLine();
+            }
+        });
+        settingsButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // the effects popup (welcome lines, score, gift effects) opens from the button
+                int[] location = new int[2];
+                v.getLocationOnScreen(location);
+                OpenEffectsDialog dialog = new OpenEffectsDialog();
+                dialog.setPosition(location[0] + v.getWidth() / 2, location[1] + v.getHeight() / 2);
+                dialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), "OpenEffectsDialog");
             }
         });
         giftChatBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -284,12 +298,13 @@ public class NEMediaController extends FrameLayout {
         clarityButton.setText(clarity);
     }
 
-    /** Shows the barrage switch, the send-barrage button and the gift effects switch. */
+    /** Shows the barrage switch, the send-barrage button, the gift effects switch and the effects settings. */
     public void setBarrageEnabled(boolean enabled) {
         int v = enabled ? VISIBLE : GONE;
         barrageBox.setVisibility(v);
         sendBarrageButton.setVisibility(v);
         giftChatBox.setVisibility(v);
+        settingsButton.setVisibility(v);
     }
 
     /** 1 when barrages are shown, 0 when turned off. */
