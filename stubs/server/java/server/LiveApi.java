@@ -166,7 +166,7 @@ public class LiveApi {
             int cost = gift.get("ticken").getAsInt() * num;
             int tickets = user.get("ticket").getAsInt();
             if (num < 1 || tickets < cost) throw new StubServer.ApiError(300, "球票不足，快去做任务领取球票吧");
-            user.addProperty("ticket", tickets - cost);
+            UserApi.addTicketRecord(user, "送出" + gift.get("name").getAsString() + " x" + num, cost, false);
             room.addProperty("ticket", room.get("ticket").getAsInt() + cost);
             String roomNum = room.get("room_num").getAsString();
             ImApi im = ImApi.of(server);

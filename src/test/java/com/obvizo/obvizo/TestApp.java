@@ -1,5 +1,7 @@
 package com.obvizo.obvizo;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.facebook.soloader.SoLoader;
@@ -7,6 +9,7 @@ import com.obvizo.obvizo.application.MainApplication;
 import com.obvizo.obvizo.util.UserManager;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -38,6 +41,9 @@ public class TestApp extends MainApplication {
         SoLoader.setInTestMode();
         UserManager.UserSession.userInfo = null;
         super.onCreate();
+        // the host is on Wi-Fi
+        Shadows.shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         UserManager.SpHelper.getInstance().putString("SP_URL", server().baseUrl()).commit();
     }
 

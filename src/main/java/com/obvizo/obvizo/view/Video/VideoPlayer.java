@@ -4,8 +4,12 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.Toast;
 
 import com.netease.neliveplayer.sdk.NELivePlayer;
+import com.obvizo.obvizo.model.Const;
+import com.obvizo.obvizo.util.NetworkUtil;
+import com.obvizo.obvizo.util.UserManager.SpHelper;
 
 /**
  * The one player of the app, shared by the screens: each screen hands it its video view, controller
@@ -63,6 +67,12 @@ public class VideoPlayer {
             return;
         }
         stopPlayer();
+        // on mobile data a video starts only when the settings allow it
+        if (NetworkUtil.getNetworkType(context) == NetworkUtil.NETWORK_MOBILE
+                && !SpHelper.getInstance().getBoolean(Const.SP_IS_NON_WIFI_PLAY, false)) {
+            Toast.makeText(context, "当前为移动网络，可在设置中开启移动网络播放", Toast.LENGTH_SHORT).show();
+            return;
+        }
         this.url = url;
         final NELivePlayer p = mp = NELivePlayer.create(context);
         p.setOnPreparedListener(new NELivePlayer.OnPreparedListener() {
