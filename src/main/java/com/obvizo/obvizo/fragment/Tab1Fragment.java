@@ -36,6 +36,7 @@ public class Tab1Fragment extends BaseFragmnet {
     LinearLayout bannerLayout;
     TextView[] typeViews;
     GridView liveGrid;
+    View searchButton, chatButton;
     EmptyViewHelper statusView;
 
     HomeData homeData;
@@ -55,6 +56,8 @@ public class Tab1Fragment extends BaseFragmnet {
         typeViews = new TextView[]{(TextView) view.findViewById(R.id.tvHot), (TextView) view.findViewById(R.id.tvFootball),
                 (TextView) view.findViewById(R.id.tvBasketball), (TextView) view.findViewById(R.id.tvOther)};
         liveGrid = (GridView) view.findViewById(R.id.gvLive);
+        searchButton = view.findViewById(R.id.ivSearch);
+        chatButton = view.findViewById(R.id.ivChat);
         statusView = new EmptyViewHelper(getActivity(), view.findViewById(R.id.errorLayout));
     }
 
@@ -92,13 +95,13 @@ public class Tab1Fragment extends BaseFragmnet {
                 }
             });
         }
-        getView().findViewById(R.id.ivSearch).setOnClickListener(new View.OnClickListener() {
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getActivity(), SearchActivity.class));
             }
         });
-        getView().findViewById(R.id.ivChat).setOnClickListener(new View.OnClickListener() {
+        chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // the chat settings are fetched again, and the chat opens once the user may enter

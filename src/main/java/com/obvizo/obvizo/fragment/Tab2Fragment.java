@@ -172,6 +172,7 @@ public class Tab2Fragment extends BaseFragmnet {
                         info.isAppointment = !cancel;
                         adapter.notifyDataSetChanged();
                         showToast(cancel ? "已取消预约" : "预约成功");
+                        AppointmentCounter.change(cancel ? -1 : 1);
                         EventBus.getDefault().post(new EvenbusMessage(cancel ? AppointmentCounter.ACTION_APPOINTMENT_CANCELLED
                                 : AppointmentCounter.ACTION_APPOINTMENT_ADDED, info));
                         if (!cancel) addReminder(info);

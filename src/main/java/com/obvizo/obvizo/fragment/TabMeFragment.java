@@ -84,6 +84,7 @@ public class TabMeFragment extends BaseFragmnet {
     View experienceLayout;
     //签到
     ImageButton signButton;
+    View signWord;
     //PIP
     Switch pipSwitch;
 
@@ -113,6 +114,7 @@ public class TabMeFragment extends BaseFragmnet {
         ticketLayout = view.findViewById(R.id.llTicket);
         experienceLayout = view.findViewById(R.id.llExperience);
         signButton = (ImageButton) view.findViewById(R.id.ibtnSign);
+        signWord = view.findViewById(R.id.tvSign);
         pipSwitch = (Switch) view.findViewById(R.id.switchPip);
     }
 
@@ -278,6 +280,7 @@ public class TabMeFragment extends BaseFragmnet {
         appointmentNumView.setText("-");
         sexCheckBox.setVisibility(View.GONE);
         signButton.setVisibility(View.GONE);
+        signWord.setVisibility(View.GONE);
         nameView.setText("登录/注册");
         uidView.setText("登录可享更多功能");
         refreshFunctionViews();
@@ -309,6 +312,7 @@ public class TabMeFragment extends BaseFragmnet {
         }
         userInfoLayout.setVisibility(View.VISIBLE);
         signButton.setVisibility(View.VISIBLE);
+        signWord.setVisibility(View.VISIBLE);
         signButton.setImageResource(UserSession.getUser().qiandao == 2 ? R.mipmap.icon_qiandao_true : R.mipmap.icon_qiandao);
         nameView.setText(UserSession.getUser().nickname);
         uidView.setText("UID：" + UserSession.getUser().im_id);
