@@ -55,11 +55,12 @@ public class LiveApi {
         server.get("v1/match_all.json", req -> {
             Map<String, JsonObject> days = new LinkedHashMap<>();
             List<JsonObject> sorted = new ArrayList<>();
-            JsonArray appointed = appointments(req.user());
+            JsonObject user = req.user();
+            UserApi users = UserApi.of(server);
+            JsonArray appointed = user == null || users == null ? new JsonArray() : users.appointments(user);
             for (JsonElement e : server.array("matches")) {
                 JsonObject m = match(e.getAsJsonObject());
-                String id = m.get("id").getAsString();
-                m.addProperty("isAppointment", appointed.contains(m.get("id")) || StubServer.find(appointed, "id", id) != null);
+                m.addProperty("isAppointment", StubServer.find(appointed, "id", m.get("id").getAsString()) != null);
                 sorted.add(m);
             }
             sorted.sort((a, b) -> Long.compare(a.get("match_time").getAsLong(), b.get("match_time").getAsLong()));
@@ -253,14 +254,6 @@ public class LiveApi {
     }
 
     /** A match as the app's MatchInfo: its time from today, its anchors (LiveUser) from the rooms. */
-    /** The user's appointments as UserApi keeps them (matches), or their seed (match ids) before it has. */
-    private JsonArray appointments(JsonObject user) {
-        if (user == null) return new JsonArray();
-        if (user.has("appointments")) return user.getAsJsonArray("appointments");
-        JsonElement seed = server.obj("user_records").getAsJsonObject("appointments").get(user.get("uuid").getAsString());
-        return seed == null ? new JsonArray() : seed.getAsJsonArray();
-    }
-
     private JsonObject match(JsonObject m) {
         JsonObject v = m.deepCopy();
         Calendar c = Calendar.getInstance();

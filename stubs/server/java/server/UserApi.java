@@ -17,9 +17,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Random;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
@@ -37,8 +39,16 @@ public class UserApi {
     /** session → uuid whose current phone passed ver_sms */
     private final Map<String, String> phoneChecked = new ConcurrentHashMap<>();
 
+    private static final Map<StubServer, UserApi> INSTANCES = Collections.synchronizedMap(new WeakHashMap<>());
+
+    /** The user area of a server, for the other areas (LiveApi marks appointed matches). */
+    public static UserApi of(StubServer server) {
+        return INSTANCES.get(server);
+    }
+
     public UserApi(StubServer server) {
         this.server = server;
+        INSTANCES.put(server, this);
         System.setProperty("java.awt.headless", "true");
         server.file("api/v1/img_code/*", this::imageCode);
         server.post("api/v1/send_sms/", this::sendSms);
@@ -250,6 +260,11 @@ public class UserApi {
         JsonObject user = server.accounts.byUuid(uuid);
         if (user == null) throw new StubServer.ApiError(404, "用户不存在");
         return user;
+    }
+
+    /** The matches the user appointed. */
+    public JsonArray appointments(JsonObject user) {
+        return list(user, "appointments");
     }
 
     /** A list kept on the user, first filled from data "user_records" (NAME → uuid → items or match ids). */
