@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -77,13 +78,7 @@ public class LiveInfoDao extends AbstractDao<LiveInfo, String> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, LiveInfo entity) {
-        stmt.clearBindings();
-        String[] texts = texts(entity);
-        for (int i = 0; i < texts.length; i++) {
-            if (i == 8) stmt.bindLong(9, entity.follow);
-            else if (texts[i] != null) stmt.bindString(i + 1, texts[i]);
-        }
-        stmt.bindLong(16, entity.saveTime);
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
