@@ -90,8 +90,6 @@ public class StubServer {
         for (String area : AREAS) {
             try {
                 Class.forName("server." + area).getConstructor(StubServer.class).newInstance(this);
-            } catch (ClassNotFoundException e) {
-                // that area has no endpoints yet
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
@@ -99,7 +97,7 @@ public class StubServer {
     }
 
     /** Classes in this package whose constructor (StubServer) registers an area's endpoints. */
-    static final String[] AREAS = {"CoreApi", "VideoApi", "RecordApi", "LiveApi", "ImApi", "UserApi", "HomeApi"};
+    static final String[] AREAS = {"CoreApi", "VideoApi", "RecordApi", "LiveApi", "ImApi", "UserApi"};
 
     public StubServer start() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();

@@ -26,6 +26,7 @@ import com.obvizo.obvizo.activity.SearchActivity;
 import com.obvizo.obvizo.application.MainApplication;
 import com.obvizo.obvizo.cyberlink.DLNAService;
 import com.obvizo.obvizo.db.greendao.GreenDaoHelper;
+import com.obvizo.obvizo.dialog.OpenEffectsDialog;
 import com.obvizo.obvizo.dialog.WXCodeDialog;
 import com.obvizo.obvizo.util.DateUtil;
 import com.obvizo.obvizo.util.UserManager;
@@ -304,13 +305,22 @@ public class LiveRoomTest {
     }
 
     @Test
-    public void scoreShowsWhenTheSettingIsOn() {
+    public void scoreShowsWhenTheSettingIsOnAndTheEffectsPopupSwitchesItAtOnce() {
         UserManager.SpHelper.getInstance().put("SP_IS_SHOW_SCORE", true).commit();
         LiveDetailsActivity a = open("1003");
         TestApp.waitFor(() -> {
             idle(1000);
             return "56  :  60".equals(text(a, R.id.tvScore));
         });
+
+        a.findViewById(R.id.necSettings).performClick();
+        idle(0);
+        OpenEffectsDialog effects = (OpenEffectsDialog) a.getSupportFragmentManager().findFragmentByTag("OpenEffectsDialog");
+        CheckBox scoreOff = effects.getDialog().findViewById(R.id.cbScore);
+        scoreOff.setChecked(true);
+        assertEquals("", text(a, R.id.tvScore));
+        scoreOff.setChecked(false);
+        assertEquals("56  :  60", text(a, R.id.tvScore));
     }
 
     @Test

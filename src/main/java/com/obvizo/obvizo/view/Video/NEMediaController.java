@@ -16,6 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.dialog.OpenEffectsDialog;
 import com.obvizo.obvizo.model.EvenbusMessage;
+import com.obvizo.obvizo.util.MatchScoreManager;
 import com.obvizo.obvizo.util.UserManager.SpHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -153,6 +154,25 @@ public class NEMediaController extends FrameLayout {
                 v.getLocationOnScreen(location);
                 OpenEffectsDialog dialog = new OpenEffectsDialog();
                 dialog.setPosition(location[0] + v.getWidth() / 2, location[1] + v.getHeight() / 2);
+                dialog.setOnChangeEffectsListener(new OpenEffectsDialog.EffectsListener() {
+                    @Override
+                    public void onWelcomeChatChanged(boolean welcome) {
+                    }
+
+                    @Override
+                    public void onScoreChanged(boolean show) {
+                        // the room redraws its score from the setting at once
+                        EventBus.getDefault().post(new EvenbusMessage(MatchScoreManager.ACTION_SCORE_UPDATE, null));
+                    }
+
+                    @Override
+                    public void onGiftChanged(boolean gift) {
+                    }
+
+                    @Override
+                    public void onEffectsClosed() {
+                    }
+                });
                 dialog.show(((FragmentActivity) getContext()).getSupportFragmentManager(), "OpenEffectsDialog");
             }
         });
