@@ -31,7 +31,7 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
     @Override
     protected void initView() {
         listView = (ListView) findViewById(R.id.lvData);
-        // The layout may lack this view, so most uses below check for null.
+        // The layout may lack this view, so the uses below check for null.
         refreshLayout = (RefreshLayout) findViewById(R.id.viewRefreshLayout);
         errorView = findViewById(R.id.errorLayout);
         errorLayout = new EmptyViewHelper(this, errorView);
@@ -97,6 +97,7 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
     }
 
     public void finishLoadMoreNoData() {
+        if (refreshLayout == null) return;
         refreshLayout.finishLoadMoreWithNoMoreData();
     }
 
@@ -130,6 +131,7 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
     }
 
     public void setLoadMoreEnabled(boolean pEnable) {
+        if (refreshLayout == null) return;
         refreshLayout.setEnableLoadMore(pEnable);
     }
 

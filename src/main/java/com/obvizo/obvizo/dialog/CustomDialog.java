@@ -100,7 +100,7 @@ public class CustomDialog extends Dialog {
                 if(positiveListener != null)
                     btn1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            positiveListener.onClick(dialog, Dialog.BUTTON_NEGATIVE);
+                            positiveListener.onClick(dialog, Dialog.BUTTON_POSITIVE);
                         }
                     });
             } else {

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -180,7 +181,9 @@ public class MatchListFragmnetDialog extends BaseDialogFragment implements NetDi
 
     public static void showDialog(FragmentActivity fragmentActivity, @Nullable MatchSelectListener listener) {
         MatchListFragmnetDialog fragmnetDialog = new MatchListFragmnetDialog();
-        if (fragmnetDialog.isAdded() || fragmnetDialog.isVisible() || fragmnetDialog.isRemoving()) {
+        // The guard looks at the dialog already shown under this tag, not at the new instance.
+        Fragment shown = fragmentActivity.getSupportFragmentManager().findFragmentByTag("MatchListFragmnetDialog");
+        if (shown != null && (shown.isAdded() || shown.isVisible() || shown.isRemoving())) {
             return;
         }
         fragmnetDialog.setSelectListener(listener);

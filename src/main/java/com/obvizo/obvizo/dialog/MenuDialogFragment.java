@@ -160,6 +160,8 @@ public class MenuDialogFragment extends DialogFragment {
                     leftIcon.setBounds(0, 0, leftIcon.getIntrinsicWidth(), leftIcon.getMinimumHeight());
                     item.setCompoundDrawablePadding(DisplayUtil.dp2px(getActivity(), 10f));
                     item.setCompoundDrawables(leftIcon, null, null, null);
+                } else {
+                    item.setCompoundDrawables(null, null, null, null);
                 }
                 // Only the last row hides its divider. For example, with 3 items, position 2 has
                 // none.

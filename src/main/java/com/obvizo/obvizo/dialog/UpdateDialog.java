@@ -129,7 +129,7 @@ public class UpdateDialog extends Dialog {
                 // set the confirm button
                 btnUpdate.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        confirmListener.onClick(dialog, 0);
+                        confirmListener.onClick(dialog, Dialog.BUTTON_POSITIVE);
                         // After confirming, the button is replaced by the progress bar and text
                         // that later events fill in.
                         v.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class UpdateDialog extends Dialog {
                 @Override
                 public void onClick(View view) {
                     // A force value of "1" exits the whole app instead of only closing the dialog.
-                    if("1".equals(version.force)) {
+                    if(version != null && "1".equals(version.force)) {
                         ((BaseActivity)context).appManager.exitApp();
                     } else {
                         dialog.dismiss();

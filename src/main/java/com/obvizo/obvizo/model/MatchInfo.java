@@ -1,11 +1,12 @@
 package com.obvizo.obvizo.model;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
  * 描述:比赛信息 按照不同状态划分
  */
-public class MatchInfo {
+public class MatchInfo implements Serializable {
 
     public String id;
     public String match_type;

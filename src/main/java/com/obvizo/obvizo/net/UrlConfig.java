@@ -4,9 +4,9 @@ import com.obvizo.obvizo.util.UserManager.SpHelper;
 
 public class UrlConfig {
 
-    public static final String ip = "http://api.matchlive.example:84";
-    public static final String DEFAULT_IP="http://api.matchlive.example:84/";
-    public static final String DEFAULT_URL="http://api.matchlive.example:84/api/";
+    public static final String ip = "https://api.matchlive.example:84";
+    public static final String DEFAULT_IP="https://api.matchlive.example:84/";
+    public static final String DEFAULT_URL="https://api.matchlive.example:84/api/";
     public static final String DEFAULT_ADDRESS="api/";
 
     public static final String RECEIVE_TASK = "receive/"; //领取任务
@@ -33,8 +33,8 @@ public class UrlConfig {
     public static final String ROOM_CLOSE_RECOMMENT_PATH = "v1/rand_anchor/";//附近主播
     public static final String GET_USERINFO_PATH = "v1/user/user_info/";//获取个人信息
     public static final String SMS_CODE_PATH = "v1/send_sms/";//发送手机验证码
-    public  static String BASE_IP = "http://api.matchlive.example:84/";
-    public  static String BASE_URL = "http://api.matchlive.example:84/api/";
+    public  static String BASE_IP = "https://api.matchlive.example:84/";
+    public  static String BASE_URL = "https://api.matchlive.example:84/api/";
     public static final String GIFT_LIST = "/pub/gift_list_v1.json";//礼物列表接口
     public static final String GET_FOLLOW_NUM_PATH = "v1/room_info/"; //获取关注数
     public static final String UPLOAD_VIDEO_TIME = "v1/user/see_time/"; //观看时间统计

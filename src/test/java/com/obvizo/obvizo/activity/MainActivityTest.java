@@ -19,6 +19,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.TestApp;
+import com.obvizo.obvizo.dialog.CustomDialog;
+import com.obvizo.obvizo.dialog.UpdateDialog;
 import com.obvizo.obvizo.fragment.VideoListFragment;
 import com.obvizo.obvizo.model.EvenbusMessage;
 import com.obvizo.obvizo.model.MatchInfo;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import io.reactivex.disposables.CompositeDisposable;
@@ -212,6 +215,29 @@ public class MainActivityTest {
             version.addProperty("clien_version", "1.0");
             version.addProperty("force", "0");
         }
+    }
+
+    @Test
+    public void updateDialogWithoutAVersionClosesByItsIcon() {
+        MainActivity a = start();
+        UpdateDialog dialog = new UpdateDialog.UpdateDialogBuilder(a).create();
+        dialog.show();
+        dialog.findViewById(R.id.ivClose).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void dialogButtonsTellWhichWasPressed() {
+        MainActivity a = start();
+        List<Integer> which = new ArrayList<>();
+        CustomDialog dialog = new CustomDialog.CustomDialogBuilder(a)
+                .setPositiveButton("确定", (d, w) -> which.add(w))
+                .setNegativeButton("取消", (d, w) -> which.add(w)).create();
+        dialog.show();
+        dialog.findViewById(R.id.btn1).performClick();
+        dialog.findViewById(R.id.btn2).performClick();
+        assertEquals(Arrays.asList(Dialog.BUTTON_POSITIVE, Dialog.BUTTON_NEGATIVE), which);
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.JsonObject;
 import com.obvizo.obvizo.TestApp;
 import com.obvizo.obvizo.application.MainApplication;
+import com.obvizo.obvizo.model.MatchDate;
 import com.obvizo.obvizo.model.UserInfo;
 import com.obvizo.obvizo.util.UserManager.SpHelper;
 
@@ -15,12 +16,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -129,6 +137,45 @@ public class NetTest {
         assertNotNull(last.header("V-t"));
         // the session now belongs to the user
         assertEquals("u10001", last.user().get("uuid").getAsString());
+    }
+
+    @Test
+    public void aNewCookieKeepsTheStoredOnes() {
+        SpHelper.getInstance().putValue("cookie", new HashSet<>(Arrays.asList("lang=zh"))).commit();
+        Result<Map<String, String>> first = new Result<>();
+        HttpManage.request(HttpManage.createApi().getChatInfo(UrlConfig.getBaseIP() + "v1/chat.json"), new Host(), false, first);
+        TestApp.waitFor(() -> first.code != null);
+        Set<String> stored = SpHelper.getInstance().getValue("cookie", (Set<String>) null);
+        assertEquals(2, stored.size());
+        assertTrue(stored.contains("lang=zh"));
+
+        // the next call sends both
+        Result<Map<String, String>> second = new Result<>();
+        HttpManage.request(HttpManage.createApi().getChatInfo(UrlConfig.getBaseIP() + "v1/chat.json"), new Host(), false, second);
+        TestApp.waitFor(() -> second.code != null);
+        assertEquals("zh", TestApp.server().last.cookies.get("lang"));
+        assertTrue(stored.contains("PHPSESSID=" + TestApp.server().last.session()));
+    }
+
+    @Test
+    public void scheduleDaySerializesWithItsMatches() throws Exception {
+        Result<List<MatchDate>> result = new Result<>();
+        HttpManage.request(HttpManage.createApi().getMatch(UrlConfig.getBaseIP() + "v1/match_all.json"), new Host(), false, result);
+        TestApp.waitFor(() -> result.code != null);
+        MatchDate day = result.data.get(0);
+        assertFalse(day.data.isEmpty());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(day);
+        MatchDate copy = (MatchDate) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(day.data.get(0).home_name, copy.data.get(0).home_name);
+    }
+
+    @Test
+    public void defaultBaseUsesHttps() {
+        UrlConfig.BASE_IP = UrlConfig.DEFAULT_IP;
+        SpHelper.getInstance().putString("SP_URL", "").commit();
+        assertTrue(UrlConfig.getBaseUrl().startsWith("https://api.matchlive.example"));
+        UrlConfig.BASE_IP = UrlConfig.DEFAULT_IP;
     }
 
     @Test
