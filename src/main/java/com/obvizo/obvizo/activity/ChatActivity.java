@@ -283,8 +283,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
         m.head_pic = UserManager.UserSession.getUser().head_pic;
         m.nickname = UserManager.UserSession.getUser().nickname;
 
-        // Shown at once, before the request returns. MessageReceiver skips type "2" messages with
-        // the user's own uuid, so the echo is not added again.
+        // Shown at once, before the request returns, and taken back if it fails. MessageReceiver
+        // skips type "2" messages with the user's own uuid, so the echo is not added again.
         messages.add(m);
         notifyDataChanged();
         scrollToLatest();
@@ -301,6 +301,9 @@ public class ChatActivity extends BaseTitleListActivity2 {
 
             @Override
             public void error(int code, String message) {
+                // Not sent: the message shown at once is taken back; the request shows the error.
+                messages.remove(m);
+                notifyDataChanged();
             }
         });
     }

@@ -1492,7 +1492,7 @@ public class LiveDetailsActivity extends BaseActivity {
                 showMatchInfo();
                 updateRoomInfo();
                 saveHistory(data.info);
-                if (details != null && "0".equals(details.room_info.status)) {
+                if (details != null && details.room_info != null && "0".equals(details.room_info.status)) {
                     playVideo();
                     showNotAnchor(false);
                 }else{
@@ -1551,7 +1551,9 @@ public class LiveDetailsActivity extends BaseActivity {
                 }
                 isFollowed = followNum != 0;
                 updateRoomInfo();
-                ((LiveAnchorFragment) fragmentCache.get(1)).setFollowed(isFollowed);
+                if (fragmentCache != null && fragmentCache.get(1) != null) {
+                    ((LiveAnchorFragment) fragmentCache.get(1)).setFollowed(isFollowed);
+                }
             }
 
             @Override

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.adapter.LiveInfoAdapter;
 import com.obvizo.obvizo.base.BaseActivity;
@@ -34,6 +35,7 @@ import com.obvizo.obvizo.view.EmptyViewHelper;
 import com.obvizo.obvizo.view.FlowLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -96,12 +98,14 @@ public class SearchActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        // History is stored as a string set, so entries are unique. A missing key leaves the list
-        // empty.
-        Set<String> data = SpHelper.getInstance().getStringSet("SP_LATELY_SEARCH_DATA", (Set<String>) null);
+        // History is stored as a JSON array of unique entries, newest first, since a string set
+        // reads back in no order; a set saved by an older version is still read. A missing key
+        // leaves the list empty.
         historyKeywords = new ArrayList<>();
-        if (data != null) {
-            historyKeywords.addAll(data);
+        try {
+            historyKeywords.addAll(Arrays.asList(new Gson().fromJson(SpHelper.getInstance().getString("SP_LATELY_SEARCH_DATA", "[]"), String[].class)));
+        } catch (ClassCastException e) {
+            historyKeywords.addAll(SpHelper.getInstance().getStringSet("SP_LATELY_SEARCH_DATA", null));
         }
         liveList = new ArrayList<>();
         LiveInfoAdapter lia = new LiveInfoAdapter(this.liveList);
@@ -233,10 +237,11 @@ public class SearchActivity extends BaseActivity {
     }
 
     public void saveHistory() {
-        // LinkedHashSet keeps the list order when converting; apply writes asynchronously.
+        // LinkedHashSet keeps the list order when converting, and the JSON array keeps it when
+        // saved; apply writes asynchronously.
         Set<String> data = new LinkedHashSet<>();
         data.addAll(historyKeywords);
-        SpHelper.getInstance().putStringSet("SP_LATELY_SEARCH_DATA", data).apply();
+        SpHelper.getInstance().putString("SP_LATELY_SEARCH_DATA", new Gson().toJson(data)).apply();
     }
 
     public View createHistoryTag(String keyword) {

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.gson.Gson;
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.base.BaseActivity;
 import com.obvizo.obvizo.dialog.CustomDialog;
@@ -44,6 +45,7 @@ import com.obvizo.obvizo.view.Video.VideoPlayer;
 import com.netease.neliveplayer.sdk.NELivePlayer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -162,10 +164,13 @@ public class SearchVideoActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        Set<String> datas = SpHelper.getInstance().getStringSet("SP_LATELY_SEARCH_VIDEO_DATA", (Set<String>)null);
+        // Saved as a JSON array, newest first, since a string set reads back in no order; a set
+        // saved by an older version is still read.
         historyList = new ArrayList<>();
-        if(datas != null){
-            historyList.addAll(datas);
+        try{
+            historyList.addAll(Arrays.asList(new Gson().fromJson(SpHelper.getInstance().getString("SP_LATELY_SEARCH_VIDEO_DATA", "[]"), String[].class)));
+        }catch(ClassCastException e){
+            historyList.addAll(SpHelper.getInstance().getStringSet("SP_LATELY_SEARCH_VIDEO_DATA", null));
         }
         videoList = new ArrayList<>();
         listView.setAdapter(new VideoListAdapter(videoList));
@@ -502,11 +507,11 @@ public class SearchVideoActivity extends BaseActivity {
     }
 
     public void saveHistory(){
-        // The LinkedHashSet keeps the list order when writing. addSearchHistory has already
-        // removed duplicates, so no entries are lost here.
+        // The LinkedHashSet keeps the list order, and the JSON array keeps it when saved.
+        // addSearchHistory has already removed duplicates, so no entries are lost here.
         Set<String> historyData = new LinkedHashSet<>();
         historyData.addAll(historyList);
-        SpHelper.getInstance().putStringSet("SP_LATELY_SEARCH_VIDEO_DATA",historyData).commit();
+        SpHelper.getInstance().putString("SP_LATELY_SEARCH_VIDEO_DATA",new Gson().toJson(historyData)).commit();
     }
 
 

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.adapter.VideotapeAdapter;
 import com.obvizo.obvizo.base.BaseActivity;
@@ -35,9 +36,9 @@ import com.obvizo.obvizo.view.EmptyViewHelper;
 import com.obvizo.obvizo.view.FlowLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * 搜索录像_Activity
@@ -102,13 +103,17 @@ public class SearchVideotapeActivity extends BaseActivity
     @Override
     protected void initData()
     {
-        //noinspection unchecked
-        Set<String> latelySearch = SpHelper.getInstance().getStringSet("SP_LATELY_SEARCH_VIDEOTAPE_DATA", null);
+        // Saved as a JSON array, newest first, since a string set reads back in no order; a set
+        // saved by an older version is still read.
         latelyList = new ArrayList<String>();
 
-        if (latelySearch != null)
+        try
         {
-            latelyList.addAll(latelySearch);
+            latelyList.addAll(Arrays.asList(new Gson().fromJson(SpHelper.getInstance().getString("SP_LATELY_SEARCH_VIDEOTAPE_DATA", "[]"), String[].class)));
+        }
+        catch (ClassCastException e)
+        {
+            latelyList.addAll(SpHelper.getInstance().getStringSet("SP_LATELY_SEARCH_VIDEOTAPE_DATA", null));
         }
 
         videotapes = new ArrayList<Videotape>();
@@ -275,10 +280,11 @@ public class SearchVideotapeActivity extends BaseActivity
 
     public void saveLatelyToPrefs()
     {
-        // The set drops duplicate entries before saving. commit() writes synchronously.
+        // The set drops duplicate entries before saving and keeps the list order, which the JSON
+        // array keeps too. commit() writes synchronously.
         LinkedHashSet set = new LinkedHashSet();
         set.addAll(latelyList);
-        SpHelper.getInstance().putStringSet("SP_LATELY_SEARCH_VIDEOTAPE_DATA", set).commit();
+        SpHelper.getInstance().putString("SP_LATELY_SEARCH_VIDEOTAPE_DATA", new Gson().toJson(set)).commit();
     }
 
     public View createLatelyView(String str)

@@ -81,10 +81,14 @@ public class TaskActivity extends BaseTitleListActivity2
     {
         super.onResume();
         // Reloads only on a change from logged out to logged in. loggedIn is updated first so this
-        // runs once per login.
+        // runs once per login. The reused header is not rebuilt, so its sign bar is updated here.
         if (!loggedIn && UserSession.isLogin())
         {
             loggedIn = UserSession.isLogin();
+            if (signBar != null)
+            {
+                updateSignProgress();
+            }
             loadData();
             notifyDataChanged();
         }

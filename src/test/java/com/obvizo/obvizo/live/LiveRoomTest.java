@@ -125,6 +125,18 @@ public class LiveRoomTest {
     }
 
     @Test
+    public void roomWithoutRoomInfoShowsTheNoAnchorPanel() {
+        TestApp.server().get("v1/room/9020.json", req -> {
+            JsonObject data = new JsonObject();
+            data.add("info", new JsonObject());
+            data.getAsJsonObject("info").addProperty("room_num", "9020");
+            return data;
+        });
+        LiveDetailsActivity a = open("9020");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rlNotAnchor).getVisibility());
+    }
+
+    @Test
     public void followAndUnfollowUpdateTheCount() {
         LiveDetailsActivity guest = open("1002");
         guest.findViewById(R.id.rlFollow).performClick();
@@ -349,5 +361,19 @@ public class LiveRoomTest {
         a.findViewById(R.id.tvDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn2).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.rlLately).getVisibility());
+    }
+
+    @Test
+    public void liveSearchHistoryReadsBackNewestFirst() {
+        SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        EditText input = a.findViewById(R.id.etSearch);
+        for (String w : new String[]{"曼城", "湖人", "网球", "拜仁", "皇马", "巴萨"}) {
+            input.setText(w);
+            input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        }
+        ViewGroup history = Robolectric.buildActivity(SearchActivity.class).setup().get().findViewById(R.id.flView);
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < history.getChildCount(); i++) order.append(((TextView) history.getChildAt(i)).getText()).append(' ');
+        assertEquals("巴萨 皇马 拜仁 网球 湖人 曼城 ", order.toString());
     }
 }

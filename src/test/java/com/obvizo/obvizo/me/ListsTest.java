@@ -3,6 +3,7 @@ package com.obvizo.obvizo.me;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.google.gson.JsonObject;
 import com.obvizo.obvizo.R;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,5 +160,19 @@ public class ListsTest {
         toast("今天已经签到过了");
         assertEquals(30, user.get("ticket").getAsInt());
         assertEquals(1, UserSession.getUser().continuity_day);
+    }
+
+    @Test
+    public void signBarShowsTheStreakAfterLoggingInElsewhere() {
+        UserSession.logout();
+        ActivityController<TaskActivity> c = Robolectric.buildActivity(TaskActivity.class).setup();
+        ListView list = (ListView) c.get().findViewById(R.id.lvData);
+        TestApp.waitFor(() -> list.getChildCount() > 0);
+        JsonObject user = TestApp.server().accounts.create(newPhone(), "secret1");
+        user.addProperty("continuity_day", 3);
+        login(user, "secret1");
+        c.pause().stop().restart().start().resume();
+        TestApp.waitFor(() -> "您已连续签到 3 天".equals(text(list.getChildAt(0), R.id.tvSignCount)));
+        assertEquals(200, ((SeekBar) list.getChildAt(0).findViewById(R.id.sbSign)).getProgress());
     }
 }

@@ -72,6 +72,16 @@ public class RecordSearchTest {
     }
 
     @Test
+    public void historyReadsBackNewestFirst() {
+        SearchVideotapeActivity a = Robolectric.setupActivity(SearchVideotapeActivity.class);
+        for (String w : new String[]{"曼城", "湖人", "网球", "拜仁", "皇马", "巴萨"}) search(a, w);
+        FlowLayout chips = Robolectric.setupActivity(SearchVideotapeActivity.class).findViewById(R.id.flView);
+        StringBuilder order = new StringBuilder();
+        for (int i = 0; i < chips.getChildCount(); i++) order.append(((TextView) chips.getChildAt(i)).getText()).append(' ');
+        assertEquals("巴萨 皇马 拜仁 网球 湖人 曼城 ", order.toString());
+    }
+
+    @Test
     public void emptyWordsRefusedSymbolsDroppedNothingFoundShown() {
         SearchVideotapeActivity a = Robolectric.setupActivity(SearchVideotapeActivity.class);
         Object before = TestApp.server().last;

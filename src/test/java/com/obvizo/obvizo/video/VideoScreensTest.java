@@ -166,7 +166,7 @@ public class VideoScreensTest {
         ((FlowLayout) a.findViewById(R.id.flView)).getChildAt(1).performClick();
         assertEquals("a chip searches again and moves to the front", Arrays.asList("曼城", "湖人"), chips(a));
         TestApp.waitFor(() -> rows(a) == 2 && text(row(a, 0), R.id.tvLeagueMatch).equals("英超"));
-        assertEquals(2, SpHelper.getInstance().getStringSet("SP_LATELY_SEARCH_VIDEO_DATA", null).size());
+        assertEquals("[\"曼城\",\"湖人\"]", SpHelper.getInstance().getString("SP_LATELY_SEARCH_VIDEO_DATA", null));
 
         search(a, "冰壶");
         TestApp.waitFor(() -> "没有搜索到关于“冰壶”的内容".equals(status(a)));
@@ -196,6 +196,14 @@ public class VideoScreensTest {
         assertEquals("确定", confirm.getText().toString());
         confirm.performClick();
         assertEquals(View.GONE, a.findViewById(R.id.rlLately).getVisibility());
-        assertTrue(SpHelper.getInstance().getStringSet("SP_LATELY_SEARCH_VIDEO_DATA", null).isEmpty());
+        assertEquals("[]", SpHelper.getInstance().getString("SP_LATELY_SEARCH_VIDEO_DATA", null));
+    }
+
+    @Test
+    public void searchHistoryReadsBackNewestFirst() {
+        SearchVideoActivity a = open(SearchVideoActivity.class, intent(SearchVideoActivity.class));
+        for (String w : new String[]{"曼城", "湖人", "网球", "拜仁", "皇马", "巴萨"}) search(a, w);
+        SearchVideoActivity again = open(SearchVideoActivity.class, intent(SearchVideoActivity.class));
+        assertEquals(Arrays.asList("巴萨", "皇马", "拜仁", "网球", "湖人", "曼城"), chips(again));
     }
 }
