@@ -73,6 +73,7 @@ public class VideotapeAdapter extends BaseAdapter {
             }
         });
 
+        tvDate.setVisibility(View.GONE);
         Videotape prevTape = null;
         // Only rows after the first have a predecessor to compare against.
         if(i != 0){
@@ -101,7 +102,6 @@ public class VideotapeAdapter extends BaseAdapter {
         ivHomeLogo.setImageURI(videotape.home_logo);
         ivVisitingLogo.setImageURI(videotape.visiting_logo);
 
-        tvDate.setVisibility(View.GONE);
         return view;
     }
 }

@@ -87,6 +87,7 @@ public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
                 VideotapeDetailsActivity.launch(getActivity(), d.id + "", d);
             }
         });
+        tvDate.setVisibility(View.GONE);
         Videotape preDs = null;
         if (position != 0) {
             preDs = videotapes.get(position - 1);
@@ -108,7 +109,6 @@ public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
         tvVisitingScore.setText((ds.visit_score == null ? "" : ds.visit_score));
         ivHomeLogo.setImageURI(ds.home_logo);
         ivVisitingLogo.setImageURI(ds.visiting_logo);
-        tvDate.setVisibility(View.GONE);
         return convertView;
     }
 

@@ -240,6 +240,9 @@ public class VideotapeListFragment extends BaseListFragment2 {
 
                             finishLoadMore(false);
 
+                            // The failed page is asked for again by the next load-more.
+                            page--;
+
                         }
 
                     }

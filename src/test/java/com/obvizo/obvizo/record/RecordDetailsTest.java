@@ -1,6 +1,7 @@
 package com.obvizo.obvizo.record;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +90,22 @@ public class RecordDetailsTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(UrlConfig.getBaseIP()));
+    }
+
+    @Test
+    public void relatedRowsShowTheDateOnTheFirstMatchOfADay() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        VideotapeDetailsMoreFragment more = new VideotapeDetailsMoreFragment();
+        more.setFilter("0", "曼城", "皇马");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, more).commitNow();
+        TestApp.waitFor(() -> more.getItemCount() == 4);
+        // 1001 and 1002 today, 1004 yesterday, 1010 five days ago
+        int[] shown = {View.VISIBLE, View.GONE, View.VISIBLE, View.VISIBLE};
+        View row = null;
+        for (int i = 0; i < 4; i++) {
+            row = more.getItemView(i, row, more.listView);
+            assertEquals("row " + i, shown[i], row.findViewById(R.id.tvDate).getVisibility());
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obvizo.obvizo.record;
 
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import android.content.Intent;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,6 +85,32 @@ public class RecordListTest {
         assertEquals(VideotapeDetailsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1004", next.getStringExtra("id"));
         assertEquals("利物浦", ((Videotape) next.getSerializableExtra("videotape")).home_name);
+    }
+
+    @Test
+    public void failedLoadMoreAsksForThatPageAgain() {
+        VideotapeListFragment f = open("1");
+        TestApp.waitFor(() -> f.getItemCount() == 5);
+        String base = TestApp.server().baseUrl();
+        try {
+            SpHelper.getInstance().putString("SP_URL", "http://localhost:1/").commit();
+            UrlConfig.BASE_IP = UrlConfig.DEFAULT_IP;
+            HttpManage.mHttpApi = null;
+            f.refreshLayout.autoLoadMore();
+            TestApp.waitFor(() -> {
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                return f.refreshLayout.getState() == RefreshState.None;
+            });
+        } finally {
+            SpHelper.getInstance().putString("SP_URL", base).commit();
+            UrlConfig.BASE_IP = UrlConfig.DEFAULT_IP;
+            HttpManage.mHttpApi = null;
+        }
+        assertEquals(5, f.getItemCount());
+        f.refreshLayout.autoLoadMore();
+        TestApp.waitFor(() -> f.refreshLayout.getState() == RefreshState.None);
+        assertEquals("2", TestApp.server().last.param("page"));
+        assertEquals(7, f.getItemCount());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.TestApp;
 import com.obvizo.obvizo.activity.SearchVideotapeActivity;
+import com.obvizo.obvizo.adapter.VideotapeAdapter;
+import com.obvizo.obvizo.model.Videotape;
 import com.obvizo.obvizo.view.FlowLayout;
 
 import org.junit.Test;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -69,6 +73,26 @@ public class RecordSearchTest {
         // the repeated word moves to the front, once
         assertEquals(2, chips.getChildCount());
         assertEquals("曼城", ((TextView) chips.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void rowsShowTheDateOnTheFirstMatchOfADay() {
+        SearchVideotapeActivity a = Robolectric.setupActivity(SearchVideotapeActivity.class);
+        ListView list = a.findViewById(R.id.lvData);
+        search(a, "曼城");
+        TestApp.waitFor(() -> list.getAdapter().getCount() == 3);
+        // three matches on three days: each row heads its day
+        View row = null;
+        for (int i = 0; i < 3; i++) {
+            row = list.getAdapter().getView(i, null, list);
+            assertEquals("row " + i, View.VISIBLE, row.findViewById(R.id.tvDate).getVisibility());
+        }
+        // a second match of the same day hides it, also in a recycled row
+        Videotape tape = new Videotape();
+        tape.match_time = "1500000000";
+        VideotapeAdapter day = new VideotapeAdapter(a, Arrays.asList(tape, tape));
+        assertEquals(View.VISIBLE, day.getView(0, null, list).findViewById(R.id.tvDate).getVisibility());
+        assertEquals(View.GONE, day.getView(1, row, list).findViewById(R.id.tvDate).getVisibility());
     }
 
     @Test
