@@ -167,16 +167,39 @@ public class TabVideoFragment extends BaseFragmnet {
 
         @Override
         public Fragment getItem(int position) {
-            // Pages are cached by label id, not by position. Labels sharing an id share one
-            // fragment, and a fragment outlives label reloads for the same id.
+            // Pages are cached by getItemId, that is by label id, not by position. A fragment
+            // outlives label reloads for the same id, and a repeated id gets a page of its own.
             if (fragmentCache == null) fragmentCache = new HashMap<>();
             Label label = labels.get(position);
-            if (fragmentCache.get(label.id) == null) {
+            String key = String.valueOf(getItemId(position));
+            if (fragmentCache.get(key) == null) {
                 VideoListFragment f = new VideoListFragment();
                 f.setLabelId(label.id);
-                fragmentCache.put(label.id, f);
+                fragmentCache.put(key, f);
             }
-            return fragmentCache.get(label.id);
+            return fragmentCache.get(key);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // The pager tags each page with this id: the label id's hash, and in the high bits how
+            // many earlier labels have the same hash, so no two positions share one.
+            int hash = String.valueOf(labels.get(position).id).hashCode();
+            long copies = 0;
+            for (int i = 0; i < position; i++) {
+                if (hash == String.valueOf(labels.get(i).id).hashCode()) copies++;
+            }
+            return copies << 32 | (hash & 0xffffffffL);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // After a label event a page follows its label; a page no label has any more is
+            // dropped, and the pager asks for that position again.
+            for (int i = 0; i < getCount(); i++) {
+                if (fragmentCache != null && fragmentCache.get(String.valueOf(getItemId(i))) == object) return i;
+            }
+            return POSITION_NONE;
         }
 
         @Override

@@ -154,8 +154,8 @@ public class TabVideotapeFragment extends BaseFragmnet {
         }
 
         /**
-         * Pages are cached by label id, not by position. A label that moves keeps its fragment,
-         * and two labels with the same id share one instance.
+         * Pages are cached by getItemId, that is by label id, not by position. A label that moves
+         * keeps its fragment, and a second label with the same id gets a page of its own.
          */
         @Override
         public Fragment getItem(int pos) {
@@ -163,12 +163,43 @@ public class TabVideotapeFragment extends BaseFragmnet {
                 fragmentCache = new HashMap<>();
             }
             Label label = labels.get(pos);
-            if (fragmentCache.get(label.id) == null) {
+            String key = String.valueOf(getItemId(pos));
+            if (fragmentCache.get(key) == null) {
                 VideotapeListFragment _fragment = new VideotapeListFragment();
                 _fragment.setLeagueId(label.id);
-                fragmentCache.put(label.id, _fragment);
+                fragmentCache.put(key, _fragment);
             }
-            return fragmentCache.get(label.id);
+            return fragmentCache.get(key);
+        }
+
+        /**
+         * The pager tags each page with this id: the label id's hash, and in the high bits how
+         * many earlier labels have the same hash, so no two positions share one.
+         */
+        @Override
+        public long getItemId(int pos) {
+            int hash = String.valueOf(labels.get(pos).id).hashCode();
+            long copies = 0;
+            for (int i = 0; i < pos; i++) {
+                if (hash == String.valueOf(labels.get(i).id).hashCode()) {
+                    copies++;
+                }
+            }
+            return copies << 32 | (hash & 0xffffffffL);
+        }
+
+        /**
+         * After a label update a page follows its label; a page no label has any more is dropped,
+         * and the pager asks for that position again.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            for (int i = 0; i < getCount(); i++) {
+                if (fragmentCache != null && fragmentCache.get(String.valueOf(getItemId(i))) == object) {
+                    return i;
+                }
+            }
+            return POSITION_NONE;
         }
 
         @Override

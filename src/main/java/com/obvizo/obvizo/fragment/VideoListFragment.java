@@ -239,6 +239,8 @@ public class VideoListFragment extends BaseListVideoFragment {
                             finishRefresh(false);
                         } else {
                             finishLoadMore(false);
+                            // A failed load-more is asked for again on the next load-more.
+                            page--;
                         }
                     }
                 });

@@ -17,10 +17,13 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.TestApp;
+import com.obvizo.obvizo.base.BaseListFragment2;
 import com.obvizo.obvizo.fragment.VideoListFragment;
 import com.obvizo.obvizo.model.EvenbusMessage;
+import com.obvizo.obvizo.model.Label;
 import com.obvizo.obvizo.model.MatchInfo;
 import com.obvizo.obvizo.model.UserInfo;
 import com.obvizo.obvizo.net.HttpManage;
@@ -46,7 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -173,6 +178,41 @@ public class MainActivityTest {
         a.fetchLabels();
         TestApp.settle(400);
         assertFalse(events.contains(MainActivity.ACTION_LABEL));
+    }
+
+    @Test
+    public void reorderedAndRepeatedLabelsGetTheirOwnPagesInTheVideoAndRecordingTabs() {
+        MainActivity a = start();
+        // both tabs have shown their first pages when the labels change
+        a.findViewById(R.id.llTabVideotape).performClick();
+        idle();
+        a.findViewById(R.id.llTab3).performClick();
+        idle();
+        List<Label> changed = new Gson().fromJson("[{id:'3'},{id:'2'},{id:'3'}]", new TypeToken<List<Label>>() {
+        }.getType());
+        EventBus.getDefault().post(new EvenbusMessage(MainActivity.ACTION_LABEL, changed));
+        // rows of 全部, 3, 2 and 3 again: videos, then recordings
+        int[][] rows = {{4, 2, 3, 2}, {5, 1, 2, 1}};
+        Fragment[] tabs = {a.tabVideoFragment, a.tabVideotapeFragment};
+        int[] pagers = {R.id.mVideoViewPager, R.id.mVideotapeViewPager};
+        for (int t = 0; t < 2; t++) {
+            a.findViewById(t == 0 ? R.id.llTab3 : R.id.llTabVideotape).performClick();
+            idle();
+            ViewPager pager = (ViewPager) tabs[t].getView().findViewById(pagers[t]);
+            Set<Fragment> pages = new HashSet<>();
+            for (int i = 0; i < 4; i++) {
+                pager.setCurrentItem(i, false);
+                idle();
+                BaseListFragment2 page = null;
+                for (Fragment f : tabs[t].getChildFragmentManager().getFragments()) {
+                    if (f.getUserVisibleHint()) page = (BaseListFragment2) f;
+                }
+                assertTrue("a page of its own at " + i, pages.add(page));
+                final BaseListFragment2 shown = page;
+                final int n = rows[t][i];
+                TestApp.waitFor(() -> shown.getItemCount() == n);
+            }
+        }
     }
 
     @Test

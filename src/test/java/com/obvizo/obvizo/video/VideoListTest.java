@@ -121,6 +121,28 @@ public class VideoListTest {
     }
 
     @Test
+    public void aFailedLoadMoreAsksForTheSamePageAgain() {
+        VideoListFragment f = showList("-1");
+        TestApp.waitFor(() -> rows(f) == 4);
+        String base = UrlConfig.getBaseIP();
+        UrlConfig.BASE_IP = "http://localhost:1/";
+        HttpManage.mHttpApi = null;
+        try {
+            f.refreshLayout.autoLoadMore();
+            TestApp.waitFor(() -> {
+                pass(100);
+                return f.refreshLayout.getState() == RefreshState.None;
+            });
+        } finally {
+            UrlConfig.BASE_IP = base;
+            HttpManage.mHttpApi = null;
+        }
+        assertTrue(f.refreshLayout.autoLoadMore());
+        TestApp.waitFor(() -> rows(f) > 4);
+        assertEquals("page 2 comes, not page 3", 8, rows(f));
+    }
+
+    @Test
     public void coverPlaysInTheOverlayGoesFullScreenAndStopsWhenScrolledAway() {
         VideoListFragment f = showList("-1");
         TestApp.waitFor(() -> rows(f) == 4);
