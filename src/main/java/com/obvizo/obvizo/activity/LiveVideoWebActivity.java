@@ -76,12 +76,15 @@ public class LiveVideoWebActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Only the x5 view is torn down here; a blank page replaces the loaded one before its
-        // children are removed.
+        // Either kind of view is torn down here; a blank page replaces the loaded one first, and
+        // the x5 view's children are removed.
         if (webView instanceof WebView) {
             ((WebView) webView).loadUrl("about:blank");
             ((WebView) webView).destroy();
             ((WebView) webView).removeAllViews();
+        } else if (webView instanceof android.webkit.WebView) {
+            ((android.webkit.WebView) webView).loadUrl("about:blank");
+            ((android.webkit.WebView) webView).destroy();
         }
 
         super.onDestroy();

@@ -133,14 +133,14 @@ public class MatchCalendarActivity extends BaseTitleActivity {
     }
 
     /**
-     * Counts are fetched at most once per month: any cached key containing year+month counts as
+     * Counts are fetched at most once per month: any cached key starting with year+month counts as
      * loaded. A month whose response adds no days stays uncached and is requested again on the
      * next visit.
      */
     public void loadMatchCount(final String year, final String month) {
         boolean hasData = false;
         for (String key : matchCountMap.keySet()) {
-            if (key.indexOf(year + month) >= 0) {
+            if (key.startsWith(year + month)) {
                 hasData = true;
                 break;
             }
@@ -168,12 +168,16 @@ public class MatchCalendarActivity extends BaseTitleActivity {
                                         map.get("count") + "");
                             }
                             // Only pages currently attached to the ViewPager are redrawn; pages
-                            // created later read the map when built.
+                            // created later read the map when built. A page scrolled so far that
+                            // its header row is recycled has no grid on screen; it redraws the
+                            // grid when the header is built again.
                             for (int i = 0; i < vpDate.getChildCount(); i++) {
                                 View child = vpDate.getChildAt(i);
                                 GridView gv = (GridView) child.findViewById(R.id.gvCalendar);
-                                BaseAdapter ca = (BaseAdapter) gv.getAdapter();
-                                ca.notifyDataSetChanged();
+                                if (gv != null) {
+                                    BaseAdapter ca = (BaseAdapter) gv.getAdapter();
+                                    ca.notifyDataSetChanged();
+                                }
                             }
                         }
                     });
@@ -297,18 +301,19 @@ public class MatchCalendarActivity extends BaseTitleActivity {
         }
 
         /**
-         * The day grid only gets the new date when videotapeMap already exists.
+         * The day grid gets the new date too, so notifyDataSetChanged keeps it, even before any
+         * list is cached.
          */
         public void setSelectedDate(Calendar date) {
             this.selectedDate = date;
+            if (dayAdapter != null) {
+                dayAdapter.setSelectedDate(date);
+            }
             if (selectedDate != null && videotapeMap != null) {
                 String key = selectedDate.get(Calendar.YEAR) +
                         String.format("%02d", (selectedDate.get(Calendar.MONTH) + 1)) +
                         String.format("%02d", selectedDate.get(Calendar.DAY_OF_MONTH));
                 videotapes = videotapeMap.get(key);
-                if (dayAdapter != null) {
-                    dayAdapter.setSelectedDate(date);
-                }
             }
         }
 

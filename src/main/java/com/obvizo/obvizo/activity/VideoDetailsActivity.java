@@ -209,19 +209,24 @@ public class VideoDetailsActivity extends BaseActivity {
         videoInfo = (VideoDataInfo) intent.getSerializableExtra("videoDataInfo");
         startY = intent.getIntExtra("startY", startY);
 
-        recommendList.clear();
+        // The list is still null while the first recommend request has not succeeded.
+        if(recommendList != null) {
+            recommendList.clear();
+        }
         if(startY != 0){
             expandVideo();
         } else {
             videoLayout.setVisibility(View.VISIBLE);
         }
-        recommendList.clear();
+        if(recommendList != null) {
+            recommendList.clear();
+        }
         ((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
         bindVideoInfo();
         loadRecommend();
-        // With a live player, the new intent's video is played at once. Otherwise the details are
-        // fetched first, and playback starts from loadDetails' success.
-        if(player == null){
+        // With a live player and video info in the new intent, that video is played at once.
+        // Otherwise the details are fetched first, and playback starts from loadDetails' success.
+        if(player == null || videoInfo == null){
             loadDetails();
         } else {
             playVideo(null, -1, videoInfo.url);

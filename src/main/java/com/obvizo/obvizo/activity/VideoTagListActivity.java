@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -547,17 +548,26 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 			errorLayout.showLoading();
 		}
 		// pageIndex is raised before the request, so the first request is page 1. The callbacks
-		// use pageIndex == 1 to tell a refresh from a load-more.
+		// use pageIndex == 1 to tell a refresh from a load-more. A failed request steps it back,
+		// so the next load asks for the same page again.
 		pageIndex++;
+		// A reply for a tag the user has since left is dropped.
+		final String requestTag = tag;
 		HttpManage.request(HttpManage.createApi().video_list(null, pageIndex, tag,
 				null), this, false, new HttpManage.ResultListener<List<VideoDataInfo>>() {
 			@Override
 			public void success(List<VideoDataInfo> body) {
+				if (!TextUtils.equals(requestTag, tag)) {
+					return;
+				}
 				handleVideos(body);
 			}
 
 			@Override
 			public void error(int code, String errorMsg) {
+				if (!TextUtils.equals(requestTag, tag)) {
+					return;
+				}
 				if (videoList == null || videoList.size() == 0) {
 					if (code == 0) {
 						errorLayout.showMessage(getString(R.string.data_error));
@@ -571,6 +581,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 				} else {
 					finishLoadMore(false);
 				}
+				pageIndex--;
 			}
 
 			public void handleVideos(List<VideoDataInfo> body) {

@@ -139,6 +139,14 @@ public class VideotapeDetailsActivity extends BaseActivity {
     @Override
     protected void initContent() {
         initTabs();
+        // Pages restored after recreation are not cached in the labels: the pager would reuse them
+        // without getItem, so they would never get the details. As in onNewIntent they are
+        // removed, and getItem builds fresh pages.
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            t.remove(f);
+        }
+        t.commitNow();
         viewPager.setAdapter(new DetailsPagerAdapter(getSupportFragmentManager()));
         updateHeader();
         loadDetails();
@@ -226,10 +234,10 @@ public class VideotapeDetailsActivity extends BaseActivity {
                 }
                 updateHeader();
                 // Only pages that already exist are updated here. Pages created later read
-                // tapeData and videotape in getItem.
-                tapeData = body.tape;
+                // tapeData and videotape in getItem. An empty body gives no list.
+                tapeData = body == null ? null : body.tape;
                 if (labels.get(0).fragment != null) {
-                    ((VideotapeDetailsListFragment) labels.get(0).fragment).setData(body.tape);
+                    ((VideotapeDetailsListFragment) labels.get(0).fragment).setData(tapeData);
                 }
                 if (labels.get(1).fragment != null && videotape != null) {
                     ((WebDataFragment) labels.get(1).fragment).setUrl(videotape.data_page);

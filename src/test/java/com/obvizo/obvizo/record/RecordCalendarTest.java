@@ -8,6 +8,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.TestApp;
 import com.obvizo.obvizo.activity.MatchCalendarActivity;
@@ -16,11 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the match calendar, one page per month, with per-day counts and each day's recordings. */
@@ -95,5 +101,68 @@ public class RecordCalendarTest {
         list.getAdapter().getView(1, null, list).performClick();
         Intent details = shadowOf(a).getNextStartedActivity();
         assertEquals("1001", details.getStringExtra("id"));
+    }
+
+    /** Puts a recording at noon of that day into the stand-in's store; the caller takes it out again. */
+    static JsonObject addRecord(int year, int month, int day) {
+        Calendar noon = Calendar.getInstance();
+        noon.set(year, month - 1, day, 12, 0, 0);
+        JsonObject r = new JsonObject();
+        r.addProperty("id", 9000 + month);
+        r.addProperty("cate", "7");
+        r.addProperty("days_ago", ChronoUnit.DAYS.between(LocalDate.of(year, month, day), LocalDate.now()));
+        r.addProperty("time", "12:00");
+        r.addProperty("match_time", String.valueOf(noon.getTimeInMillis() / 1000));
+        r.add("tape", new JsonArray());
+        TestApp.server().array("records").add(r);
+        return r;
+    }
+
+    @Test
+    public void aDayKeyOfAnotherMonthDoesNotMarkThisMonthLoaded() {
+        JsonObject r = addRecord(2020, 10, 12);
+        try {
+            MatchCalendarActivity a = Robolectric.setupActivity(MatchCalendarActivity.class);
+            pager = a.findViewById(R.id.vpDate);
+            Calendar october = Calendar.getInstance();
+            october.set(2020, 9, 1);
+            pager.setCurrentItem(20 * 12 + 9, false);
+            TestApp.settle(300);
+            TestApp.waitFor(() -> "1场".equals(text(cell(page(october), october, 12), R.id.tvMatchNum)));
+            // "20201012" holds "201012", December 2010, whose counts are still to be fetched
+            pager.setCurrentItem(10 * 12 + 11, false);
+            TestApp.waitFor(() -> "201012".equals(TestApp.server().last.param("ym")));
+        } finally {
+            TestApp.server().array("records").remove(r);
+        }
+    }
+
+    /** A small screen, where the day's list can scroll the calendar row away. */
+    @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    public void countsReachThePagesAfterOneScrolledPastItsCalendar() {
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.MONTH, -1);
+        last.set(Calendar.DAY_OF_MONTH, 10);
+        JsonObject r = addRecord(last.get(Calendar.YEAR), last.get(Calendar.MONTH) + 1, 10);
+        try {
+            MatchCalendarActivity a = Robolectric.setupActivity(MatchCalendarActivity.class);
+            pager = a.findViewById(R.id.vpDate);
+            Calendar today = Calendar.getInstance();
+            int day = today.get(Calendar.DAY_OF_MONTH);
+            TestApp.waitFor(() -> "3场".equals(text(cell(page(today), today, day), R.id.tvMatchNum)));
+            ListView list = page(today);
+            cell(list, today, day).performClick();
+            TestApp.waitFor(() -> list.getAdapter().getCount() == 4);
+            list.setSelection(3);
+            TestApp.settle(300);
+            assertNull("today's calendar row is recycled off screen", list.findViewById(R.id.gvCalendar));
+            // the month before is selected; its counts arrive while today's page is attached
+            pager.setCurrentItem(pager.getCurrentItem() - 1, false);
+            TestApp.settle(300);
+            TestApp.waitFor(() -> "1场".equals(text(cell(page(last), last, 10), R.id.tvMatchNum)));
+        } finally {
+            TestApp.server().array("records").remove(r);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.obvizo.obvizo.record;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,5 +108,28 @@ public class RecordDetailsTest {
         VideotapeDetailsListFragment tapes = (VideotapeDetailsListFragment) a.getSupportFragmentManager().getFragments().get(0);
         assertEquals(2, tapes.getItemCount());
         assertEquals(View.GONE, tapes.getView().findViewById(R.id.errorLayout).getVisibility());
+    }
+
+    @Test
+    public void tapesReachTheTapePageAfterRecreation() {
+        Videotape tape = new Videotape();
+        tape.id = 1003;
+        Intent intent = new Intent().putExtra("id", "1003").putExtra("videotape", tape);
+        ActivityController<VideotapeDetailsActivity> c = Robolectric.buildActivity(VideotapeDetailsActivity.class, intent).setup();
+        TestApp.waitFor(() -> ((VideotapeDetailsListFragment) c.get().getSupportFragmentManager().getFragments().get(0)).getItemCount() == 2);
+        c.recreate();
+        TestApp.waitFor(() -> {
+            List<Fragment> pages = c.get().getSupportFragmentManager().getFragments();
+            return !pages.isEmpty() && ((VideotapeDetailsListFragment) pages.get(0)).getItemCount() == 2;
+        });
+    }
+
+    @Test
+    public void anEmptyDetailsReplyIsTakenWithoutAnException() {
+        TestApp.server().get("v1/record/details/0.json", req -> null);
+        Robolectric.buildActivity(VideotapeDetailsActivity.class, new Intent().putExtra("id", "0")).setup();
+        TestApp.waitFor(() -> "v1/record/details/0.json".equals(TestApp.server().last.path));
+        TestApp.settle(300);
+        assertTrue("the reply's handler threw", ShadowLog.getLogsForTag("Exception").isEmpty());
     }
 }

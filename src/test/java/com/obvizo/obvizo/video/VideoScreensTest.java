@@ -16,6 +16,8 @@ import com.obvizo.obvizo.activity.SearchVideoActivity;
 import com.obvizo.obvizo.activity.VideoDetailsActivity;
 import com.obvizo.obvizo.activity.VideoTagListActivity;
 import com.obvizo.obvizo.inteface.VideoDataInfo;
+import com.obvizo.obvizo.net.HttpManage;
+import com.obvizo.obvizo.net.UrlConfig;
 import com.obvizo.obvizo.util.UserManager.SpHelper;
 import com.obvizo.obvizo.view.FlowLayout;
 import com.obvizo.obvizo.view.Video.VideoPlayer;
@@ -100,6 +102,29 @@ public class VideoScreensTest {
     }
 
     @Test
+    public void aNewIntentAfterAFailedRecommendOrWithoutInfoLoadsTheVideo() {
+        VideoDataInfo info = new VideoDataInfo();
+        info.id = 110;
+        info.url = TestApp.server().baseUrl() + "media/v110.mp4";
+        String base = UrlConfig.getBaseIP();
+        UrlConfig.BASE_IP = "http://localhost:1/";
+        HttpManage.mHttpApi = null;
+        ActivityController<VideoDetailsActivity> c;
+        try {
+            c = Robolectric.buildActivity(VideoDetailsActivity.class, intent(VideoDetailsActivity.class).putExtra("id", 110).putExtra("videoDataInfo", info)).setup();
+            VideoListTest.opened.add(c);
+            TestApp.waitFor(() -> VideoPlayer.hasInstance() && VideoPlayer.getInstance().isPlaying());
+        } finally {
+            UrlConfig.BASE_IP = base;
+            HttpManage.mHttpApi = null;
+        }
+        // the recommend list failed, a player is live, and the new intent names only an id
+        c.newIntent(intent(VideoDetailsActivity.class).putExtra("id", 105));
+        TestApp.waitFor(() -> "意甲：国米1-1尤文，双方握手言和".equals(text(c.get(), R.id.tvVideoTitle)));
+        TestApp.waitFor(() -> VideoPlayer.getInstance().getPlayUrl().endsWith("/media/v105.mp4"));
+    }
+
+    @Test
     public void tagListPagesAndAnotherTagReloads() {
         VideoTagListActivity a = open(VideoTagListActivity.class, intent(VideoTagListActivity.class).putExtra("tag", "足球"));
         RefreshLayout refresh = (RefreshLayout) a.findViewById(R.id.viewRefreshLayout);
@@ -123,6 +148,29 @@ public class VideoScreensTest {
         assertFalse("switching tags stops the video", VideoPlayer.hasInstance());
         assertEquals("拜仁", text(a, R.id.tvTitle));
         TestApp.waitFor(() -> rows(a) == 1);
+    }
+
+    @Test
+    public void aFailedLoadMoreAsksForTheSamePageAgain() {
+        VideoTagListActivity a = open(VideoTagListActivity.class, intent(VideoTagListActivity.class).putExtra("tag", "足球"));
+        RefreshLayout refresh = (RefreshLayout) a.findViewById(R.id.viewRefreshLayout);
+        TestApp.waitFor(() -> rows(a) == 4);
+        String base = UrlConfig.getBaseIP();
+        UrlConfig.BASE_IP = "http://localhost:1/";
+        HttpManage.mHttpApi = null;
+        try {
+            refresh.autoLoadMore();
+            TestApp.waitFor(() -> {
+                VideoListTest.pass(100);
+                return refresh.getState() == RefreshState.None;
+            });
+        } finally {
+            UrlConfig.BASE_IP = base;
+            HttpManage.mHttpApi = null;
+        }
+        // the failed page 2 is asked for again
+        refresh.autoLoadMore();
+        TestApp.waitFor(() -> rows(a) == 5);
     }
 
     static void search(SearchVideoActivity a, String typed) {
