@@ -110,10 +110,10 @@ public class ChatActivity extends BaseTitleListActivity2 {
     @Override
     protected void initView() {
         super.initView();
-        chatInput = (EditText) findViewById(R.id.etChat);
-        noticeLayout = (RelativeLayout) findViewById(R.id.rlNotice);
-        noticeText = (TextView) findViewById(R.id.tvNoticeMessage);
-        onlyAnchorCheck = (CheckBox) findViewById(R.id.cbJustSeeAnchor);
+        chatInput = findViewById(R.id.etChat);
+        noticeLayout = findViewById(R.id.rlNotice);
+        noticeText = findViewById(R.id.tvNoticeMessage);
+        onlyAnchorCheck = findViewById(R.id.cbJustSeeAnchor);
     }
 
     @Override
@@ -177,11 +177,11 @@ public class ChatActivity extends BaseTitleListActivity2 {
     public View getItemView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(this).inflate(R.layout.item_activity_chat, null);
-        SimpleDraweeView head = (SimpleDraweeView) convertView.findViewById(R.id.ivHead);
-        TextView date = (TextView) convertView.findViewById(R.id.tvDate);
-        TextView message = (TextView) convertView.findViewById(R.id.tvMessage);
-        TextView nickname = (TextView) convertView.findViewById(R.id.tvNickname);
-        TextView time = (TextView) convertView.findViewById(R.id.tvTime);
+        SimpleDraweeView head = convertView.findViewById(R.id.ivHead);
+        TextView date = convertView.findViewById(R.id.tvDate);
+        TextView message = convertView.findViewById(R.id.tvMessage);
+        TextView nickname = convertView.findViewById(R.id.tvNickname);
+        TextView time = convertView.findViewById(R.id.tvTime);
 
         ImMessage msg = messages.get(position);
         head.setImageURI(msg.head_pic);

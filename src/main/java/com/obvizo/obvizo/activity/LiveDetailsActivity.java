@@ -271,43 +271,43 @@ public class LiveDetailsActivity extends BaseActivity {
         titleToolsLayout = findViewById(R.id.rlTitleTools);
         dlnaLayout = findViewById(R.id.viewDlnaLayout);
         videoTitleLayout = findViewById(R.id.rlVideoTitle);
-        contentGroup = (LinearLayout) findViewById(R.id.llViewGroup);
+        contentGroup = findViewById(R.id.llViewGroup);
         videoContainer = findViewById(R.id.rlVideoGroup);
         followLayout = findViewById(R.id.rlFollow);
-        anchorRecyclerView = (RecyclerView) findViewById(R.id.rvAnchor);
+        anchorRecyclerView = findViewById(R.id.rvAnchor);
 
         videoLayout = findViewById(R.id.viewVideoLayout);
-        videoView = (NEVideoView) videoLayout.findViewById(R.id.surfaceVideo);
-        danmakuView = (DanmakuView) videoLayout.findViewById(R.id.danmakuView);
-        mediaController = (NEMediaController) videoLayout.findViewById(R.id.NEController);
+        videoView = videoLayout.findViewById(R.id.surfaceVideo);
+        danmakuView = videoLayout.findViewById(R.id.danmakuView);
+        mediaController = videoLayout.findViewById(R.id.NEController);
         videoProgressView = videoLayout.findViewById(R.id.videoProgress);
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        projectionButton = (ImageView) findViewById(R.id.ivProjection);
-        shareButton = (ImageView) findViewById(R.id.ivShare);
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        switchLineText = (TextView) findViewById(R.id.tvSwitchLine);
-        otherInfoText = (TextView) findViewById(R.id.tvOtherInfo);
-        videoLockBox = (CheckBox) findViewById(R.id.cbVideoLock);
-        matchDataButton = (ImageView) findViewById(R.id.ivMatchData);
-        matchButton = (ImageView) findViewById(R.id.ivMatch);
+        backButton = findViewById(R.id.ivBack);
+        projectionButton = findViewById(R.id.ivProjection);
+        shareButton = findViewById(R.id.ivShare);
+        titleText = findViewById(R.id.tvTitle);
+        switchLineText = findViewById(R.id.tvSwitchLine);
+        otherInfoText = findViewById(R.id.tvOtherInfo);
+        videoLockBox = findViewById(R.id.cbVideoLock);
+        matchDataButton = findViewById(R.id.ivMatchData);
+        matchButton = findViewById(R.id.ivMatch);
         dlnaLayout = findViewById(R.id.viewDlnaLayout);
-        nowDeviceText=(TextView) findViewById(R.id.tvNowDevice);
-        nowWifiText=(TextView) findViewById(R.id.tvNowWifi);
-        changeDeviceText=(TextView) findViewById(R.id.tvChangeDevice);
-        intelligibilityText=(TextView) findViewById(R.id.tvIntelligibility);
-        closeDlnaText=(TextView) findViewById(R.id.tvCloseDlna);
-        followText=(TextView) findViewById(R.id.tvFollowText);
+        nowDeviceText=findViewById(R.id.tvNowDevice);
+        nowWifiText=findViewById(R.id.tvNowWifi);
+        changeDeviceText=findViewById(R.id.tvChangeDevice);
+        intelligibilityText=findViewById(R.id.tvIntelligibility);
+        closeDlnaText=findViewById(R.id.tvCloseDlna);
+        followText=findViewById(R.id.tvFollowText);
 
         dataLayout = findViewById(R.id.rlData);
-        scoreText = (TextView) findViewById(R.id.tvScore);
-        homeNameText = (TextView) findViewById(R.id.tvHomeName);
-        visitingNameText = (TextView) findViewById(R.id.tvVisitingName);
-        anchorNameText = (TextView) findViewById(R.id.tvAnchorName);
-        viewerText = (TextView) findViewById(R.id.tvVisitorsNum);
-        homeLogo = (SimpleDraweeView) findViewById(R.id.ivHomeLogo);
-        visitingLogo = (SimpleDraweeView) findViewById(R.id.ivVisitingLogo);
-        anchorHead = (SimpleDraweeView) findViewById(R.id.ivAnchorHead);
-        viewPager = (ViewPager) findViewById(R.id.vpLiveDetails);
+        scoreText = findViewById(R.id.tvScore);
+        homeNameText = findViewById(R.id.tvHomeName);
+        visitingNameText = findViewById(R.id.tvVisitingName);
+        anchorNameText = findViewById(R.id.tvAnchorName);
+        viewerText = findViewById(R.id.tvVisitorsNum);
+        homeLogo = findViewById(R.id.ivHomeLogo);
+        visitingLogo = findViewById(R.id.ivVisitingLogo);
+        anchorHead = findViewById(R.id.ivAnchorHead);
+        viewPager = findViewById(R.id.vpLiveDetails);
 
         matchView = findViewById(R.id.rlMatchView);
         anchorLayout = findViewById(R.id.rlAnchor);
@@ -317,8 +317,8 @@ public class LiveDetailsActivity extends BaseActivity {
 
         barrageController = new BarrageController(danmakuView);
         notAnchorLayout = findViewById(R.id.rlNotAnchor);
-        giftLayout = (GiftPlayLayout) findViewById(R.id.llGift);
-        matchDataLayout=(LinearLayout) findViewById(R.id.llMatchData);
+        giftLayout = findViewById(R.id.llGift);
+        matchDataLayout=findViewById(R.id.llMatchData);
     }
 
     @Override
@@ -674,14 +674,14 @@ public class LiveDetailsActivity extends BaseActivity {
             public View getView(Object data, View view) {
                 if (view == null) {
                     view = LayoutInflater.from(LiveDetailsActivity.this).inflate(R.layout.item_activity_list_details_gift, null);
-                    StrokeTextView tvNum = (StrokeTextView) view.findViewById(R.id.tvNum);
+                    StrokeTextView tvNum = view.findViewById(R.id.tvNum);
                     tvNum.setColorStroke(getResources().getColor(R.color.colorAccent));
                     tvNum.setStrokeWdith(DisplayUtil.dp2px(LiveDetailsActivity.this, 1f));
                 }
-                TextView tvNum = (TextView) view.findViewById(R.id.tvNum);
-                TextView tvTitle = (TextView) view.findViewById(R.id.tvGiftName);
-                TextView tvName = (TextView) view.findViewById(R.id.tvName);
-                SimpleDraweeView ivGift = (SimpleDraweeView) view.findViewById(R.id.ivGift);
+                TextView tvNum = view.findViewById(R.id.tvNum);
+                TextView tvTitle = view.findViewById(R.id.tvGiftName);
+                TextView tvName = view.findViewById(R.id.tvName);
+                SimpleDraweeView ivGift = view.findViewById(R.id.ivGift);
                 ImMessage gift = (ImMessage) data;
                 tvNum.setText("x" + gift.num );
                 tvTitle.setText("送出 " + gift.title);

@@ -113,14 +113,14 @@ public class LiveVideoWebActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        titleLayout = (RelativeLayout) findViewById(R.id.rlTitle);
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        moreButton = (ImageView) findViewById(R.id.ivMoreMenu);
-        refreshButton = (ImageView) findViewById(R.id.ivRefresh);
-        urlText = (TextView) findViewById(R.id.tvUrl);
-        webContainer = (FrameLayout) findViewById(R.id.flWebLayout);
-        videoContainer = (FrameLayout) findViewById(R.id.flVideo);
-        progressBar = (ProgressBar) findViewById(R.id.viewProgress);
+        titleLayout = findViewById(R.id.rlTitle);
+        backButton = findViewById(R.id.ivBack);
+        moreButton = findViewById(R.id.ivMoreMenu);
+        refreshButton = findViewById(R.id.ivRefresh);
+        urlText = findViewById(R.id.tvUrl);
+        webContainer = findViewById(R.id.flWebLayout);
+        videoContainer = findViewById(R.id.flVideo);
+        progressBar = findViewById(R.id.viewProgress);
     }
 
     @Override

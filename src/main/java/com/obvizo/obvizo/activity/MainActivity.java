@@ -116,21 +116,21 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        tabIcon1 = (ImageView) findViewById(R.id.ivTab1);
-        tabIcon2 = (ImageView) findViewById(R.id.ivTab2);
-        tabIcon3 = (ImageView) findViewById(R.id.ivTab3);
-        tabIcon4 = (ImageView) findViewById(R.id.ivTab4);
-        tabVideotapeIcon = (ImageView) findViewById(R.id.ivTabVideotape);
-        tabLabel1 = (TextView) findViewById(R.id.tvTab1);
-        tabLabel2 = (TextView) findViewById(R.id.tvTab2);
-        tabLabel3 = (TextView) findViewById(R.id.tvTab3);
-        tabLabel4 = (TextView) findViewById(R.id.tvTab4);
-        tabVideotapeLabel = (TextView) findViewById(R.id.tvTabVideotape);
-        tabLayout1 = (LinearLayout) findViewById(R.id.llTab1);
-        tabLayout2 = (LinearLayout) findViewById(R.id.llTab2);
-        tabLayout3 = (LinearLayout) findViewById(R.id.llTab3);
-        tabVideotapeLayout = (LinearLayout) findViewById(R.id.llTabVideotape);
-        tabLayout4 = (RelativeLayout) findViewById(R.id.rlTab4);
+        tabIcon1 = findViewById(R.id.ivTab1);
+        tabIcon2 = findViewById(R.id.ivTab2);
+        tabIcon3 = findViewById(R.id.ivTab3);
+        tabIcon4 = findViewById(R.id.ivTab4);
+        tabVideotapeIcon = findViewById(R.id.ivTabVideotape);
+        tabLabel1 = findViewById(R.id.tvTab1);
+        tabLabel2 = findViewById(R.id.tvTab2);
+        tabLabel3 = findViewById(R.id.tvTab3);
+        tabLabel4 = findViewById(R.id.tvTab4);
+        tabVideotapeLabel = findViewById(R.id.tvTabVideotape);
+        tabLayout1 = findViewById(R.id.llTab1);
+        tabLayout2 = findViewById(R.id.llTab2);
+        tabLayout3 = findViewById(R.id.llTab3);
+        tabVideotapeLayout = findViewById(R.id.llTabVideotape);
+        tabLayout4 = findViewById(R.id.rlTab4);
         dividerView = findViewById(R.id.viewDiving);
         bottomMenu = findViewById(R.id.rlBottomMenu);
         dotView = findViewById(R.id.viewDot);

@@ -41,7 +41,7 @@ public class MatchCalendarActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        vpDate = (ViewPager) findViewById(R.id.vpDate);
+        vpDate = findViewById(R.id.vpDate);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class MatchCalendarActivity extends BaseTitleActivity {
                             // grid when the header is built again.
                             for (int i = 0; i < vpDate.getChildCount(); i++) {
                                 View child = vpDate.getChildAt(i);
-                                GridView gv = (GridView) child.findViewById(R.id.gvCalendar);
+                                GridView gv = child.findViewById(R.id.gvCalendar);
                                 if (gv != null) {
                                     BaseAdapter ca = (BaseAdapter) gv.getAdapter();
                                     ca.notifyDataSetChanged();
@@ -387,15 +387,15 @@ public class MatchCalendarActivity extends BaseTitleActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(MatchCalendarActivity.this)
                         .inflate(R.layout.item_activity_match_calendar, null);
-                GridView gv = (GridView) convertView.findViewById(R.id.gvCalendar);
-                TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
+                GridView gv = convertView.findViewById(R.id.gvCalendar);
+                TextView tvDate = convertView.findViewById(R.id.tvDate);
                 dayAdapter = new CalendarDayAdapter();
                 dayAdapter.setMonth(monthStart);
                 tvDate.setText(dateFormat.format(monthStart.getTime()));
                 dayAdapter.setSelectedDate(this.selectedDate);
                 gv.setAdapter(dayAdapter);
             } else {
-                GridView gv = (GridView) convertView.findViewById(R.id.gvCalendar);
+                GridView gv = convertView.findViewById(R.id.gvCalendar);
                 ((CalendarDayAdapter) gv.getAdapter()).notifyDataSetChanged();
             }
             return convertView;
@@ -406,15 +406,15 @@ public class MatchCalendarActivity extends BaseTitleActivity {
                 convertView = LayoutInflater.from(MatchCalendarActivity.this)
                         .inflate(R.layout.item_fragment_videotape, null);
             }
-            TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
-            TextView tvTime = (TextView) convertView.findViewById(R.id.tvTime);
-            TextView tvLeague = (TextView) convertView.findViewById(R.id.tvLeague);
-            TextView tvHomeTeam = (TextView) convertView.findViewById(R.id.tvHomeTeam);
-            TextView tvVisitingTeam = (TextView) convertView.findViewById(R.id.tvVisitingTeam);
-            TextView tvHomeScore = (TextView) convertView.findViewById(R.id.tvHomeScore);
-            TextView tvVisitingScore = (TextView) convertView.findViewById(R.id.tvVisitingScore);
-            SimpleDraweeView ivHomeLogo = (SimpleDraweeView) convertView.findViewById(R.id.ivHomeLogo);
-            SimpleDraweeView ivVisitingLogo = (SimpleDraweeView) convertView.findViewById(R.id.ivVisitingLogo);
+            TextView tvDate = convertView.findViewById(R.id.tvDate);
+            TextView tvTime = convertView.findViewById(R.id.tvTime);
+            TextView tvLeague = convertView.findViewById(R.id.tvLeague);
+            TextView tvHomeTeam = convertView.findViewById(R.id.tvHomeTeam);
+            TextView tvVisitingTeam = convertView.findViewById(R.id.tvVisitingTeam);
+            TextView tvHomeScore = convertView.findViewById(R.id.tvHomeScore);
+            TextView tvVisitingScore = convertView.findViewById(R.id.tvVisitingScore);
+            SimpleDraweeView ivHomeLogo = convertView.findViewById(R.id.ivHomeLogo);
+            SimpleDraweeView ivVisitingLogo = convertView.findViewById(R.id.ivVisitingLogo);
             // index is already shifted past the header row.
             Videotape vt = videotapes.get(index);
             // The tag holds the row's current item, so the click opens the right videotape after
@@ -498,8 +498,8 @@ public class MatchCalendarActivity extends BaseTitleActivity {
                 convertView = LayoutInflater.from(MatchCalendarActivity.this)
                         .inflate(R.layout.item_activity_calendar_day, null);
             }
-            TextView tvDay = (TextView) convertView.findViewById(R.id.tvDay);
-            TextView tvMatchNum = (TextView) convertView.findViewById(R.id.tvMatchNum);
+            TextView tvDay = convertView.findViewById(R.id.tvDay);
+            TextView tvMatchNum = convertView.findViewById(R.id.tvMatchNum);
             // Maps cell index to day of month, e.g. i = 3 with 3 blanks gives day 1. Earlier cells
             // give day < 1 and stay empty.
             int day = i - Math.abs(leadingBlanks) + 1;

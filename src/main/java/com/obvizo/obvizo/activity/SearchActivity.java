@@ -85,14 +85,14 @@ public class SearchActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        titleLayout = (RelativeLayout) findViewById(R.id.rlTitle);
-        searchInput = (EditText) findViewById(R.id.etSearch);
-        historyFlow = (FlowLayout) findViewById(R.id.flView);
-        liveGrid = (GridView) findViewById(R.id.gvLive);
-        latelyLayout = (RelativeLayout) findViewById(R.id.rlLately);
-        deleteButton = (TextView) findViewById(R.id.tvDelete);
-        clearButton = (ImageView) findViewById(R.id.ivClear);
-        resultText = (TextView) findViewById(R.id.tvSearchResult);
+        titleLayout = findViewById(R.id.rlTitle);
+        searchInput = findViewById(R.id.etSearch);
+        historyFlow = findViewById(R.id.flView);
+        liveGrid = findViewById(R.id.gvLive);
+        latelyLayout = findViewById(R.id.rlLately);
+        deleteButton = findViewById(R.id.tvDelete);
+        clearButton = findViewById(R.id.ivClear);
+        resultText = findViewById(R.id.tvSearchResult);
         errorView = new EmptyViewHelper(this, findViewById(R.id.errorLayout));
     }
 

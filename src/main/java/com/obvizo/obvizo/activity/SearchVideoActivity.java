@@ -144,22 +144,22 @@ public class SearchVideoActivity extends BaseActivity {
     @Override
     protected void initView() {
 
-        titleLayout = (RelativeLayout) findViewById(R.id.rlTitle);
-        searchEdit = (EditText) findViewById(R.id.etSearch);
-        flowLayout = (FlowLayout) findViewById(R.id.flView);
-        listView = (ListView) findViewById(R.id.lvData);
-        latelyLayout = (RelativeLayout) findViewById(R.id.rlLately);
-        deleteButton = (TextView) findViewById(R.id.tvDelete);
-        clearButton = (ImageView) findViewById(R.id.ivClear);
-        searchResultText = (TextView) findViewById(R.id.tvSearchResult);
+        titleLayout = findViewById(R.id.rlTitle);
+        searchEdit = findViewById(R.id.etSearch);
+        flowLayout = findViewById(R.id.flView);
+        listView = findViewById(R.id.lvData);
+        latelyLayout = findViewById(R.id.rlLately);
+        deleteButton = findViewById(R.id.tvDelete);
+        clearButton = findViewById(R.id.ivClear);
+        searchResultText = findViewById(R.id.tvSearchResult);
         errorView = new EmptyViewHelper(this, findViewById(R.id.errorLayout));
 
         contentLayout = findViewById(R.id.rlContent);
-        videoLayout = (RelativeLayout) findViewById(R.id.rlVideo);
-        videoView = (NEVideoView) findViewById(R.id.surfaceVideo);
-        mediaController = (NEMediaController) findViewById(R.id.NEController);
+        videoLayout = findViewById(R.id.rlVideo);
+        videoView = findViewById(R.id.surfaceVideo);
+        mediaController = findViewById(R.id.NEController);
         progressView = findViewById(R.id.videoProgress);
-        titleText = (TextView) findViewById(R.id.tvTitle);
+        titleText = findViewById(R.id.tvTitle);
     }
 
     @Override
@@ -646,7 +646,7 @@ public class SearchVideoActivity extends BaseActivity {
             //第一次加载时调整控件尺寸
             if (convertView == null) {
                 convertView = LayoutInflater.from(SearchVideoActivity.this).inflate(R.layout.item_fragment_video, null);
-                SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(R.id.ivImage);
+                SimpleDraweeView imageView = convertView.findViewById(R.id.ivImage);
                 int w = DisplayUtil.getScreenWidth(SearchVideoActivity.this);
                 imageView.setLayoutParams(new RelativeLayout.LayoutParams(w, w / 16 * 9));
 
@@ -654,12 +654,12 @@ public class SearchVideoActivity extends BaseActivity {
 
             final VideoDataInfo dataInfo = items.get(position);
 
-            TextView titleText = (TextView) convertView.findViewById(R.id.tvTitle);
-            SimpleDraweeView imgView = (SimpleDraweeView) convertView.findViewById(R.id.ivImage);
-            TextView leagueText = (TextView) convertView.findViewById(R.id.tvLeagueMatch);
+            TextView titleText = convertView.findViewById(R.id.tvTitle);
+            SimpleDraweeView imgView = convertView.findViewById(R.id.ivImage);
+            TextView leagueText = convertView.findViewById(R.id.tvLeagueMatch);
 
             //加载视频标签
-            LinearLayout llVideoTag = (LinearLayout) convertView.findViewById(R.id.llVideoTag);
+            LinearLayout llVideoTag = convertView.findViewById(R.id.llVideoTag);
             View rlVideoInfo = convertView.findViewById(R.id.rlVideoInfo);
             bindTags(dataInfo.tags, llVideoTag);
 
@@ -737,14 +737,14 @@ public class SearchVideoActivity extends BaseActivity {
                     ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
                     tagView.setLayoutParams(params);
                     ((ViewGroup.MarginLayoutParams) params).setMargins(0, 0, px5*2, 0);
-                    TextView tv = (TextView) tagView.findViewById(R.id.tvName);
+                    TextView tv = tagView.findViewById(R.id.tvName);
                     tv.setMaxEms(6);
                     tv.setText(tagName);
                     tv.setSingleLine(true);
                     tv.setBackgroundResource(R.drawable.shape_rect_black_r50_hollow);
                 }
 
-                TextView tv = (TextView) tagView.findViewById(R.id.tvName);
+                TextView tv = tagView.findViewById(R.id.tvName);
                 tv.setText(tagName);
                 tagView.setTag(tagName);
                 // A reused child already has a parent. Only freshly inflated views are added,

@@ -88,14 +88,14 @@ public class SearchVideotapeActivity extends BaseActivity
     @Override
     protected void initView()
     {
-        titleLayout = (RelativeLayout) findViewById(R.id.rlTitle);
-        searchEdit = (EditText) findViewById(R.id.etSearch);
-        historyFlow = (FlowLayout) findViewById(R.id.flView);
-        listView = (ListView) findViewById(R.id.lvData);
-        latelyLayout = (RelativeLayout) findViewById(R.id.rlLately);
-        deleteText = (TextView) findViewById(R.id.tvDelete);
-        clearButton = (ImageView) findViewById(R.id.ivClear);
-        resultText = (TextView) findViewById(R.id.tvSearchResult);
+        titleLayout = findViewById(R.id.rlTitle);
+        searchEdit = findViewById(R.id.etSearch);
+        historyFlow = findViewById(R.id.flView);
+        listView = findViewById(R.id.lvData);
+        latelyLayout = findViewById(R.id.rlLately);
+        deleteText = findViewById(R.id.tvDelete);
+        clearButton = findViewById(R.id.ivClear);
+        resultText = findViewById(R.id.tvSearchResult);
 
         errorView = new EmptyViewHelper(this, findViewById(R.id.errorLayout));
     }

@@ -163,10 +163,10 @@ public class TaskActivity extends BaseTitleListActivity2
             // Listeners, the signBar field and the first progress setup happen only when the
             // header is first inflated. Later refreshes must call updateSignProgress themselves.
             convertView = LayoutInflater.from(this).inflate(R.layout.item_activity_task_sign, null);
-            signBar = (TaskSeeBar) convertView.findViewById(R.id.sbSign);
-            final TextView tvTag1 = (TextView) convertView.findViewById(R.id.tvSignTag1);
-            TextView tvTag2 = (TextView) convertView.findViewById(R.id.tvSignTag2);
-            ImageButton btnSign = (ImageButton) convertView.findViewById(R.id.btnSign);
+            signBar = convertView.findViewById(R.id.sbSign);
+            final TextView tvTag1 = convertView.findViewById(R.id.tvSignTag1);
+            TextView tvTag2 = convertView.findViewById(R.id.tvSignTag2);
+            ImageButton btnSign = convertView.findViewById(R.id.btnSign);
 
             // Splits the width left after 56dp into 6 segments and centres a 54dp label on the
             // first and sixth. For example, on a 360px-wide screen at density 1, pgWidth is
@@ -226,8 +226,8 @@ public class TaskActivity extends BaseTitleListActivity2
             updateSignProgress();
         }
 
-        ImageButton btnSign = (ImageButton) convertView.findViewById(R.id.btnSign);
-        TextView tvTaskText = (TextView) convertView.findViewById(R.id.tvTaskText);
+        ImageButton btnSign = convertView.findViewById(R.id.btnSign);
+        TextView tvTaskText = convertView.findViewById(R.id.tvTaskText);
         // The task caption is hidden while no tasks are loaded.
         if (taskList == null || taskList.size() == 0)
         {
@@ -238,7 +238,7 @@ public class TaskActivity extends BaseTitleListActivity2
             tvTaskText.setVisibility(View.VISIBLE);
         }
 
-        TextView tvSignCount = (TextView) convertView.findViewById(R.id.tvSignCount);
+        TextView tvSignCount = convertView.findViewById(R.id.tvSignCount);
         if (UserSession.isLogin())
         {
             tvSignCount.setText("您已连续签到 " + UserSession.getUser().continuity_day + " 天");
@@ -289,7 +289,7 @@ public class TaskActivity extends BaseTitleListActivity2
             convertView = LayoutInflater.from(this).inflate(R.layout.item_activity_task, null);
         }
 
-        RelativeLayout rlLayout = (RelativeLayout) convertView.findViewById(R.id.rlLayout);
+        RelativeLayout rlLayout = convertView.findViewById(R.id.rlLayout);
 
         // Index 0 gets rounded top corners. The last index satisfies position+2 == getItemCount();
         // for example, with 3 tasks the count is 4 and index 2 matches. With a single task, only
@@ -310,10 +310,10 @@ public class TaskActivity extends BaseTitleListActivity2
 
         TaskInfo taskInfo = taskList.get(position);
 
-        SimpleDraweeView ivIcon = (SimpleDraweeView) convertView.findViewById(R.id.ivIcon);
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-        TextView tvTicketNum = (TextView) convertView.findViewById(R.id.tvTicketNum);
-        TextView btnReceive = (TextView) convertView.findViewById(R.id.btnReceive);
+        SimpleDraweeView ivIcon = convertView.findViewById(R.id.ivIcon);
+        TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+        TextView tvTicketNum = convertView.findViewById(R.id.tvTicketNum);
+        TextView btnReceive = convertView.findViewById(R.id.btnReceive);
 
         ivIcon.setImageURI(taskInfo.img);
         tvTitle.setText(taskInfo.name == null ? "" : taskInfo.name);

@@ -98,24 +98,24 @@ public class VideoDetailsActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        contentLayout = (RelativeLayout) findViewById(R.id.rlContent);
+        contentLayout = findViewById(R.id.rlContent);
         bgView = findViewById(R.id.viewBg);
         detailsLayout = findViewById(R.id.rlVideoDetails);
         videoLayout = findViewById(R.id.rlVideo);
         previewView = findViewById(R.id.rlPreview);
 
         titleLayout = findViewById(R.id.rlVideoTitle);
-        videoBack = (ImageView) findViewById(R.id.ivVideoBack);
-        listView = (ListView) findViewById(R.id.lvData);
-        videoImage = (SimpleDraweeView) findViewById(R.id.ivVideoImage);
+        videoBack = findViewById(R.id.ivVideoBack);
+        listView = findViewById(R.id.lvData);
+        videoImage = findViewById(R.id.ivVideoImage);
 
 
         layoutVideo = findViewById(R.id.layout_video);
-        videoView = (NEVideoView) findViewById(R.id.surfaceVideo);
-        mediaController = (NEMediaController) findViewById(R.id.NEController);
-        progressView = (ProgressBar) findViewById(R.id.videoProgress);
-        titleView = (TextView) findViewById(R.id.tvVideoTitle);
-        backButton = (ImageView) findViewById(R.id.ivBack);
+        videoView = findViewById(R.id.surfaceVideo);
+        mediaController = findViewById(R.id.NEController);
+        progressView = findViewById(R.id.videoProgress);
+        titleView = findViewById(R.id.tvVideoTitle);
+        backButton = findViewById(R.id.ivBack);
 
         int td = DisplayUtil.getScreenWidth(this);
         // Integer division runs first, so a 1080 px width gives 1080/16 = 67, times 9 = 603 px,
@@ -324,9 +324,9 @@ public class VideoDetailsActivity extends BaseActivity {
         public View bindHeader(View convertView){
             if(convertView == null){
                 convertView = LayoutInflater.from(VideoDetailsActivity.this).inflate(R.layout.item_activity_video_details_info, null);
-                infoTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-                dateView = (TextView) convertView.findViewById(R.id.tvDate);
-                tagFlow = (FlowLayout) convertView.findViewById(R.id.flTag);
+                infoTitle = convertView.findViewById(R.id.tvTitle);
+                dateView = convertView.findViewById(R.id.tvDate);
+                tagFlow = convertView.findViewById(R.id.flTag);
             }
 
             refreshTags();
@@ -340,7 +340,7 @@ public class VideoDetailsActivity extends BaseActivity {
                 infoTitle.setText("");
                 dateView.setText("");
             }
-            TextView textView = (TextView) convertView.findViewById(R.id.tvRecommendText);
+            TextView textView = convertView.findViewById(R.id.tvRecommendText);
             if (recommendList == null || recommendList.size() == 0) {
                 textView.setVisibility(View.GONE);
             } else {
@@ -352,7 +352,7 @@ public class VideoDetailsActivity extends BaseActivity {
         public View bindItem(int position, View convertView) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(VideoDetailsActivity.this).inflate(R.layout.item_fragment_video, null);
-                SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(R.id.ivImage);
+                SimpleDraweeView imageView = convertView.findViewById(R.id.ivImage);
                 int td = DisplayUtil.getScreenWidth((Context) VideoDetailsActivity.this);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(td, td/16*9);
                 imageView.setLayoutParams(layoutParams);
@@ -361,12 +361,12 @@ public class VideoDetailsActivity extends BaseActivity {
             }
 
             VideoDataInfo videoDataInfo = recommendList.get(position);
-            TextView titleView = (TextView) convertView.findViewById(R.id.tvTitle);
-            TextView playView = (TextView) convertView.findViewById(R.id.tvNowPlay);
-            ImageView playImage = (ImageView) convertView.findViewById(R.id.ivPlay);
-            SimpleDraweeView imageView = (SimpleDraweeView) convertView.findViewById(R.id.ivImage);
-            TextView leagueMatchView = (TextView) convertView.findViewById(R.id.tvLeagueMatch);
-            LinearLayout videoTagLayout = (LinearLayout) convertView.findViewById(R.id.llVideoTag);
+            TextView titleView = convertView.findViewById(R.id.tvTitle);
+            TextView playView = convertView.findViewById(R.id.tvNowPlay);
+            ImageView playImage = convertView.findViewById(R.id.ivPlay);
+            SimpleDraweeView imageView = convertView.findViewById(R.id.ivImage);
+            TextView leagueMatchView = convertView.findViewById(R.id.tvLeagueMatch);
+            LinearLayout videoTagLayout = convertView.findViewById(R.id.llVideoTag);
             View videoView = convertView.findViewById(R.id.rlVideoInfo);
 
             bindTags(videoDataInfo.tags, videoTagLayout);
@@ -456,13 +456,13 @@ public class VideoDetailsActivity extends BaseActivity {
                     // params is the same object the view already holds, so setting margins after
                     // setLayoutParams still applies. The gap to the right is 2 × 5 dp = 10 dp.
                     params.setMargins(0, 0, dimendix*2, 0);
-                    TextView tagTextItem = (TextView) view.findViewById(R.id.tvName);
+                    TextView tagTextItem = view.findViewById(R.id.tvName);
                     tagTextItem.setMaxEms(6);
                     tagTextItem.setText(name);
                     tagTextItem.setSingleLine(true);
                 }
 
-                TextView tagTextItem = (TextView) view.findViewById(R.id.tvName);
+                TextView tagTextItem = view.findViewById(R.id.tvName);
                 tagTextItem.setText(name);
                 view.setTag(name);
                 view.setOnClickListener(new View.OnClickListener() {
@@ -793,7 +793,7 @@ public class VideoDetailsActivity extends BaseActivity {
             // lines in the FlowLayout.
             params.setMargins(0, 0, dimension*2, dimension*2);
 
-            TextView tagTextItem = (TextView) view.findViewById(R.id.tvName);
+            TextView tagTextItem = view.findViewById(R.id.tvName);
             tagTextItem.setText(tag);
             view.setTag(tag);
             view.setOnClickListener(new View.OnClickListener() {

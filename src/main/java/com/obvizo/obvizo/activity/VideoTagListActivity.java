@@ -118,12 +118,12 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 
 		// The overlay is positioned relative to this container in updateVideoPosition.
 		listContainer=contentContainer;
-		videoContainer = (RelativeLayout) findViewById(R.id.rlVideo);
-		videoView = (NEVideoView) findViewById(R.id.surfaceVideo);
-		mediaController = (NEMediaController) findViewById(R.id.NEController);
+		videoContainer = findViewById(R.id.rlVideo);
+		videoView = findViewById(R.id.surfaceVideo);
+		mediaController = findViewById(R.id.NEController);
 		progressView = findViewById(R.id.videoProgress);
 
-		titleView2 = (TextView) videoContainer.findViewById(R.id.tvTitle);
+		titleView2 = videoContainer.findViewById(R.id.tvTitle);
 	}
 
 	@Override
@@ -430,17 +430,17 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 		if (view == null) {
 			// The image size is set only on first inflation. Recycled views keep it.
 			view = LayoutInflater.from(this).inflate(R.layout.item_fragment_video, null);
-			SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(R.id.ivImage);
+			SimpleDraweeView simpleDraweeView = view.findViewById(R.id.ivImage);
 			int width = DisplayUtil.getScreenWidth(this);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, width
 					/ 16 * 9);
 			simpleDraweeView.setLayoutParams(layoutParams);
 		}
 		VideoDataInfo temp = videoList.get(i);
-		TextView titleView = (TextView) view.findViewById(R.id.tvTitle);
-		SimpleDraweeView ivImage = (SimpleDraweeView) view.findViewById(R.id.ivImage);
-		TextView tvLeagueMatch = (TextView) view.findViewById(R.id.tvLeagueMatch);
-		LinearLayout llVideoTag = (LinearLayout) view.findViewById(R.id.llVideoTag);
+		TextView titleView = view.findViewById(R.id.tvTitle);
+		SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
+		TextView tvLeagueMatch = view.findViewById(R.id.tvLeagueMatch);
+		LinearLayout llVideoTag = view.findViewById(R.id.llVideoTag);
 		View rlVideoInfo=view.findViewById(R.id.rlVideoInfo);
 		bindTags(temp.tags, llVideoTag);
 		titleView.setText(temp.title == null ? "" : temp.title);
@@ -509,12 +509,12 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 				layoutParams = new ViewGroup.MarginLayoutParams(-2, -2);
 				v.setLayoutParams(layoutParams);
 				layoutParams.setMargins(0, 0, space * 2, 0);
-				TextView tvName = (TextView) v.findViewById(R.id.tvName);
+				TextView tvName = v.findViewById(R.id.tvName);
 				tvName.setMaxEms(6);
 				tvName.setSingleLine(true);
 				tvName.setBackgroundResource(R.drawable.shape_rect_black_r50_hollow);
 			}
-			TextView tvName = (TextView) v.findViewById(R.id.tvName);
+			TextView tvName = v.findViewById(R.id.tvName);
 			tvName.setText(name);
 			v.setTag(name);
 			v.setOnClickListener(new View.OnClickListener() {

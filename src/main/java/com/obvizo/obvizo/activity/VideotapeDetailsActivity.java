@@ -77,15 +77,15 @@ public class VideotapeDetailsActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        dateView = (TextView) findViewById(R.id.tvMatchDate);
-        scoreView = (TextView) findViewById(R.id.tvMatchScore);
-        homeLogo = (SimpleDraweeView) findViewById(R.id.ivHomeLogo);
-        visitingLogo = (SimpleDraweeView) findViewById(R.id.ivVisitingLogo);
-        homeNameView = (TextView) findViewById(R.id.tvTeamHome);
-        visitingNameView = (TextView) findViewById(R.id.tvTeamVisiting);
+        titleView = findViewById(R.id.tvTitle);
+        dateView = findViewById(R.id.tvMatchDate);
+        scoreView = findViewById(R.id.tvMatchScore);
+        homeLogo = findViewById(R.id.ivHomeLogo);
+        visitingLogo = findViewById(R.id.ivVisitingLogo);
+        homeNameView = findViewById(R.id.tvTeamHome);
+        visitingNameView = findViewById(R.id.tvTeamVisiting);
         tabTypeView = findViewById(R.id.viewTabType);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
     }
 
     @Override

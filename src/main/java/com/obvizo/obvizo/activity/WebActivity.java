@@ -39,7 +39,7 @@ public class WebActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        webView = (WebView) findViewById(R.id.wvContent);
+        webView = findViewById(R.id.wvContent);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         // links open in this page, not in a browser

@@ -48,8 +48,8 @@ public abstract class BaseListFragment2 extends BaseFragmnet {
 
     @Override
     public void initView(View view) {
-        listView = (ListView) view.findViewById(R.id.lvData);
-        refreshLayout = (RefreshLayout) view.findViewById(R.id.viewRefreshLayout);
+        listView = view.findViewById(R.id.lvData);
+        refreshLayout = view.findViewById(R.id.viewRefreshLayout);
         statusView = new EmptyViewHelper(getActivity(), view.findViewById(R.id.errorLayout));
         listView.setAdapter(adapter = new BaseAdapter() {
             @Override

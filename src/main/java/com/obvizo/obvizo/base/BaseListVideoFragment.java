@@ -80,11 +80,11 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
     public void initView(View pContentView) {
         super.initView(pContentView);
         rootView = pContentView;
-        videoContainer = (RelativeLayout) pContentView.findViewById(R.id.rlVideo);
-        videoView = (NEVideoView) pContentView.findViewById(R.id.surfaceVideo);
-        mediaController = (NEMediaController) pContentView.findViewById(R.id.NEController);
+        videoContainer = pContentView.findViewById(R.id.rlVideo);
+        videoView = pContentView.findViewById(R.id.surfaceVideo);
+        mediaController = pContentView.findViewById(R.id.NEController);
         progressView = pContentView.findViewById(R.id.videoProgress);
-        titleView = (TextView) pContentView.findViewById(R.id.tvTitle);
+        titleView = pContentView.findViewById(R.id.tvTitle);
     }
 
     @Override

@@ -51,12 +51,12 @@ public abstract class BaseTitleActivity extends BaseActivity {
     @Override
     protected void initContentView() {
         setContentView(R.layout.activity_base_title);
-        leftIcon = (ImageView) findViewById(R.id.ivLift);
-        rightIcon = (ImageView) findViewById(R.id.ivRight);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        rightTextView = (TextView) findViewById(R.id.tvRitht);
-        contentContainer = (RelativeLayout) findViewById(R.id.rlContent);
-        titleBar = (RelativeLayout) findViewById(R.id.rlTitle);
+        leftIcon = findViewById(R.id.ivLift);
+        rightIcon = findViewById(R.id.ivRight);
+        titleView = findViewById(R.id.tvTitle);
+        rightTextView = findViewById(R.id.tvRitht);
+        contentContainer = findViewById(R.id.rlContent);
+        titleBar = findViewById(R.id.rlTitle);
         moveRootView = findViewById(R.id.moveRootView);
 
         // Inflated without a parent, so its size comes from the explicit params below, where -1 is

@@ -30,9 +30,9 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        listView = (ListView) findViewById(R.id.lvData);
+        listView = findViewById(R.id.lvData);
         // The layout may lack this view, so the uses below check for null.
-        refreshLayout = (RefreshLayout) findViewById(R.id.viewRefreshLayout);
+        refreshLayout = findViewById(R.id.viewRefreshLayout);
         errorView = findViewById(R.id.errorLayout);
         errorLayout = new EmptyViewHelper(this, errorView);
         if (refreshLayout != null) {

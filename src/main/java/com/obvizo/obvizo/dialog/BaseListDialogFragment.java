@@ -58,7 +58,7 @@ public class BaseListDialogFragment extends BaseDialogFragment {
                 dismissAllowingStateLoss();
             }
         });
-        ListView listView = (ListView) view.findViewById(R.id.lvList);
+        ListView listView = view.findViewById(R.id.lvList);
         listView.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {

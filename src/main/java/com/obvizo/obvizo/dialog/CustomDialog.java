@@ -68,11 +68,11 @@ public class CustomDialog extends Dialog {
             // The content fills the width and wraps its height.
             dialog.addContentView(layout, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            TextView tvDialogText1 = (TextView) layout.findViewById(R.id.tvDialogText1);
-            TextView tvDialogText2 = (TextView) layout.findViewById(R.id.tvDialogText2);
-            TextView tvDialogText3 = (TextView) layout.findViewById(R.id.tvDialogText3);
-            TextView btn1 = (TextView) layout.findViewById(R.id.btn1);
-            TextView btn2 = (TextView) layout.findViewById(R.id.btn2);
+            TextView tvDialogText1 = layout.findViewById(R.id.tvDialogText1);
+            TextView tvDialogText2 = layout.findViewById(R.id.tvDialogText2);
+            TextView tvDialogText3 = layout.findViewById(R.id.tvDialogText3);
+            TextView btn1 = layout.findViewById(R.id.btn1);
+            TextView btn2 = layout.findViewById(R.id.btn2);
             View viewLine1 = layout.findViewById(R.id.viewDiving);
             // The header and message views are made visible only when their text is set.
             if(header != null) {

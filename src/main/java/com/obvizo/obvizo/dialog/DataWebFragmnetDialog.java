@@ -27,7 +27,7 @@ public class DataWebFragmnetDialog extends BaseDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_data_web, container, false);
-        WebView webView = (WebView) view.findViewById(R.id.webData);
+        WebView webView = view.findViewById(R.id.webData);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(url);

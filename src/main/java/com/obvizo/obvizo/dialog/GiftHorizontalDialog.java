@@ -53,13 +53,13 @@ public class GiftHorizontalDialog extends GiftDialog {
     }
 
     public void bindViews(View rootView) {
-        giftNameText = (TextView) rootView.findViewById(R.id.tvGiftName);
-        giftImage = (SimpleDraweeView) rootView.findViewById(R.id.ivGiftImage);
+        giftNameText = rootView.findViewById(R.id.tvGiftName);
+        giftImage = rootView.findViewById(R.id.ivGiftImage);
         giftContainer = rootView.findViewById(R.id.viewGift);
-        ticketText = (TextView) rootView.findViewById(R.id.tvTicketNum);
-        moreTicketText = (TextView) rootView.findViewById(R.id.tvMoreTicket);
-        sendButton = (Button) rootView.findViewById(R.id.btnSend);
-        giftList = (RecyclerView) rootView.findViewById(R.id.rvGift);
+        ticketText = rootView.findViewById(R.id.tvTicketNum);
+        moreTicketText = rootView.findViewById(R.id.tvMoreTicket);
+        sendButton = rootView.findViewById(R.id.btnSend);
+        giftList = rootView.findViewById(R.id.rvGift);
         contentLayout = rootView.findViewById(R.id.rlLayout);
         backgroundView = rootView.findViewById(R.id.viewBg);
 

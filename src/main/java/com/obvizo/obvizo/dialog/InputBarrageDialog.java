@@ -121,8 +121,8 @@ public class InputBarrageDialog extends DialogFragment {
 
     public void bindViews(View view) {
         backgroundView = view.findViewById(R.id.viewBg);
-        sendText = (TextView) view.findViewById(R.id.tvSend);
-        commentInput = (EditText) view.findViewById(R.id.etComment);
+        sendText = view.findViewById(R.id.tvSend);
+        commentInput = view.findViewById(R.id.etComment);
         inputLayout = view.findViewById(R.id.rlInputLayout);
         sendText.setOnClickListener(new View.OnClickListener() {
             @Override

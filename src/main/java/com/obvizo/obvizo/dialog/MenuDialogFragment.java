@@ -81,11 +81,11 @@ public class MenuDialogFragment extends DialogFragment {
     }
     public void initViews(View v) {
         background = v.findViewById(R.id.rlbackground);
-        listView = (ListView) v.findViewById(R.id.lvMenu);
+        listView = v.findViewById(R.id.lvMenu);
         adapter = new MenuAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
-        menuLayout = (RelativeLayout) v.findViewById(R.id.rlMenu);
+        menuLayout = v.findViewById(R.id.rlMenu);
         background.setOnClickListener(backgroundClickListener);
         // This must come after menuLayout is bound. It moves nothing unless an anchor was given
         // through showAnchored.
@@ -151,7 +151,7 @@ public class MenuDialogFragment extends DialogFragment {
                     LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_dialog_list, null);
             View diving = convertView.findViewById(R.id.diving);
             diving.setVisibility(View.VISIBLE);
-            TextView item = (TextView) convertView.findViewById(R.id.choose_cam);
+            TextView item = convertView.findViewById(R.id.choose_cam);
             if (dataSource != null) {
                 item.setText(dataSource.getLabel(position));
                 // An icon id of 0 means the row has no icon.

@@ -66,8 +66,8 @@ public class SearchDLNADialog extends BaseDialogFragment {
         rootView = inflater.inflate(R.layout.dialog_search_dlna, container, false);
         ((TextView) rootView.findViewById(R.id.tvVideoTitle)).setText(title == null ? "" : title);
         ((TextView) rootView.findViewById(R.id.tvClarity)).setText(clarity == null ? "" : clarity);
-        stateText = (TextView) rootView.findViewById(R.id.tvSearchState);
-        ListView listView = (ListView) rootView.findViewById(R.id.lvDevice);
+        stateText = rootView.findViewById(R.id.tvSearchState);
+        ListView listView = rootView.findViewById(R.id.lvDevice);
         adapter = new ArrayAdapter<>(getActivity(), R.layout.item_dialog_base_list, new ArrayList<String>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

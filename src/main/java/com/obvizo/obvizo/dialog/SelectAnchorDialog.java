@@ -51,7 +51,7 @@ public class SelectAnchorDialog extends BaseDialogFragment {
                 dismissAllowingStateLoss();
             }
         });
-        LinearLayout list = (LinearLayout) view.findViewById(R.id.llAnchorList);
+        LinearLayout list = view.findViewById(R.id.llAnchorList);
         list.setX(x);
         list.setY(y);
         for (final LiveUser user : users) {

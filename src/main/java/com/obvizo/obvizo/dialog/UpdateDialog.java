@@ -113,12 +113,12 @@ public class UpdateDialog extends Dialog {
             View layout = inflater.inflate(R.layout.dialog_update_app, null);
             dialog.addContentView(layout, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            TextView tvVersion = (TextView) layout.findViewById(R.id.tvVersion);
-            TextView tvVersionInfo = (TextView) layout.findViewById(R.id.tvVersionInfo);
-            TextView btnUpdate = (TextView) layout.findViewById(R.id.btnUpdate);
-            ImageView ivClose = (ImageView) layout.findViewById(R.id.ivClose);
-            progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
-            progressText = (TextView) layout.findViewById(R.id.tvProgress);
+            TextView tvVersion = layout.findViewById(R.id.tvVersion);
+            TextView tvVersionInfo = layout.findViewById(R.id.tvVersionInfo);
+            TextView btnUpdate = layout.findViewById(R.id.btnUpdate);
+            ImageView ivClose = layout.findViewById(R.id.ivClose);
+            progressBar = layout.findViewById(R.id.progressBar);
+            progressText = layout.findViewById(R.id.tvProgress);
 
             // Without a version the texts keep their layout values and the update button gets no
             // click handler.

@@ -88,8 +88,8 @@ public class LiveChatFragment extends Fragment implements NetDisposableInterface
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_chat, container, false);
-        listView = (ListView) view.findViewById(R.id.lvChat);
-        chatInput = (EditText) view.findViewById(R.id.etChat);
+        listView = view.findViewById(R.id.lvChat);
+        chatInput = view.findViewById(R.id.etChat);
         view.findViewById(R.id.llInput).setVisibility(showInput ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
             @Override

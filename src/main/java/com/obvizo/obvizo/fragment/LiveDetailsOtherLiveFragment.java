@@ -33,7 +33,7 @@ public class LiveDetailsOtherLiveFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_other, container, false);
-        listLayout = (LinearLayout) view.findViewById(R.id.llAnchorList);
+        listLayout = view.findViewById(R.id.llAnchorList);
         bind();
         return view;
     }

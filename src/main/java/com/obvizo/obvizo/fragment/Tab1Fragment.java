@@ -51,11 +51,11 @@ public class Tab1Fragment extends BaseFragmnet {
 
     @Override
     public void initView(View view) {
-        refreshLayout = (RefreshLayout) view.findViewById(R.id.viewRefreshLayout);
-        bannerLayout = (LinearLayout) view.findViewById(R.id.llBanner);
+        refreshLayout = view.findViewById(R.id.viewRefreshLayout);
+        bannerLayout = view.findViewById(R.id.llBanner);
         typeViews = new TextView[]{(TextView) view.findViewById(R.id.tvHot), (TextView) view.findViewById(R.id.tvFootball),
                 (TextView) view.findViewById(R.id.tvBasketball), (TextView) view.findViewById(R.id.tvOther)};
-        liveGrid = (GridView) view.findViewById(R.id.gvLive);
+        liveGrid = view.findViewById(R.id.gvLive);
         searchButton = view.findViewById(R.id.ivSearch);
         chatButton = view.findViewById(R.id.ivChat);
         statusView = new EmptyViewHelper(getActivity(), view.findViewById(R.id.errorLayout));

@@ -77,8 +77,8 @@ public class Tab2Fragment extends BaseFragmnet {
 
     @Override
     public void initView(View view) {
-        refreshLayout = (RefreshLayout) view.findViewById(R.id.viewRefreshLayout);
-        matchList = (ListView) view.findViewById(R.id.lvData);
+        refreshLayout = view.findViewById(R.id.viewRefreshLayout);
+        matchList = view.findViewById(R.id.lvData);
         statusView = new EmptyViewHelper(getActivity(), view.findViewById(R.id.errorLayout));
     }
 
@@ -263,7 +263,7 @@ public class Tab2Fragment extends BaseFragmnet {
             MatchScore score = SpHelper.getInstance().getBoolean("SP_IS_SHOW_SCORE", false)
                     ? MatchScoreManager.getInstance().getMatchScore(info.score_id) : null;
             ((TextView) view.findViewById(R.id.tvScore)).setText(score == null ? "VS" : score.home_score + " : " + score.visit_score);
-            TextView appointment = (TextView) view.findViewById(R.id.tvAppointment);
+            TextView appointment = view.findViewById(R.id.tvAppointment);
             appointment.setVisibility("0".equals(info.status) ? View.VISIBLE : View.GONE);
             appointment.setText(info.isAppointment ? "已预约" : "预约");
             appointment.setSelected(info.isAppointment);

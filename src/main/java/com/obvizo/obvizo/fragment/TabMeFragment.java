@@ -99,23 +99,23 @@ public class TabMeFragment extends BaseFragmnet {
     @Override
     public void initView(View view) {
         userInfoLayout = view.findViewById(R.id.rlUserInfo);
-        avatarView = (SimpleDraweeView) view.findViewById(R.id.ivUserHead);
-        nameView = (TextView) view.findViewById(R.id.tvUserName);
-        uidView = (TextView) view.findViewById(R.id.tvUserId);
-        followNumView = (TextView) view.findViewById(R.id.tvFollowNum);
-        appointmentNumView = (TextView) view.findViewById(R.id.tvAppointmentNum);
-        ticketNumView = (TextView) view.findViewById(R.id.tvTicketNum);
-        experienceNumView = (TextView) view.findViewById(R.id.tvExperienceNum);
-        levelView = (SimpleDraweeView) view.findViewById(R.id.ivLevel);
-        sexCheckBox = (CheckBox) view.findViewById(R.id.cbSex);
-        functionContainer = (LinearLayout) view.findViewById(R.id.llFunction);
+        avatarView = view.findViewById(R.id.ivUserHead);
+        nameView = view.findViewById(R.id.tvUserName);
+        uidView = view.findViewById(R.id.tvUserId);
+        followNumView = view.findViewById(R.id.tvFollowNum);
+        appointmentNumView = view.findViewById(R.id.tvAppointmentNum);
+        ticketNumView = view.findViewById(R.id.tvTicketNum);
+        experienceNumView = view.findViewById(R.id.tvExperienceNum);
+        levelView = view.findViewById(R.id.ivLevel);
+        sexCheckBox = view.findViewById(R.id.cbSex);
+        functionContainer = view.findViewById(R.id.llFunction);
         appointmentLayout = view.findViewById(R.id.llAppointment);
         followLayout = view.findViewById(R.id.llFollow);
         ticketLayout = view.findViewById(R.id.llTicket);
         experienceLayout = view.findViewById(R.id.llExperience);
-        signButton = (ImageButton) view.findViewById(R.id.ibtnSign);
+        signButton = view.findViewById(R.id.ibtnSign);
         signWord = view.findViewById(R.id.tvSign);
-        pipSwitch = (Switch) view.findViewById(R.id.switchPip);
+        pipSwitch = view.findViewById(R.id.switchPip);
     }
 
     @Override
@@ -408,8 +408,8 @@ public class TabMeFragment extends BaseFragmnet {
         // Inflated without a parent, so the item's root layout attributes are dropped. The
         // 50dp-high params set below replace them.
         View functionView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_me_function, null);
-        ImageView logoView = (ImageView) functionView.findViewById(R.id.ivLogo);
-        TextView nameView = (TextView) functionView.findViewById(R.id.tvText);
+        ImageView logoView = functionView.findViewById(R.id.ivLogo);
+        TextView nameView = functionView.findViewById(R.id.tvText);
         View line = functionView.findViewById(R.id.viewDiving);
         line.setVisibility(isDisplayDivingView ? View.VISIBLE : View.GONE);
         logoView.setImageResource(function.logo);

@@ -80,9 +80,9 @@ public class TabVideoFragment extends BaseFragmnet {
     @Override
     public void initView(View view) {
         tabTypeView = view.findViewById(R.id.viewTabType);
-        videoPager = (ViewPager) view.findViewById(R.id.mVideoViewPager);
+        videoPager = view.findViewById(R.id.mVideoViewPager);
         titleLayout = view.findViewById(R.id.llTitle);
-        searchView = (TextView) view.findViewById(R.id.tvSearch);
+        searchView = view.findViewById(R.id.tvSearch);
     }
 
     @Override

@@ -76,10 +76,10 @@ public class TabVideotapeFragment extends BaseFragmnet {
 
     @Override
     public void initView(View view) {
-        tabTypeView = (View) view.findViewById(R.id.viewTabType);
-        videotapeViewPager = (ViewPager) view.findViewById(R.id.mVideotapeViewPager);
-        searchText = (TextView) view.findViewById(R.id.tvSearch);
-        calendarIcon= (ImageView) view.findViewById(R.id.ivCalendar);
+        tabTypeView = view.findViewById(R.id.viewTabType);
+        videotapeViewPager = view.findViewById(R.id.mVideotapeViewPager);
+        searchText = view.findViewById(R.id.tvSearch);
+        calendarIcon= view.findViewById(R.id.ivCalendar);
     }
 
     @Override

@@ -60,7 +60,7 @@ public class VideoListFragment extends BaseListVideoFragment {
     public View getItemView(int pos, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_video, null);
-            SimpleDraweeView _iv = (SimpleDraweeView) convertView.findViewById(R.id.ivImage);
+            SimpleDraweeView _iv = convertView.findViewById(R.id.ivImage);
             int _sW = DisplayUtil.getScreenWidth(getActivity());
             // The cover gets the full screen width at 16:9, and this is set only when a row is
             // first inflated. The integer division runs first. For example, 1080 / 16 = 67, and 67
@@ -68,10 +68,10 @@ public class VideoListFragment extends BaseListVideoFragment {
             _iv.setLayoutParams(new RelativeLayout.LayoutParams(_sW, _sW / 16 * 9));
         }
         VideoDataInfo video = videos.get(pos);
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
-        SimpleDraweeView video_cover = (SimpleDraweeView) convertView.findViewById(R.id.ivImage);
-        TextView tv_video_date = (TextView) convertView.findViewById(R.id.tvLeagueMatch);
-        LinearLayout videoTag = (LinearLayout) convertView.findViewById(R.id.llVideoTag);
+        TextView tvTitle = convertView.findViewById(R.id.tvTitle);
+        SimpleDraweeView video_cover = convertView.findViewById(R.id.ivImage);
+        TextView tv_video_date = convertView.findViewById(R.id.tvLeagueMatch);
+        LinearLayout videoTag = convertView.findViewById(R.id.llVideoTag);
         View rlVideoInfo = convertView.findViewById(R.id.rlVideoInfo);
         bindTags(video.tags, videoTag);
         tvTitle.setText(video.title == null ? "" : video.title);
@@ -137,12 +137,12 @@ public class VideoListFragment extends BaseListVideoFragment {
                 ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 _view.setLayoutParams(lp);
                 ((ViewGroup.MarginLayoutParams)lp).setMargins(0, 0, 2 * _margin, 0);
-                TextView _tagName = (TextView) _view.findViewById(R.id.tvName);
+                TextView _tagName = _view.findViewById(R.id.tvName);
                 _tagName.setMaxEms(6);
                 _tagName.setSingleLine(true);
                 _tagName.setBackgroundResource(R.drawable.shape_rect_black_r50_hollow);
             }
-            TextView _tagName = (TextView) _view.findViewById(R.id.tvName);
+            TextView _tagName = _view.findViewById(R.id.tvName);
             _tagName.setText(_tag);
             _view.setTag(_tag);
             _view.setOnClickListener(new View.OnClickListener() {

@@ -69,15 +69,15 @@ public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
         if (convertView == null) {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_videotape, null);
         }
-        TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
-        TextView tvTime = (TextView) convertView.findViewById(R.id.tvTime);
-        TextView tvLeague = (TextView) convertView.findViewById(R.id.tvLeague);
-        TextView tvHomeTeamName = (TextView) convertView.findViewById(R.id.tvHomeTeam);
-        TextView tvVisitingTeamName = (TextView) convertView.findViewById(R.id.tvVisitingTeam);
-        TextView tvHomeScore = (TextView) convertView.findViewById(R.id.tvHomeScore);
-        TextView tvVisitingScore = (TextView) convertView.findViewById(R.id.tvVisitingScore);
-        SimpleDraweeView ivHomeLogo = (SimpleDraweeView) convertView.findViewById(R.id.ivHomeLogo);
-        SimpleDraweeView ivVisitingLogo = (SimpleDraweeView) convertView.findViewById(R.id.ivVisitingLogo);
+        TextView tvDate = convertView.findViewById(R.id.tvDate);
+        TextView tvTime = convertView.findViewById(R.id.tvTime);
+        TextView tvLeague = convertView.findViewById(R.id.tvLeague);
+        TextView tvHomeTeamName = convertView.findViewById(R.id.tvHomeTeam);
+        TextView tvVisitingTeamName = convertView.findViewById(R.id.tvVisitingTeam);
+        TextView tvHomeScore = convertView.findViewById(R.id.tvHomeScore);
+        TextView tvVisitingScore = convertView.findViewById(R.id.tvVisitingScore);
+        SimpleDraweeView ivHomeLogo = convertView.findViewById(R.id.ivHomeLogo);
+        SimpleDraweeView ivVisitingLogo = convertView.findViewById(R.id.ivVisitingLogo);
         Videotape ds = videotapes.get(position);
         convertView.setTag(ds);
         convertView.setOnClickListener(new View.OnClickListener() {

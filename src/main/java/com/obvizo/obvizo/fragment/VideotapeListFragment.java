@@ -72,15 +72,15 @@ public class VideotapeListFragment extends BaseListFragment2 {
 
         }
 
-        TextView tvDate = (TextView) convertView.findViewById(R.id.tvDate);
-        TextView tvTime = (TextView) convertView.findViewById(R.id.tvTime);
-        TextView tvLeague = (TextView) convertView.findViewById(R.id.tvLeague);
-        TextView tvHomeTeam = (TextView) convertView.findViewById(R.id.tvHomeTeam);
-        TextView tvVisitingTeam = (TextView) convertView.findViewById(R.id.tvVisitingTeam);
-        TextView tvHomeScore = (TextView) convertView.findViewById(R.id.tvHomeScore);
-        TextView tvVisitingScore = (TextView) convertView.findViewById(R.id.tvVisitingScore);
-        SimpleDraweeView ivHomeLogo = (SimpleDraweeView) convertView.findViewById(R.id.ivHomeLogo);
-        SimpleDraweeView ivVisitingLogo = (SimpleDraweeView) convertView.findViewById(R.id.ivVisitingLogo);
+        TextView tvDate = convertView.findViewById(R.id.tvDate);
+        TextView tvTime = convertView.findViewById(R.id.tvTime);
+        TextView tvLeague = convertView.findViewById(R.id.tvLeague);
+        TextView tvHomeTeam = convertView.findViewById(R.id.tvHomeTeam);
+        TextView tvVisitingTeam = convertView.findViewById(R.id.tvVisitingTeam);
+        TextView tvHomeScore = convertView.findViewById(R.id.tvHomeScore);
+        TextView tvVisitingScore = convertView.findViewById(R.id.tvVisitingScore);
+        SimpleDraweeView ivHomeLogo = convertView.findViewById(R.id.ivHomeLogo);
+        SimpleDraweeView ivVisitingLogo = convertView.findViewById(R.id.ivVisitingLogo);
 
         // A recycled convertView still holds the old item's values, so every field below is set
         // again.

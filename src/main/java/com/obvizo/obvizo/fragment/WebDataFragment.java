@@ -50,10 +50,10 @@ public class WebDataFragment extends BaseFragmnet {
     public void initView(View rootView) {
 
 
-        webView = (WebView) rootView.findViewById(R.id.webData);
+        webView = rootView.findViewById(R.id.webData);
 
         titleLayout = rootView.findViewById(R.id.flTitle);
-        titleView = (TextView) rootView.findViewById(R.id.tvTitle);
+        titleView = rootView.findViewById(R.id.tvTitle);
         statusLayout = new EmptyViewHelper(getActivity(), rootView.findViewById(R.id.errorLayout));
         statusLayout.setButtonVisible(false);
         // The empty message stays until a url is set.

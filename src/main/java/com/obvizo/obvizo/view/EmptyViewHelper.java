@@ -26,10 +26,10 @@ public class EmptyViewHelper {
     public EmptyViewHelper(Context context, View errorLayout) {
         this.context = context;
         this.layout = errorLayout;
-        progressBar = (ProgressBar) errorLayout.findViewById(R.id.pbEmptyLoading);
-        iconView = (ImageView) errorLayout.findViewById(R.id.ivEmptyIcon);
-        textView = (TextView) errorLayout.findViewById(R.id.tvEmptyText);
-        button = (Button) errorLayout.findViewById(R.id.btnEmptyRetry);
+        progressBar = errorLayout.findViewById(R.id.pbEmptyLoading);
+        iconView = errorLayout.findViewById(R.id.ivEmptyIcon);
+        textView = errorLayout.findViewById(R.id.tvEmptyText);
+        button = errorLayout.findViewById(R.id.btnEmptyRetry);
     }
 
     public void showLoading() {

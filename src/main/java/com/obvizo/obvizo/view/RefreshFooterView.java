@@ -42,8 +42,8 @@ public class RefreshFooterView extends InternalAbstract implements RefreshFooter
         // Inflating with no parent drops the layout root's own parameters, so they are set
         // explicitly below.
         View view = LayoutInflater.from(context).inflate(R.layout.view_refresh_head, null);
-        titleView = (TextView) view.findViewById(R.id.tvHeadrText);
-        loadingImageView = (ImageView) view.findViewById(R.id.ivHeadrImage);
+        titleView = view.findViewById(R.id.tvHeadrText);
+        loadingImageView = view.findViewById(R.id.ivHeadrImage);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // -1 is RelativeLayout.TRUE, so the inflated view is centred.
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);

@@ -36,8 +36,8 @@ public class RefreshHeaderView extends InternalAbstract implements RefreshHeader
         super(context, null, 0);
         // No parent is given, so the root's layout parameters are replaced below.
         View view = LayoutInflater.from(context).inflate(R.layout.view_refresh_head, null);
-        titleView = (TextView) view.findViewById(R.id.tvHeadrText);
-        loadingImageView = (ImageView) view.findViewById(R.id.ivHeadrImage);
+        titleView = view.findViewById(R.id.tvHeadrText);
+        loadingImageView = view.findViewById(R.id.ivHeadrImage);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
         view.setLayoutParams(layoutParams);

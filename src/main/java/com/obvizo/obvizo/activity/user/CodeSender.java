@@ -52,11 +52,11 @@ class CodeSender {
 
     CodeSender(BaseActivity host, View root) {
         this.host = host;
-        phoneInput = (EditText) root.findViewById(R.id.etPhone);
-        imageCodeInput = (EditText) root.findViewById(R.id.etImgCode);
-        smsCodeInput = (EditText) root.findViewById(R.id.etSmsCode);
-        imageView = (ImageView) root.findViewById(R.id.ivImgCode);
-        sendView = (TextView) root.findViewById(R.id.tvSendCode);
+        phoneInput = root.findViewById(R.id.etPhone);
+        imageCodeInput = root.findViewById(R.id.etImgCode);
+        smsCodeInput = root.findViewById(R.id.etSmsCode);
+        imageView = root.findViewById(R.id.ivImgCode);
+        sendView = root.findViewById(R.id.tvSendCode);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -39,12 +39,12 @@ public class LoginActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        phoneInput = (EditText) findViewById(R.id.etPhone);
-        pwdInput = (EditText) findViewById(R.id.etPwd);
+        phoneInput = findViewById(R.id.etPhone);
+        pwdInput = findViewById(R.id.etPwd);
         codeLayout = findViewById(R.id.llCode);
-        submitButton = (TextView) findViewById(R.id.btnSubmit);
-        registerView = (TextView) findViewById(R.id.tvRegister);
-        forgetView = (TextView) findViewById(R.id.tvForget);
+        submitButton = findViewById(R.id.btnSubmit);
+        registerView = findViewById(R.id.tvRegister);
+        forgetView = findViewById(R.id.tvForget);
         codeSender = new CodeSender(this, findViewById(android.R.id.content));
     }
 

@@ -53,15 +53,15 @@ public class MyDataActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        headView = (SimpleDraweeView) findViewById(R.id.ivHead);
-        nicknameInput = (EditText) findViewById(R.id.etNickname);
-        manButton = (RadioButton) findViewById(R.id.rbMan);
-        womanButton = (RadioButton) findViewById(R.id.rbWoman);
-        birthdayView = (TextView) findViewById(R.id.tvBirthday);
-        phoneView = (TextView) findViewById(R.id.tvPhone);
+        headView = findViewById(R.id.ivHead);
+        nicknameInput = findViewById(R.id.etNickname);
+        manButton = findViewById(R.id.rbMan);
+        womanButton = findViewById(R.id.rbWoman);
+        birthdayView = findViewById(R.id.tvBirthday);
+        phoneView = findViewById(R.id.tvPhone);
         phoneLayout = findViewById(R.id.llPhone);
-        phoneInput = (EditText) findViewById(R.id.etPhone);
-        phoneButton = (TextView) findViewById(R.id.btnPhone);
+        phoneInput = findViewById(R.id.etPhone);
+        phoneButton = findViewById(R.id.btnPhone);
         codeSender = new CodeSender(this, phoneLayout);
     }
 

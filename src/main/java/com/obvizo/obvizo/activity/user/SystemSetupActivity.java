@@ -32,11 +32,11 @@ public class SystemSetupActivity extends BaseTitleActivity {
 
     @Override
     protected void initView() {
-        nonWifiSwitch = (Switch) findViewById(R.id.switchNonWifi);
-        feedbackInput = (EditText) findViewById(R.id.etFeedback);
-        contactInput = (EditText) findViewById(R.id.etContact);
-        oldPwdInput = (EditText) findViewById(R.id.etOldPwd);
-        newPwdInput = (EditText) findViewById(R.id.etNewPwd);
+        nonWifiSwitch = findViewById(R.id.switchNonWifi);
+        feedbackInput = findViewById(R.id.etFeedback);
+        contactInput = findViewById(R.id.etContact);
+        oldPwdInput = findViewById(R.id.etOldPwd);
+        newPwdInput = findViewById(R.id.etNewPwd);
         logoutButton = findViewById(R.id.btnLogout);
     }
 

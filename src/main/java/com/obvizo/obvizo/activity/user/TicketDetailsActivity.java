@@ -46,7 +46,7 @@ public class TicketDetailsActivity extends BaseTitleListActivity2 {
         TicketDetails record = records.get(position);
         ((TextView) convertView.findViewById(R.id.tvTitle)).setText(record.title);
         ((TextView) convertView.findViewById(R.id.tvTime)).setText(record.time);
-        TextView numView = (TextView) convertView.findViewById(R.id.tvTicketNum);
+        TextView numView = convertView.findViewById(R.id.tvTicketNum);
         boolean spent = record.budget == 2;
         numView.setText((spent ? "-" : "+") + record.ticket_num);
         numView.setTextColor(getResources().getColor(spent ? R.color.colorAccent : R.color.me_income));

@@ -94,22 +94,22 @@ public class NEMediaController extends FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.nemediacontroller, this);
         topBar = findViewById(R.id.necTopBar);
         backButton = findViewById(R.id.necBack);
-        titleText = (TextView) findViewById(R.id.necTitle);
-        anchorHead = (SimpleDraweeView) findViewById(R.id.necAnchorHead);
-        anchorName = (TextView) findViewById(R.id.necAnchorName);
-        anchorCount = (TextView) findViewById(R.id.necAnchorCount);
-        playButton = (TextView) findViewById(R.id.necPlayPause);
+        titleText = findViewById(R.id.necTitle);
+        anchorHead = findViewById(R.id.necAnchorHead);
+        anchorName = findViewById(R.id.necAnchorName);
+        anchorCount = findViewById(R.id.necAnchorCount);
+        playButton = findViewById(R.id.necPlayPause);
         timeLayout = findViewById(R.id.necTimeLayout);
-        timeText = (TextView) findViewById(R.id.necTime);
-        durationText = (TextView) findViewById(R.id.necDuration);
-        seekBar = (SeekBar) findViewById(R.id.necSeek);
-        barrageBox = (CheckBox) findViewById(R.id.necBarrage);
+        timeText = findViewById(R.id.necTime);
+        durationText = findViewById(R.id.necDuration);
+        seekBar = findViewById(R.id.necSeek);
+        barrageBox = findViewById(R.id.necBarrage);
         sendBarrageButton = findViewById(R.id.necSendBarrage);
         giftButton = findViewById(R.id.necGift);
-        giftChatBox = (CheckBox) findViewById(R.id.necGiftChat);
+        giftChatBox = findViewById(R.id.necGiftChat);
         settingsButton = findViewById(R.id.necSettings);
-        clarityButton = (TextView) findViewById(R.id.necClarity);
-        fullScreenButton = (TextView) findViewById(R.id.necFullScreen);
+        clarityButton = findViewById(R.id.necClarity);
+        fullScreenButton = findViewById(R.id.necFullScreen);
 
         playButton.setOnClickListener(new OnClickListener() {
             @Override

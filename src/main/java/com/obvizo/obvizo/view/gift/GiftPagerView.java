@@ -152,9 +152,9 @@ public class GiftPagerView {
             if (view == null)
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rv_gift, parent, false);
             GiftInfo gift = (GiftInfo) getItem(i);
-            TextView name = (TextView) view.findViewById(R.id.tvGiftName);
-            TextView ticket = (TextView) view.findViewById(R.id.tvTicket);
-            SimpleDraweeView image = (SimpleDraweeView) view.findViewById(R.id.ivGift);
+            TextView name = view.findViewById(R.id.tvGiftName);
+            TextView ticket = view.findViewById(R.id.tvTicket);
+            SimpleDraweeView image = view.findViewById(R.id.ivGift);
             name.setText(gift.name);
             ticket.setText(gift.ticken + "球票");
             image.setImageURI(isSelected(gift) ? gift.img : gift.thumbnail);
