@@ -446,11 +446,10 @@ public class SearchVideoActivity extends BaseActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
             if(Build.VERSION.SDK_INT >= 21){
-                // 0x00000400 is SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, the same flag onCreate sets for
-                // the transparent status bar on API 21+.
-                getWindow().getDecorView().setSystemUiVisibility(0x00000400);
+                // The same flag onCreate sets for the transparent status bar on API 21+.
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }else{
-                getWindow().getDecorView().setSystemUiVisibility(0);
+                getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
 
             titleLayout.setVisibility(View.VISIBLE);

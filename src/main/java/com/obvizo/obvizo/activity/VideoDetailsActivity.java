@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -488,7 +489,7 @@ public class VideoDetailsActivity extends BaseActivity {
     public void animateVideoIn(boolean fadeIn){
         View moveView = findViewById(R.id.move_layout);
 
-        moveView.setBackgroundColor(0);
+        moveView.setBackgroundColor(Color.TRANSPARENT);
 
         if(fadeIn){
             // Details and preview stay hidden during the slide and are shown again in
@@ -655,7 +656,7 @@ public class VideoDetailsActivity extends BaseActivity {
         if(playingView == null){
             videoBack.setVisibility(View.VISIBLE);
             titleView.setVisibility(View.GONE);
-            titleLayout.setBackgroundColor(0);
+            titleLayout.setBackgroundColor(Color.TRANSPARENT);
             titleLayout.setVisibility(View.VISIBLE);
 
             // A RelativeLayout draws later children above earlier ones. Header playback keeps the
@@ -758,7 +759,7 @@ public class VideoDetailsActivity extends BaseActivity {
             if(playingView == null){
                 videoBack.setVisibility(View.VISIBLE);
                 titleView.setVisibility(View.GONE);
-                titleLayout.setBackgroundColor(0);
+                titleLayout.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 videoBack.setVisibility(View.GONE);
                 titleLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.nemediacontroller_title_bg));

@@ -222,7 +222,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 		// The height is 16:9 of the screen width, divided before multiplying. For example, a width
 		// of 1080 gives 1080 / 16 = 67, then 67 * 9 = 603.
 		int vH = DisplayUtil.getScreenWidth(this) / 16 * 9;
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, vH);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, vH);
 		videoContainer.setLayoutParams(layoutParams);
 		setTitle(tag);
 		setLoadMoreEnabled(true);
@@ -397,7 +397,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 			// This drops the scroll offset from updateVideoPosition so the full-size overlay
 			// starts at the top.
 			videoContainer.setY(0);
-			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			videoContainer.setLayoutParams(layoutParams);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -413,7 +413,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 			videoView.isFullScreen = false;
 			// The 16:9 size is restored, then the overlay is re-aligned with its row.
 			int vH = DisplayUtil.getScreenWidth(this) / 16 * 9;
-			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, vH);
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, vH);
 			videoContainer.setLayoutParams(layoutParams);
 			updateVideoPosition();
 		}
@@ -506,7 +506,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 				v.setVisibility(View.VISIBLE);
 			} else {
 				v = LayoutInflater.from(this).inflate(R.layout.item_activity_details_tag, null);
-				layoutParams = new ViewGroup.MarginLayoutParams(-2, -2);
+				layoutParams = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				v.setLayoutParams(layoutParams);
 				layoutParams.setMargins(0, 0, space * 2, 0);
 				TextView tvName = v.findViewById(R.id.tvName);
