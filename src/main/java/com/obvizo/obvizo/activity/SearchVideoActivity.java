@@ -360,7 +360,7 @@ public class SearchVideoActivity extends BaseActivity {
             }
         });
 
-        player.play(this, url.toString());
+        player.play(this, url);
 
     }
 
@@ -735,7 +735,7 @@ public class SearchVideoActivity extends BaseActivity {
                     tagView = LayoutInflater.from(SearchVideoActivity.this).inflate(R.layout.item_activity_details_tag, null);
                     ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
                     tagView.setLayoutParams(params);
-                    ((ViewGroup.MarginLayoutParams) params).setMargins(0, 0, px5*2, 0);
+                    params.setMargins(0, 0, px5*2, 0);
                     TextView tv = tagView.findViewById(R.id.tvName);
                     tv.setMaxEms(6);
                     tv.setText(tagName);

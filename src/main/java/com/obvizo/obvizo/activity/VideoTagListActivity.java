@@ -314,7 +314,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 			}
 		});
 		//开始播放
-		playerController.play(this, url.toString());
+		playerController.play(this, url);
 	}
 
 	/**
