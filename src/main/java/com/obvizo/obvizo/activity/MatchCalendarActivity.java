@@ -175,8 +175,7 @@ public class MatchCalendarActivity extends BaseTitleActivity {
                                 View child = vpDate.getChildAt(i);
                                 GridView gv = child.findViewById(R.id.gvCalendar);
                                 if (gv != null) {
-                                    BaseAdapter ca = (BaseAdapter) gv.getAdapter();
-                                    ca.notifyDataSetChanged();
+                                    ((BaseAdapter) gv.getAdapter()).notifyDataSetChanged();
                                 }
                             }
                         }

@@ -108,8 +108,7 @@ public class SearchActivity extends BaseActivity {
             historyKeywords.addAll(SpHelper.getInstance().getStringSet("SP_LATELY_SEARCH_DATA", null));
         }
         liveList = new ArrayList<>();
-        LiveInfoAdapter lia = new LiveInfoAdapter(this.liveList);
-        liveGrid.setAdapter(lia);
+        liveGrid.setAdapter(new LiveInfoAdapter(this.liveList));
     }
 
     @Override
@@ -231,8 +230,7 @@ public class SearchActivity extends BaseActivity {
         }
         latelyLayout.setVisibility(View.VISIBLE);
         for (String keyword : historyKeywords) {
-            View tagView = createHistoryTag(keyword);
-            historyFlow.addView(tagView);
+            historyFlow.addView(createHistoryTag(keyword));
         }
     }
 

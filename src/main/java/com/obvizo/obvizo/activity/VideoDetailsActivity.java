@@ -357,8 +357,7 @@ public class VideoDetailsActivity extends BaseActivity {
                 int td = DisplayUtil.getScreenWidth((Context) VideoDetailsActivity.this);
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(td, td/16*9);
                 imageView.setLayoutParams(layoutParams);
-                View diviView = convertView.findViewById(R.id.viewDiving);
-                diviView.setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.viewDiving).setVisibility(View.VISIBLE);
             }
 
             VideoDataInfo videoDataInfo = recommendList.get(position);
@@ -390,8 +389,7 @@ public class VideoDetailsActivity extends BaseActivity {
                     // travel from the inline row position up to the top.
                     startY = (int)videoLayout.getY();
 
-                    VideoDataInfo dataInfo = (VideoDataInfo) v.getTag();
-                    videoInfo = dataInfo;
+                    videoInfo = (VideoDataInfo) v.getTag();
                     videoId = videoInfo.id;
                     cateId = videoInfo.cateid;
 
