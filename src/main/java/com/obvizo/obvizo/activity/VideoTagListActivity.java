@@ -61,7 +61,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 	protected View progressView;
 
 	//放中间的当前视频播放标题
-	protected TextView titleView2;
+	protected TextView videoTitleView;
 	//列表容器
 	protected View listContainer;
 	//当前播放视频所在的控件
@@ -123,7 +123,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 		mediaController = findViewById(R.id.NEController);
 		progressView = findViewById(R.id.videoProgress);
 
-		titleView2 = videoContainer.findViewById(R.id.tvTitle);
+		videoTitleView = videoContainer.findViewById(R.id.tvTitle);
 	}
 
 	@Override
@@ -221,8 +221,8 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 		super.initContent();
 		// The height is 16:9 of the screen width, divided before multiplying. For example, a width
 		// of 1080 gives 1080 / 16 = 67, then 67 * 9 = 603.
-		int vH = DisplayUtil.getScreenWidth(this) / 16 * 9;
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, vH);
+		int videoHeight = DisplayUtil.getScreenWidth(this) / 16 * 9;
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, videoHeight);
 		videoContainer.setLayoutParams(layoutParams);
 		setTitle(tag);
 		setLoadMoreEnabled(true);
@@ -274,7 +274,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 				//全屏切换
 				setFullScreen(isFullScreen);
 				if (mediaController.getVisibility() == View.VISIBLE) {
-					titleView2.setVisibility(View.VISIBLE);
+					videoTitleView.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -282,14 +282,14 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 		mediaController.setOnShownListener(new NEMediaController.OnShownListener() {
 			@Override
 			public void onShown() {
-				titleView2.setVisibility(View.VISIBLE);
+				videoTitleView.setVisibility(View.VISIBLE);
 			}
 		});
 		//控制器隐藏监听
 		mediaController.setOnHiddenListener(new NEMediaController.OnHiddenListener() {
 			@Override
 			public void onHidden() {
-				titleView2.setVisibility(View.GONE);
+				videoTitleView.setVisibility(View.GONE);
 			}
 		});
 		//播放完成监听
@@ -348,15 +348,15 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 			}
 			int[] location = new int[2];
 			playingView.getLocationOnScreen(location);
-			int iV = location[1];
+			int rowY = location[1];
 
 			int[] location2 = new int[2];
 			listContainer.getLocationOnScreen(location2);
-			int oV = location2[1];
+			int listY = location2[1];
 			// The overlay Y is the row's top minus the list top, both on screen. A row at 500 in a
 			// list at 200 puts the overlay at 300.
-			int margiH = iV - oV;
-			videoContainer.setY(margiH);
+			int offsetY = rowY - listY;
+			videoContainer.setY(offsetY);
 
 			// Stop once the playing row is no longer among the visible positions.
 			if (playingPosition < listView.getFirstVisiblePosition()
@@ -366,7 +366,7 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 
 			// Stop also when the overlay lies wholly above the list top or starts at or below its
 			// bottom edge.
-			if ((videoContainer.getHeight() + margiH) < 0 || margiH >= listContainer.getHeight()) {
+			if ((videoContainer.getHeight() + offsetY) < 0 || offsetY >= listContainer.getHeight()) {
 				stopVideo();
 			}
 		}
@@ -412,8 +412,8 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 			((View) refreshLayout).setVisibility(View.VISIBLE);
 			videoView.isFullScreen = false;
 			// The 16:9 size is restored, then the overlay is re-aligned with its row.
-			int vH = DisplayUtil.getScreenWidth(this) / 16 * 9;
-			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, vH);
+			int videoHeight = DisplayUtil.getScreenWidth(this) / 16 * 9;
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, videoHeight);
 			videoContainer.setLayoutParams(layoutParams);
 			updateVideoPosition();
 		}
@@ -436,24 +436,24 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 					/ 16 * 9);
 			simpleDraweeView.setLayoutParams(layoutParams);
 		}
-		VideoDataInfo temp = videoList.get(i);
+		VideoDataInfo dataInfo = videoList.get(i);
 		TextView titleView = view.findViewById(R.id.tvTitle);
 		SimpleDraweeView ivImage = view.findViewById(R.id.ivImage);
 		TextView tvLeagueMatch = view.findViewById(R.id.tvLeagueMatch);
 		LinearLayout llVideoTag = view.findViewById(R.id.llVideoTag);
 		View rlVideoInfo=view.findViewById(R.id.rlVideoInfo);
-		bindTags(temp.tags, llVideoTag);
-		titleView.setText(temp.title == null ? "" : temp.title);
-		tvLeagueMatch.setText(temp.name == null ? "" : temp.name);
-		ivImage.setImageURI(temp.img);
+		bindTags(dataInfo.tags, llVideoTag);
+		titleView.setText(dataInfo.title == null ? "" : dataInfo.title);
+		tvLeagueMatch.setText(dataInfo.name == null ? "" : dataInfo.name);
+		ivImage.setImageURI(dataInfo.img);
 
 		// The item is stored on the view because rows are recycled. The click then reads the item
 		// currently bound, not the one captured at creation.
-		rlVideoInfo.setTag(temp);
+		rlVideoInfo.setTag(dataInfo);
 		rlVideoInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				VideoDataInfo temp = (VideoDataInfo) view.getTag();
+				VideoDataInfo dataInfo = (VideoDataInfo) view.getTag();
 				int[] location = new int[2];
 				videoContainer.getLocationOnScreen(location);
 				// The overlay top, less the status bar height, is passed to the details page.
@@ -463,9 +463,9 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 				if (playerController != null && playerController.isPlaying()) {
 					stopOnPause=false;
 					// 跳转到视频详情页
-					VideoDetailsActivity.launch(VideoTagListActivity.this, temp.id, temp.cateid,temp,top);
+					VideoDetailsActivity.launch(VideoTagListActivity.this, dataInfo.id, dataInfo.cateid,dataInfo,top);
 				}else{
-					VideoDetailsActivity.launch(VideoTagListActivity.this, temp.id, temp.cateid,temp);
+					VideoDetailsActivity.launch(VideoTagListActivity.this, dataInfo.id, dataInfo.cateid,dataInfo);
 				}
 
 			}
@@ -478,11 +478,11 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 			@Override
 			public void onClick(View view) {
 				int position = (int) view.getTag();
-				VideoDataInfo temp = videoList.get(position);
-				titleView2.setText(temp.title == null ? "" : temp.title);
+				VideoDataInfo dataInfo = videoList.get(position);
+				videoTitleView.setText(dataInfo.title == null ? "" : dataInfo.title);
 				// Tapping the image that is already playing does nothing.
 				if (playingView != view) {
-					playVideo(view, position, temp.url);
+					playVideo(view, position, dataInfo.url);
 				}
 			}
 		});
