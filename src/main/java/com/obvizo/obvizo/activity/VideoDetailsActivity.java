@@ -118,13 +118,13 @@ public class VideoDetailsActivity extends BaseActivity {
         titleView = findViewById(R.id.tvVideoTitle);
         backButton = findViewById(R.id.ivBack);
 
-        int td = DisplayUtil.getScreenWidth(this);
+        int width = DisplayUtil.getScreenWidth(this);
         // Integer division runs first, so a 1080 px width gives 1080/16 = 67, times 9 = 603 px,
         // rather than the exact 607.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(td,td/16*9);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width,width/16*9);
         videoLayout.setLayoutParams(layoutParams);
 
-        RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(td,td/16*9);
+        RelativeLayout.LayoutParams previewParams = new RelativeLayout.LayoutParams(width,width/16*9);
         previewView.setLayoutParams(previewParams);
     }
 
@@ -354,8 +354,8 @@ public class VideoDetailsActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(VideoDetailsActivity.this).inflate(R.layout.item_fragment_video, null);
                 SimpleDraweeView imageView = convertView.findViewById(R.id.ivImage);
-                int td = DisplayUtil.getScreenWidth((Context) VideoDetailsActivity.this);
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(td, td/16*9);
+                int width = DisplayUtil.getScreenWidth((Context) VideoDetailsActivity.this);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, width/16*9);
                 imageView.setLayoutParams(layoutParams);
                 convertView.findViewById(R.id.viewDiving).setVisibility(View.VISIBLE);
             }
@@ -367,7 +367,7 @@ public class VideoDetailsActivity extends BaseActivity {
             SimpleDraweeView imageView = convertView.findViewById(R.id.ivImage);
             TextView leagueMatchView = convertView.findViewById(R.id.tvLeagueMatch);
             LinearLayout videoTagLayout = convertView.findViewById(R.id.llVideoTag);
-            View videoView = convertView.findViewById(R.id.rlVideoInfo);
+            View infoView = convertView.findViewById(R.id.rlVideoInfo);
 
             bindTags(videoDataInfo.tags, videoTagLayout);
 
@@ -381,8 +381,8 @@ public class VideoDetailsActivity extends BaseActivity {
                 playView.setVisibility(View.GONE);
                 playImage.setVisibility(View.VISIBLE);
             }
-            videoView.setTag(videoDataInfo);
-            videoView.setOnClickListener(new View.OnClickListener() {
+            infoView.setTag(videoDataInfo);
+            infoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Starting the slide from where the video layout currently sits makes it
@@ -441,7 +441,7 @@ public class VideoDetailsActivity extends BaseActivity {
                 return;
             }
 
-            int dimendix = DisplayUtil.dp2px(VideoDetailsActivity.this, 5.0F);
+            int dimension = DisplayUtil.dp2px(VideoDetailsActivity.this, 5.0F);
             for(int i=0;i<tags.size() && i<2;i++){
                 String name = tags.get(i);
                 View view;
@@ -454,7 +454,7 @@ public class VideoDetailsActivity extends BaseActivity {
                     view.setLayoutParams(params);
                     // params is the same object the view already holds, so setting margins after
                     // setLayoutParams still applies. The gap to the right is 2 × 5 dp = 10 dp.
-                    params.setMargins(0, 0, dimendix*2, 0);
+                    params.setMargins(0, 0, dimension*2, 0);
                     TextView tagTextItem = view.findViewById(R.id.tvName);
                     tagTextItem.setMaxEms(6);
                     tagTextItem.setText(name);
@@ -551,9 +551,9 @@ public class VideoDetailsActivity extends BaseActivity {
         playingView.getLocationOnScreen(location);
         int y = location[1];
 
-        int[] rlLocaiton = new int[2];
-        contentLayout.getLocationOnScreen(rlLocaiton);
-        y -= rlLocaiton[1];
+        int[] contentLocation = new int[2];
+        contentLayout.getLocationOnScreen(contentLocation);
+        y -= contentLocation[1];
 
         videoLayout.setY(y);
         if(stopOnHidden){
@@ -747,7 +747,7 @@ public class VideoDetailsActivity extends BaseActivity {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         } else {
-            // This is the same 16:9 height computed in initViews, so the inline size matches the
+            // This is the same 16:9 height computed in initView, so the inline size matches the
             // original layout.
             int height = DisplayUtil.getScreenWidth(this) / 16 * 9;
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);

@@ -41,7 +41,7 @@ import java.util.List;
 public class VideoTagListActivity extends BaseTitleListActivity2 {
 
 	/**
-	 * Layout for the tag list; it also holds the video overlay views looked up in initViews.
+	 * Layout for the tag list; it also holds the video overlay views looked up in initView.
 	 */
 	@Override
 	protected int getLayoutId() {
