@@ -239,7 +239,7 @@ public class SearchVideotapeActivity extends BaseActivity
         }
     }
 
-    public void saveLately(String str)
+    public void addLately(String str)
     {
 
         // Removes every earlier copy of str. The i-- keeps the index in place after a removal, so
@@ -297,15 +297,15 @@ public class SearchVideotapeActivity extends BaseActivity
         textView.setMaxLines(1);
         textView.setEllipsize(TextUtils.TruncateAt.END);
 
-        // a5 is 5dp. Each chip gets 10dp horizontal and 5dp vertical padding, a 10dp gap to the
+        // px5 is 5dp. Each chip gets 10dp horizontal and 5dp vertical padding, a 10dp gap to the
         // right and below, and a width between 60dp and 80dp.
-        int a5 = DisplayUtil.dp2px(this, 5);
+        int px5 = DisplayUtil.dp2px(this, 5);
 
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.setMargins(0, 0, a5 * 2, a5 * 2);
+        lp.setMargins(0, 0, px5 * 2, px5 * 2);
         textView.setLayoutParams(lp);
         textView.setTextSize(14);
-        textView.setPadding(a5 * 2, a5, a5 * 2, a5);
+        textView.setPadding(px5 * 2, px5, px5 * 2, px5);
         textView.setMinWidth(DisplayUtil.dp2px(this, 60));
         textView.setBackgroundResource(R.drawable.shape_rect_black_r4_hollow);
         textView.setOnClickListener(new View.OnClickListener()
@@ -332,7 +332,7 @@ public class SearchVideotapeActivity extends BaseActivity
         // The query is recorded, saved and redrawn as a chip before the request starts, even if
         // the request later fails.
         hideKeyboard();
-        saveLately(searchEdit.getText().toString());
+        addLately(searchEdit.getText().toString());
         saveLatelyToPrefs();
         showLately();
 
@@ -351,10 +351,10 @@ public class SearchVideotapeActivity extends BaseActivity
         HttpManage.request(HttpManage.createApi().lx_list(null, 1, key, null), this, false, new HttpManage.ResultListener<List<Videotape>>()
         {
             @Override
-            public void success(List<Videotape> o)
+            public void success(List<Videotape> list)
             {
                 videotapes.clear();
-                videotapes.addAll(o);
+                videotapes.addAll(list);
                 ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
                 if (videotapes.size() == 0)
                 {
