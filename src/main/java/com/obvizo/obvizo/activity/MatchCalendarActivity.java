@@ -70,16 +70,16 @@ public class MatchCalendarActivity extends BaseTitleActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 Calendar calendar = Calendar.getInstance();
                 // Copy before adding so minDate itself is never moved.
                 calendar.setTimeInMillis(minDate.getTimeInMillis());
-                calendar.add(Calendar.MONTH, i);
-                int myear = calendar.get(Calendar.YEAR);
+                calendar.add(Calendar.MONTH, position);
+                int year = calendar.get(Calendar.YEAR);
                 // Calendar.MONTH is zero-based. Adding 1 and zero-padding gives the year and "MM"
                 // parts of the count cache keys, e.g. page 290 gives "2024" and "03".
-                int mmonth = calendar.get(Calendar.MONTH) + 1;
-                loadMatchCount(myear + "", String.format("%02d", mmonth));
+                int month = calendar.get(Calendar.MONTH) + 1;
+                loadMatchCount(year + "", String.format("%02d", month));
             }
 
             @Override
@@ -534,14 +534,14 @@ public class MatchCalendarActivity extends BaseTitleActivity {
                             selectedDate = date;
                             CalendarDayAdapter.this.notifyDataSetChanged();
                             //刷新所有的ListView
-                            String mdate = (String) view.getTag();
+                            String dateKey = (String) view.getTag();
                             // Requests the list unless a non-empty one is cached or the day's
                             // count is known to be "0". A day with no cached count still triggers
                             // a request.
-                            if ((videotapeMap == null || videotapeMap.get(mdate) == null
-                                    || videotapeMap.get(mdate).size() == 0) &&
-                                    (matchCountMap == null || !"0".equals(matchCountMap.get(mdate)))) {
-                                loadVideotapes(mdate);
+                            if ((videotapeMap == null || videotapeMap.get(dateKey) == null
+                                    || videotapeMap.get(dateKey).size() == 0) &&
+                                    (matchCountMap == null || !"0".equals(matchCountMap.get(dateKey)))) {
+                                loadVideotapes(dateKey);
                             } else {
                                 // Otherwise each attached page rereads its selected date and
                                 // cached list.
