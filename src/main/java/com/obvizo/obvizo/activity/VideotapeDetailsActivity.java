@@ -192,8 +192,8 @@ public class VideotapeDetailsActivity extends BaseActivity {
         tabHelper.setSmoothScroll(false);
         tabHelper.setOnSetTextListener(new LabelTabView.LabelTextProvider<Label>() {
             @Override
-            public CharSequence getText(Label k) {
-                return k != null ? k.name : "";
+            public CharSequence getText(Label label) {
+                return label != null ? label.name : "";
             }
         });
         tabHelper.setData(labels);
