@@ -392,9 +392,9 @@ public class SearchVideoActivity extends BaseActivity {
             int[] loc = new int[2];
             anchorView.getLocationOnScreen(loc);
             int y1 = loc[1];
-            int[] loc2 = new int[2];
-            contentLayout.getLocationOnScreen(loc2);
-            int y2 = loc2[1];
+            int[] contentLoc = new int[2];
+            contentLayout.getLocationOnScreen(contentLoc);
+            int y2 = contentLoc[1];
 
             // y1 - y2 is the anchor's offset inside contentLayout; that is the coordinate space
             // videoLayout is placed in.

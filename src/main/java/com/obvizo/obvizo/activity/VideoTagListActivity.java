@@ -350,9 +350,9 @@ public class VideoTagListActivity extends BaseTitleListActivity2 {
 			playingView.getLocationOnScreen(location);
 			int rowY = location[1];
 
-			int[] location2 = new int[2];
-			listContainer.getLocationOnScreen(location2);
-			int listY = location2[1];
+			int[] listLocation = new int[2];
+			listContainer.getLocationOnScreen(listLocation);
+			int listY = listLocation[1];
 			// The overlay Y is the row's top minus the list top, both on screen. A row at 500 in a
 			// list at 200 puts the overlay at 300.
 			int offsetY = rowY - listY;
