@@ -48,7 +48,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
     CheckBox onlyAnchorCheck;
     EditText chatInput;
     /**
-     * Default room, replaced in getIntentData; a start without a "roomnum" extra leaves this null.
+     * Default room, replaced in readIntent; a start without a "roomnum" extra leaves this null.
      */
     String roomNum = "1000"; // 房间号
     String title = "一起聊球";    // 聊天标题
@@ -66,7 +66,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             StatusBarHelper.setup(this);
 
         // The message receiver lives from onCreate to onDestroy, so chat keeps arriving while the
@@ -131,8 +131,8 @@ public class ChatActivity extends BaseTitleListActivity2 {
         super.initListener();
         onlyAnchorCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                showToast(b ? "已开启只看主播模式" : "已关闭只看主播模式");
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                showToast(isChecked ? "已开启只看主播模式" : "已关闭只看主播模式");
             }
         });
     }
@@ -357,7 +357,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
                 // A missing "status" extra reads as 0, the same as a connected status, and
                 // triggers a rejoin.
                 int status = intent.getIntExtra("status", 0);
-                if (status == 0) {
+                if (status == ImService.STATUS_CONNECTED) {
                     if (UserManager.UserSession.getUser() != null && UserManager.UserSession.getUser().uuid != null)
                         ImService.joinRoom(ChatActivity.this, UserManager.UserSession.getUser().im_id, roomNum);
                     else
@@ -370,7 +370,7 @@ public class ChatActivity extends BaseTitleListActivity2 {
                         notifyDataChanged();
                         scrollToLatest();
                     }
-                } else if (status == 2) {
+                } else if (status == ImService.STATUS_DISCONNECTED) {
                     // Refreshes only on the first status 2; repeats just keep the flag set.
                     if (!disconnected) {
                         notifyDataChanged();
