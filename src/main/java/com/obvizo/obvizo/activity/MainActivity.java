@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity {
     public boolean checkPermissions() {
 
         // Below Android 8.0 the overlay permission is requested directly
-        if (!PermissionUtils.hasOverlayPermission(this) && Build.VERSION.SDK_INT < 26) {
+        if (!PermissionUtils.hasOverlayPermission(this) && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             PermissionUtils.requestOverlayPermission(this);
         }
 
@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity {
                     Manifest.permission.SET_DEBUG_APP,
                     Manifest.permission.SYSTEM_ALERT_WINDOW,
                     Manifest.permission.ACCESS_NETWORK_STATE};
-            if(Build.VERSION.SDK_INT >= 28){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.SET_DEBUG_APP,
@@ -301,17 +301,17 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int executeCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(executeCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (executeCode == 0x7B) {//动态请求存储权限
+        if (requestCode == 0x7B) {//动态请求存储权限
             // Only the first result is checked. It belongs to READ_EXTERNAL_STORAGE, the first
             // entry of the requested array.
             if (grantResults == null || grantResults.length <= 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 this.showToast("您禁止了应用权限,部分功能可能无法正常运行");
             }
-        } else if (executeCode == 1) {
+        } else if (requestCode == 1) {
             if (grantResults == null || grantResults.length <= 0
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 this.showToast("您禁止了应用读写日历的权限，将无法预约");
