@@ -167,7 +167,7 @@ public class LiveVideoWebActivity extends BaseActivity {
         webContainer.removeAllViews();
         webContainer.addView(webView);
         urlText.setText(url);
-        loadUrl2(url);
+        loadUrl(url);
     }
 
     /**
@@ -214,8 +214,8 @@ public class LiveVideoWebActivity extends BaseActivity {
     /** 复制到剪贴板 */
     public void copyToClipboard(String content) {
         ClipData clip = ClipData.newPlainText("text", content);
-        ClipboardManager clipLabel = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        clipLabel.setPrimaryClip(clip);
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(clip);
         showToast("复制成功");
     }
 
@@ -251,7 +251,7 @@ public class LiveVideoWebActivity extends BaseActivity {
         }
     }
 
-    public void loadUrl2(String url) {
+    public void loadUrl(String url) {
         if (webView instanceof WebView)
             ((WebView) webView).loadUrl(url);
         else if (webView instanceof android.webkit.WebView)
@@ -259,17 +259,17 @@ public class LiveVideoWebActivity extends BaseActivity {
     }
 
     public View initWebView() {
-        final WebViewContainer cp = new WebViewContainer();
+        final WebViewContainer container = new WebViewContainer();
         // The same check is read again after setup, and its result picks which kind of view
         // createWebView makes.
         if (!QbSdk.isTbsCoreInited()) {
             AppInitializer.initX5Core(this);
         }
-        webView = cp.createWebView(this, QbSdk.isTbsCoreInited());
+        webView = container.createWebView(this, QbSdk.isTbsCoreInited());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(layoutParams);
-        cp.setListener(new WebViewContainer.WebViewListener() {
+        container.setListener(new WebViewContainer.WebViewListener() {
             @Override
             public void onPageFinished(View view, String url) {
                 // Script injection applies only to the system WebView; the x5 view handles
