@@ -219,7 +219,7 @@ public class TaskActivity extends BaseTitleListActivity2
                 @Override
                 public void onClick(View v)
                 {
-                    receiveTask2("qiandao");
+                    receiveTask("qiandao");
                 }
             });
 
@@ -359,7 +359,7 @@ public class TaskActivity extends BaseTitleListActivity2
                     public void onClick(View v)
                     {
                         TaskInfo tag = (TaskInfo) v.getTag();
-                        receiveTask2(tag.class_name);
+                        receiveTask(tag.class_name);
                     }
                 });
                 break;
@@ -399,7 +399,7 @@ public class TaskActivity extends BaseTitleListActivity2
         });
     }
 
-    public void receiveTask2(final String taskType)
+    public void receiveTask(final String taskType)
     {
         // getUser() is dereferenced below, so this check must come first.
         if (needLogin())
@@ -456,7 +456,7 @@ public class TaskActivity extends BaseTitleListActivity2
 
                 if (o != null) {
                     try {
-                        // A missing or non-numeric ticket throws and is ignored. saveUser then
+                        // A missing or non-numeric ticket throws and is ignored. UserSession.save then
                         // never runs, so the sign-in fields changed above are saved only when the
                         // parse succeeds.
                         UserSession.getUser().ticket = Integer.parseInt(o.get("ticket"));
