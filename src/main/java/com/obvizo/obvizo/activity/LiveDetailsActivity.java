@@ -397,7 +397,7 @@ public class LiveDetailsActivity extends BaseActivity {
         projectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtil.getNetworkType(LiveDetailsActivity.this) == "NETWORK_WIFI") {
+                if (NetworkUtil.getNetworkType(LiveDetailsActivity.this) == NetworkUtil.NETWORK_WIFI) {
                     if (mediaController.isFullScreen) {
                         mediaController.exitFullScreen();
                     }
@@ -435,7 +435,7 @@ public class LiveDetailsActivity extends BaseActivity {
         changeDeviceText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetworkUtil.getNetworkType(LiveDetailsActivity.this) == "NETWORK_WIFI") {
+                if (NetworkUtil.getNetworkType(LiveDetailsActivity.this) == NetworkUtil.NETWORK_WIFI) {
                     if (mediaController.isFullScreen) {
                         mediaController.exitFullScreen();
                     }
@@ -545,7 +545,7 @@ public class LiveDetailsActivity extends BaseActivity {
             notAnchorLayout.setVisibility(View.VISIBLE);
             videoTitleLayout.setVisibility(View.VISIBLE);
 
-            if (recommendInfo != null && recommendInfo.room_num != null && NetworkUtil.getNetworkType(this) != "NETWORK_NONE") {
+            if (recommendInfo != null && recommendInfo.room_num != null && NetworkUtil.getNetworkType(this) != NetworkUtil.NETWORK_NONE) {
                 String types = "";
                 LiveInfo data = recommendInfo;
                 types = types + (data.live_type == null ? "" : data.live_type);
@@ -567,7 +567,7 @@ public class LiveDetailsActivity extends BaseActivity {
                 notAnchorLayout.findViewById(R.id.rlRecommend).setVisibility(View.VISIBLE);
                 ((TextView) notAnchorLayout.findViewById(R.id.tvNotAnchorText)).setText("主播不知道去哪儿了，看看其他直播");
             } else {
-                if (NetworkUtil.getNetworkType(this) == "NETWORK_NONE") {
+                if (NetworkUtil.getNetworkType(this) == NetworkUtil.NETWORK_NONE) {
                     ((TextView) notAnchorLayout.findViewById(R.id.tvNotAnchorText)).setText("无网络连接,请检查网络是否打开");
                 } else {
                     ((TextView) notAnchorLayout.findViewById(R.id.tvNotAnchorText)).setText("主播不知道去哪儿了");
@@ -604,7 +604,7 @@ public class LiveDetailsActivity extends BaseActivity {
             scoreText.setBackgroundResource(R.mipmap.icon_vs);
         } else {
             scoreText.setText(matchScore.home_score + "  :  " + matchScore.visit_score);
-            scoreText.setBackgroundColor(0);
+            scoreText.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -959,7 +959,7 @@ public class LiveDetailsActivity extends BaseActivity {
             dataLayout.setVisibility(View.VISIBLE);
             videoView.isFullScreen = false;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getWindow().getDecorView().setSystemUiVisibility(View.VISIBLE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             videoView.setLock(false);
             videoView.hideLockView();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1227,7 +1227,7 @@ public class LiveDetailsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             PipService.showFloatWindow(this,false);
         }
-        if(VideoPlayer.getInstance().getState()==5&&!isCasting){
+        if(VideoPlayer.getInstance().getState()==VideoPlayer.STATE_PAUSED&&!isCasting){
             if (VideoPlayer.getInstance().getMediaController() == null) {
                 VideoPlayer.getInstance().setMediaController(mediaController);
             }
