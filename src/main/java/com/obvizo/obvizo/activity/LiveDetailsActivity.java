@@ -354,8 +354,8 @@ public class LiveDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if(i!=0)
+            public void onPageSelected(int position) {
+                if(position!=0)
                     giftLayout.setVisibility(View.GONE);
                 else
                     updateGiftLayoutParams();
@@ -373,9 +373,9 @@ public class LiveDetailsActivity extends BaseActivity {
                     mediaController.exitFullScreen();
                 }else {
                     if (!showPipDialogIfNeeded()){
-                      boolean b =  enterPip();
+                      boolean pipOpened =  enterPip();
                       notifyMainActivity();
-                        if(!b)
+                        if(!pipOpened)
                         finish();
                     }
                 }
@@ -737,8 +737,8 @@ public class LiveDetailsActivity extends BaseActivity {
         } else {
             if (landscapeGiftParams == null) {
                 landscapeGiftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                int leftHeight = DisplayUtil.getScreenWidth(this) / 16 * 9 + DisplayUtil.dp2px(this, 55f);
-                landscapeGiftParams.setMargins(0, leftHeight, 0, 0);
+                int topMargin = DisplayUtil.getScreenWidth(this) / 16 * 9 + DisplayUtil.dp2px(this, 55f);
+                landscapeGiftParams.setMargins(0, topMargin, 0, 0);
             }
             giftLayout.setLayoutParams(landscapeGiftParams);
             if(viewPager==null||viewPager.getCurrentItem()==0) {
@@ -781,8 +781,8 @@ public class LiveDetailsActivity extends BaseActivity {
         if(fiveMinuteTimer!=null){
             fiveMinuteTimer.stop();
         }
-        boolean isInOnDay = DateUtil.isSameDay(UserManager.SpHelper.getInstance().getLong("SP_VIDEO_UPLOAD_FIVE_MINUTES_TIME", 0L) + "", System.currentTimeMillis() + "");
-        if(isInOnDay)
+        boolean reportedToday = DateUtil.isSameDay(UserManager.SpHelper.getInstance().getLong("SP_VIDEO_UPLOAD_FIVE_MINUTES_TIME", 0L) + "", System.currentTimeMillis() + "");
+        if(reportedToday)
             return;
         fiveMinuteTimer = new FiveMinuteTimer();
         fiveMinuteTimer.setOnTimeListener(new FiveMinuteTimer.OnTimeListener() {
@@ -807,9 +807,9 @@ public class LiveDetailsActivity extends BaseActivity {
         startActivity(intent);
         onShared();
         try {
-            ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData label = ClipData.newPlainText("KanqiubaoShareUrl", details.room_info.url);
-            cm.setPrimaryClip(label);
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData clip = ClipData.newPlainText("KanqiubaoShareUrl", details.room_info.url);
+            clipboard.setPrimaryClip(clip);
         } catch (Exception e) {
         }
     }
@@ -992,12 +992,12 @@ public class LiveDetailsActivity extends BaseActivity {
                     return;
                 }
                 UserManager.SpHelper.getInstance().put("SP_SEND_CHAT_ROOM_TIME", System.currentTimeMillis()).commit();
-                String c = commentText;
+                String content = commentText;
                 try {
-                    c=c.trim().replaceAll("\r+","\r").replaceAll("\n+","\n");
+                    content=content.trim().replaceAll("\r+","\r").replaceAll("\n+","\n");
                 } catch (Exception e) {
                 }
-                sendMessage("2", c);
+                sendMessage("2", content);
                 commentDialog.dismissDialog();
             }
         });
@@ -1022,9 +1022,9 @@ public class LiveDetailsActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 UserManager.SpHelper.getInstance().put("SP_IS_PIP", false).commit();
-                boolean b=enterPip();
+                boolean pipOpened=enterPip();
                 notifyMainActivity();
-                if(!b)
+                if(!pipOpened)
                     finish();
             }
         });
@@ -1033,9 +1033,9 @@ public class LiveDetailsActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 UserManager.SpHelper.getInstance().put("SP_IS_PIP", true).commit();
-                boolean b=enterPip();
+                boolean pipOpened=enterPip();
                 notifyMainActivity();
-                if(!b)
+                if(!pipOpened)
                     finish();
             }
         });
@@ -1203,9 +1203,9 @@ public class LiveDetailsActivity extends BaseActivity {
                 return true;
             }
             if(!showPipDialogIfNeeded()){
-               boolean b= enterPip();
+               boolean pipOpened= enterPip();
                notifyMainActivity();
-                if(b){
+                if(pipOpened){
                     return true;
                 }
             } else {
@@ -1626,9 +1626,9 @@ public class LiveDetailsActivity extends BaseActivity {
         if (!UserManager.UserSession.isLogin()) {
             return;
         }
-        boolean isInOnDay = DateUtil.isSameDay( UserManager.SpHelper.getInstance().getLong(
+        boolean reportedToday = DateUtil.isSameDay( UserManager.SpHelper.getInstance().getLong(
                 "SP_VIDEO_UPLOAD_FIVE_MINUTES_TIME",0L)+""  , System.currentTimeMillis()+"" );
-        if (isInOnDay) {
+        if (reportedToday) {
             return;
         }
         String uuid = UserManager.UserSession.getUser().uuid;
@@ -1652,8 +1652,8 @@ public class LiveDetailsActivity extends BaseActivity {
         if (!UserManager.UserSession.isLogin()) {
             return;
         }
-        String action = UrlConfig.getBaseUrl() + "v1/user/user_info/" + UserManager.UserSession.getUser().uuid;
-        HttpManage.request(HttpManage.createApi().getUserInfo(action), this, false,new HttpManage.ResultListener<UserInfo>() {
+        String url = UrlConfig.getBaseUrl() + "v1/user/user_info/" + UserManager.UserSession.getUser().uuid;
+        HttpManage.request(HttpManage.createApi().getUserInfo(url), this, false,new HttpManage.ResultListener<UserInfo>() {
             @Override
             public void success(UserInfo data) {
                 if (data != null){
@@ -1720,11 +1720,11 @@ public class LiveDetailsActivity extends BaseActivity {
         if (giftMessages == null)
             giftMessages = new HashMap<>();
         if (giftMessages.get(message.uuid + message.gift_id) != null && message.time - giftMessages.get(message.uuid + message.gift_id).time < 5) {
-            ImMessage aviable = giftMessages.get(message.uuid + message.gift_id);
-            aviable.time = message.time;
+            ImMessage shown = giftMessages.get(message.uuid + message.gift_id);
+            shown.time = message.time;
             try {
-                aviable.num = (Integer.parseInt(aviable.num) + Integer.parseInt(message.num)) + "";
-                giftLayout.updateGift(aviable);
+                shown.num = (Integer.parseInt(shown.num) + Integer.parseInt(message.num)) + "";
+                giftLayout.updateGift(shown);
             } catch (Exception ignored) {
             }
         } else {
