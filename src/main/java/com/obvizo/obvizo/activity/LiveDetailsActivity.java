@@ -167,8 +167,8 @@ public class LiveDetailsActivity extends BaseActivity {
 
 
     ImBroadcastReceiver imReceiver;
-    RelativeLayout.LayoutParams portraitGiftParams;
-    RelativeLayout.LayoutParams landscapeGiftParams;
+    RelativeLayout.LayoutParams fullScreenGiftParams;
+    RelativeLayout.LayoutParams belowVideoGiftParams;
     static boolean isPaused = true;
     FiveMinuteTimer fiveMinuteTimer;
 
@@ -695,12 +695,12 @@ public class LiveDetailsActivity extends BaseActivity {
                 View rlGift = view.findViewById(R.id.rlGift);
                 ObjectAnimator headerHeightAnimator = ObjectAnimator.ofInt(view, new LayoutHeightProperty("height"), 0, DisplayUtil.dp2px(LiveDetailsActivity.this, 43f));
                 headerHeightAnimator.setDuration(200);
-                ObjectAnimator headerAlpha1 = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
-                headerAlpha1.setDuration(200);
-                ObjectAnimator headerAlpha2 = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), DisplayUtil.dp2px(LiveDetailsActivity.this, 15f));
-                headerAlpha2.setDuration(600);
+                ObjectAnimator offscreenAnimator = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
+                offscreenAnimator.setDuration(200);
+                ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), DisplayUtil.dp2px(LiveDetailsActivity.this, 15f));
+                slideAnimator.setDuration(600);
                 AnimatorSet headerSet = new AnimatorSet();
-                headerSet.play(headerHeightAnimator).with(headerAlpha1).before(headerAlpha2);
+                headerSet.play(headerHeightAnimator).with(offscreenAnimator).before(slideAnimator);
                 return headerSet;
             }
 
@@ -709,12 +709,12 @@ public class LiveDetailsActivity extends BaseActivity {
                 View rlGift = view.findViewById(R.id.rlGift);
                 ObjectAnimator headerHeightAnimator = ObjectAnimator.ofInt(view, new LayoutHeightProperty("height"), DisplayUtil.dp2px(LiveDetailsActivity.this, 43f), 0);
                 headerHeightAnimator.setDuration(200);
-                ObjectAnimator headerAlpha1 = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
-                headerAlpha1.setDuration(200);
-                ObjectAnimator headerAlpha2 = ObjectAnimator.ofFloat(rlGift, "X", DisplayUtil.dp2px(LiveDetailsActivity.this, 15f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
-                headerAlpha2.setDuration(600);
+                ObjectAnimator offscreenAnimator = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
+                offscreenAnimator.setDuration(200);
+                ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(rlGift, "X", DisplayUtil.dp2px(LiveDetailsActivity.this, 15f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
+                slideAnimator.setDuration(600);
                 AnimatorSet headerSet = new AnimatorSet();
-                headerSet.play(headerAlpha2).before(headerAlpha1).before(headerHeightAnimator);
+                headerSet.play(slideAnimator).before(offscreenAnimator).before(headerHeightAnimator);
                 return headerSet;
             }
 
@@ -727,20 +727,20 @@ public class LiveDetailsActivity extends BaseActivity {
 
     public void updateGiftLayoutParams() {
         if(mediaController.isFullScreen) {
-            if (portraitGiftParams == null) {
-                portraitGiftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                portraitGiftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                portraitGiftParams.setMargins(0, 0, 0, DisplayUtil.dp2px(this, 40f));
+            if (fullScreenGiftParams == null) {
+                fullScreenGiftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                fullScreenGiftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                fullScreenGiftParams.setMargins(0, 0, 0, DisplayUtil.dp2px(this, 40f));
             }
-            giftLayout.setLayoutParams(portraitGiftParams);
+            giftLayout.setLayoutParams(fullScreenGiftParams);
             giftLayout.setVisibility(View.VISIBLE);
         } else {
-            if (landscapeGiftParams == null) {
-                landscapeGiftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            if (belowVideoGiftParams == null) {
+                belowVideoGiftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 int topMargin = DisplayUtil.getScreenWidth(this) / 16 * 9 + DisplayUtil.dp2px(this, 55f);
-                landscapeGiftParams.setMargins(0, topMargin, 0, 0);
+                belowVideoGiftParams.setMargins(0, topMargin, 0, 0);
             }
-            giftLayout.setLayoutParams(landscapeGiftParams);
+            giftLayout.setLayoutParams(belowVideoGiftParams);
             if(viewPager==null||viewPager.getCurrentItem()==0) {
                 giftLayout.setVisibility(View.VISIBLE);
             }else{
