@@ -120,10 +120,10 @@ public class ChatActivity extends BaseTitleListActivity2 {
     protected void readIntent(Intent intent) {
         super.readIntent(intent);
         roomNum = intent.getStringExtra("roomnum");
-        String t = intent.getStringExtra("title");
+        String titleExtra = intent.getStringExtra("title");
         notice = intent.getStringExtra("notice");
         // A missing "title" extra keeps the default title.
-        title = t == null ? title : t;
+        title = titleExtra == null ? title : titleExtra;
     }
 
     @Override
