@@ -167,8 +167,8 @@ public class LiveDetailsActivity extends BaseActivity {
 
 
     ImBroadcastReceiver imReceiver;
-    RelativeLayout.LayoutParams portraitGiftParams;
-    RelativeLayout.LayoutParams landscapeGiftParams;
+    RelativeLayout.LayoutParams fullScreenGiftParams;
+    RelativeLayout.LayoutParams belowVideoGiftParams;
     static boolean isPaused = true;
     FiveMinuteTimer fiveMinuteTimer;
 
@@ -354,8 +354,8 @@ public class LiveDetailsActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if(i!=0)
+            public void onPageSelected(int position) {
+                if(position!=0)
                     giftLayout.setVisibility(View.GONE);
                 else
                     updateGiftLayoutParams();
@@ -373,9 +373,9 @@ public class LiveDetailsActivity extends BaseActivity {
                     mediaController.exitFullScreen();
                 }else {
                     if (!showPipDialogIfNeeded()){
-                      boolean b =  enterPip();
+                      boolean pipOpened =  enterPip();
                       notifyMainActivity();
-                        if(!b)
+                        if(!pipOpened)
                         finish();
                     }
                 }
@@ -397,7 +397,7 @@ public class LiveDetailsActivity extends BaseActivity {
         projectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (NetworkUtil.getNetworkType(LiveDetailsActivity.this) == "NETWORK_WIFI") {
+                if (NetworkUtil.getNetworkType(LiveDetailsActivity.this) == NetworkUtil.NETWORK_WIFI) {
                     if (mediaController.isFullScreen) {
                         mediaController.exitFullScreen();
                     }
@@ -435,7 +435,7 @@ public class LiveDetailsActivity extends BaseActivity {
         changeDeviceText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetworkUtil.getNetworkType(LiveDetailsActivity.this) == "NETWORK_WIFI") {
+                if (NetworkUtil.getNetworkType(LiveDetailsActivity.this) == NetworkUtil.NETWORK_WIFI) {
                     if (mediaController.isFullScreen) {
                         mediaController.exitFullScreen();
                     }
@@ -545,7 +545,7 @@ public class LiveDetailsActivity extends BaseActivity {
             notAnchorLayout.setVisibility(View.VISIBLE);
             videoTitleLayout.setVisibility(View.VISIBLE);
 
-            if (recommendInfo != null && recommendInfo.room_num != null && NetworkUtil.getNetworkType(this) != "NETWORK_NONE") {
+            if (recommendInfo != null && recommendInfo.room_num != null && NetworkUtil.getNetworkType(this) != NetworkUtil.NETWORK_NONE) {
                 String types = "";
                 LiveInfo data = recommendInfo;
                 types = types + (data.live_type == null ? "" : data.live_type);
@@ -567,7 +567,7 @@ public class LiveDetailsActivity extends BaseActivity {
                 notAnchorLayout.findViewById(R.id.rlRecommend).setVisibility(View.VISIBLE);
                 ((TextView) notAnchorLayout.findViewById(R.id.tvNotAnchorText)).setText("主播不知道去哪儿了，看看其他直播");
             } else {
-                if (NetworkUtil.getNetworkType(this) == "NETWORK_NONE") {
+                if (NetworkUtil.getNetworkType(this) == NetworkUtil.NETWORK_NONE) {
                     ((TextView) notAnchorLayout.findViewById(R.id.tvNotAnchorText)).setText("无网络连接,请检查网络是否打开");
                 } else {
                     ((TextView) notAnchorLayout.findViewById(R.id.tvNotAnchorText)).setText("主播不知道去哪儿了");
@@ -604,7 +604,7 @@ public class LiveDetailsActivity extends BaseActivity {
             scoreText.setBackgroundResource(R.mipmap.icon_vs);
         } else {
             scoreText.setText(matchScore.home_score + "  :  " + matchScore.visit_score);
-            scoreText.setBackgroundColor(0);
+            scoreText.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
@@ -695,12 +695,12 @@ public class LiveDetailsActivity extends BaseActivity {
                 View rlGift = view.findViewById(R.id.rlGift);
                 ObjectAnimator headerHeightAnimator = ObjectAnimator.ofInt(view, new LayoutHeightProperty("height"), 0, DisplayUtil.dp2px(LiveDetailsActivity.this, 43f));
                 headerHeightAnimator.setDuration(200);
-                ObjectAnimator headerAlpha1 = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
-                headerAlpha1.setDuration(200);
-                ObjectAnimator headerAlpha2 = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), DisplayUtil.dp2px(LiveDetailsActivity.this, 15f));
-                headerAlpha2.setDuration(600);
+                ObjectAnimator offscreenAnimator = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
+                offscreenAnimator.setDuration(200);
+                ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), DisplayUtil.dp2px(LiveDetailsActivity.this, 15f));
+                slideAnimator.setDuration(600);
                 AnimatorSet headerSet = new AnimatorSet();
-                headerSet.play(headerHeightAnimator).with(headerAlpha1).before(headerAlpha2);
+                headerSet.play(headerHeightAnimator).with(offscreenAnimator).before(slideAnimator);
                 return headerSet;
             }
 
@@ -709,12 +709,12 @@ public class LiveDetailsActivity extends BaseActivity {
                 View rlGift = view.findViewById(R.id.rlGift);
                 ObjectAnimator headerHeightAnimator = ObjectAnimator.ofInt(view, new LayoutHeightProperty("height"), DisplayUtil.dp2px(LiveDetailsActivity.this, 43f), 0);
                 headerHeightAnimator.setDuration(200);
-                ObjectAnimator headerAlpha1 = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
-                headerAlpha1.setDuration(200);
-                ObjectAnimator headerAlpha2 = ObjectAnimator.ofFloat(rlGift, "X", DisplayUtil.dp2px(LiveDetailsActivity.this, 15f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
-                headerAlpha2.setDuration(600);
+                ObjectAnimator offscreenAnimator = ObjectAnimator.ofFloat(rlGift, "X", -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
+                offscreenAnimator.setDuration(200);
+                ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(rlGift, "X", DisplayUtil.dp2px(LiveDetailsActivity.this, 15f), -DisplayUtil.dp2px(LiveDetailsActivity.this, 230f));
+                slideAnimator.setDuration(600);
                 AnimatorSet headerSet = new AnimatorSet();
-                headerSet.play(headerAlpha2).before(headerAlpha1).before(headerHeightAnimator);
+                headerSet.play(slideAnimator).before(offscreenAnimator).before(headerHeightAnimator);
                 return headerSet;
             }
 
@@ -727,20 +727,20 @@ public class LiveDetailsActivity extends BaseActivity {
 
     public void updateGiftLayoutParams() {
         if(mediaController.isFullScreen) {
-            if (portraitGiftParams == null) {
-                portraitGiftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                portraitGiftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-                portraitGiftParams.setMargins(0, 0, 0, DisplayUtil.dp2px(this, 40f));
+            if (fullScreenGiftParams == null) {
+                fullScreenGiftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                fullScreenGiftParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                fullScreenGiftParams.setMargins(0, 0, 0, DisplayUtil.dp2px(this, 40f));
             }
-            giftLayout.setLayoutParams(portraitGiftParams);
+            giftLayout.setLayoutParams(fullScreenGiftParams);
             giftLayout.setVisibility(View.VISIBLE);
         } else {
-            if (landscapeGiftParams == null) {
-                landscapeGiftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                int leftHeight = DisplayUtil.getScreenWidth(this) / 16 * 9 + DisplayUtil.dp2px(this, 55f);
-                landscapeGiftParams.setMargins(0, leftHeight, 0, 0);
+            if (belowVideoGiftParams == null) {
+                belowVideoGiftParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                int topMargin = DisplayUtil.getScreenWidth(this) / 16 * 9 + DisplayUtil.dp2px(this, 55f);
+                belowVideoGiftParams.setMargins(0, topMargin, 0, 0);
             }
-            giftLayout.setLayoutParams(landscapeGiftParams);
+            giftLayout.setLayoutParams(belowVideoGiftParams);
             if(viewPager==null||viewPager.getCurrentItem()==0) {
                 giftLayout.setVisibility(View.VISIBLE);
             }else{
@@ -781,8 +781,8 @@ public class LiveDetailsActivity extends BaseActivity {
         if(fiveMinuteTimer!=null){
             fiveMinuteTimer.stop();
         }
-        boolean isInOnDay = DateUtil.isSameDay(UserManager.SpHelper.getInstance().getLong("SP_VIDEO_UPLOAD_FIVE_MINUTES_TIME", 0L) + "", System.currentTimeMillis() + "");
-        if(isInOnDay)
+        boolean reportedToday = DateUtil.isSameDay(UserManager.SpHelper.getInstance().getLong("SP_VIDEO_UPLOAD_FIVE_MINUTES_TIME", 0L) + "", System.currentTimeMillis() + "");
+        if(reportedToday)
             return;
         fiveMinuteTimer = new FiveMinuteTimer();
         fiveMinuteTimer.setOnTimeListener(new FiveMinuteTimer.OnTimeListener() {
@@ -807,9 +807,9 @@ public class LiveDetailsActivity extends BaseActivity {
         startActivity(intent);
         onShared();
         try {
-            ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData label = ClipData.newPlainText("KanqiubaoShareUrl", details.room_info.url);
-            cm.setPrimaryClip(label);
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData clip = ClipData.newPlainText("KanqiubaoShareUrl", details.room_info.url);
+            clipboard.setPrimaryClip(clip);
         } catch (Exception e) {
         }
     }
@@ -959,7 +959,7 @@ public class LiveDetailsActivity extends BaseActivity {
             dataLayout.setVisibility(View.VISIBLE);
             videoView.isFullScreen = false;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getWindow().getDecorView().setSystemUiVisibility(View.VISIBLE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             videoView.setLock(false);
             videoView.hideLockView();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -992,12 +992,12 @@ public class LiveDetailsActivity extends BaseActivity {
                     return;
                 }
                 UserManager.SpHelper.getInstance().put("SP_SEND_CHAT_ROOM_TIME", System.currentTimeMillis()).commit();
-                String c = commentText;
+                String content = commentText;
                 try {
-                    c=c.trim().replaceAll("\r+","\r").replaceAll("\n+","\n");
+                    content=content.trim().replaceAll("\r+","\r").replaceAll("\n+","\n");
                 } catch (Exception e) {
                 }
-                sendMessage("2", c);
+                sendMessage("2", content);
                 commentDialog.dismissDialog();
             }
         });
@@ -1022,9 +1022,9 @@ public class LiveDetailsActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 UserManager.SpHelper.getInstance().put("SP_IS_PIP", false).commit();
-                boolean b=enterPip();
+                boolean pipOpened=enterPip();
                 notifyMainActivity();
-                if(!b)
+                if(!pipOpened)
                     finish();
             }
         });
@@ -1033,9 +1033,9 @@ public class LiveDetailsActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 UserManager.SpHelper.getInstance().put("SP_IS_PIP", true).commit();
-                boolean b=enterPip();
+                boolean pipOpened=enterPip();
                 notifyMainActivity();
-                if(!b)
+                if(!pipOpened)
                     finish();
             }
         });
@@ -1203,9 +1203,9 @@ public class LiveDetailsActivity extends BaseActivity {
                 return true;
             }
             if(!showPipDialogIfNeeded()){
-               boolean b= enterPip();
+               boolean pipOpened= enterPip();
                notifyMainActivity();
-                if(b){
+                if(pipOpened){
                     return true;
                 }
             } else {
@@ -1227,7 +1227,7 @@ public class LiveDetailsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             PipService.showFloatWindow(this,false);
         }
-        if(VideoPlayer.getInstance().getState()==5&&!isCasting){
+        if(VideoPlayer.getInstance().getState()==VideoPlayer.STATE_PAUSED&&!isCasting){
             if (VideoPlayer.getInstance().getMediaController() == null) {
                 VideoPlayer.getInstance().setMediaController(mediaController);
             }
@@ -1626,9 +1626,9 @@ public class LiveDetailsActivity extends BaseActivity {
         if (!UserManager.UserSession.isLogin()) {
             return;
         }
-        boolean isInOnDay = DateUtil.isSameDay( UserManager.SpHelper.getInstance().getLong(
+        boolean reportedToday = DateUtil.isSameDay( UserManager.SpHelper.getInstance().getLong(
                 "SP_VIDEO_UPLOAD_FIVE_MINUTES_TIME",0L)+""  , System.currentTimeMillis()+"" );
-        if (isInOnDay) {
+        if (reportedToday) {
             return;
         }
         String uuid = UserManager.UserSession.getUser().uuid;
@@ -1652,8 +1652,8 @@ public class LiveDetailsActivity extends BaseActivity {
         if (!UserManager.UserSession.isLogin()) {
             return;
         }
-        String action = UrlConfig.getBaseUrl() + "v1/user/user_info/" + UserManager.UserSession.getUser().uuid;
-        HttpManage.request(HttpManage.createApi().getUserInfo(action), this, false,new HttpManage.ResultListener<UserInfo>() {
+        String url = UrlConfig.getBaseUrl() + "v1/user/user_info/" + UserManager.UserSession.getUser().uuid;
+        HttpManage.request(HttpManage.createApi().getUserInfo(url), this, false,new HttpManage.ResultListener<UserInfo>() {
             @Override
             public void success(UserInfo data) {
                 if (data != null){
@@ -1720,11 +1720,11 @@ public class LiveDetailsActivity extends BaseActivity {
         if (giftMessages == null)
             giftMessages = new HashMap<>();
         if (giftMessages.get(message.uuid + message.gift_id) != null && message.time - giftMessages.get(message.uuid + message.gift_id).time < 5) {
-            ImMessage aviable = giftMessages.get(message.uuid + message.gift_id);
-            aviable.time = message.time;
+            ImMessage shown = giftMessages.get(message.uuid + message.gift_id);
+            shown.time = message.time;
             try {
-                aviable.num = (Integer.parseInt(aviable.num) + Integer.parseInt(message.num)) + "";
-                giftLayout.updateGift(aviable);
+                shown.num = (Integer.parseInt(shown.num) + Integer.parseInt(message.num)) + "";
+                giftLayout.updateGift(shown);
             } catch (Exception ignored) {
             }
         } else {
