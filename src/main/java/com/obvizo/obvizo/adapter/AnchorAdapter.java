@@ -42,8 +42,7 @@ public class AnchorAdapter extends RecyclerView.Adapter {
     @NonNull
     public AnchorViewHolder inflateItemHolder(@NonNull ViewGroup parent,  int viewType){
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_fragment_races_anchor,null);
-        AnchorViewHolder anchorViewHolder = new AnchorViewHolder(view);
-        return anchorViewHolder;
+        return new AnchorViewHolder(view);
     }
 
     public void bindUser(@NonNull AnchorViewHolder viewHolder, int index){
