@@ -53,8 +53,8 @@ public class Tab1Fragment extends BaseFragmnet {
     public void initView(View view) {
         refreshLayout = view.findViewById(R.id.viewRefreshLayout);
         bannerLayout = view.findViewById(R.id.llBanner);
-        typeViews = new TextView[]{(TextView) view.findViewById(R.id.tvHot), (TextView) view.findViewById(R.id.tvFootball),
-                (TextView) view.findViewById(R.id.tvBasketball), (TextView) view.findViewById(R.id.tvOther)};
+        typeViews = new TextView[]{view.findViewById(R.id.tvHot), view.findViewById(R.id.tvFootball),
+                view.findViewById(R.id.tvBasketball), view.findViewById(R.id.tvOther)};
         liveGrid = view.findViewById(R.id.gvLive);
         searchButton = view.findViewById(R.id.ivSearch);
         chatButton = view.findViewById(R.id.ivChat);

@@ -95,7 +95,7 @@ public class TabVideoFragment extends BaseFragmnet {
         labels.get(0).id = "-1";
         // Stored labels are a JSON array of Label. A null or empty string leaves only "全部", and
         // malformed JSON makes Gson throw here.
-        String labelStr = SpHelper.getInstance().getString("SP_ALL_LABEL", (String) null);
+        String labelStr = SpHelper.getInstance().getString("SP_ALL_LABEL", null);
         if (labelStr != null && !"".equals(labelStr)) {
             Type t = new TypeToken<List<Label>>() {
             }.getType();

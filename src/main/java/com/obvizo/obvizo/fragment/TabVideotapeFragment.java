@@ -89,7 +89,7 @@ public class TabVideotapeFragment extends BaseFragmnet {
         labels = new ArrayList<>();
         labels.add(new Label("全部", "-1"));
         labels.get(0).id="-1";
-        String str = SpHelper.getInstance().getString("SP_ALL_LABEL", (String) null);
+        String str = SpHelper.getInstance().getString("SP_ALL_LABEL", null);
         // Saved labels go after "全部". A missing or empty stored string leaves a single tab.
         if (str != null && !"".equals(str)) {
             Type type = new TypeToken<List<Label>>() {

@@ -136,7 +136,7 @@ public class VideoListFragment extends BaseListVideoFragment {
                 _view = LayoutInflater.from(getActivity()).inflate(R.layout.item_activity_details_tag, null);
                 ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 _view.setLayoutParams(lp);
-                ((ViewGroup.MarginLayoutParams)lp).setMargins(0, 0, 2 * _margin, 0);
+                lp.setMargins(0, 0, 2 * _margin, 0);
                 TextView _tagName = _view.findViewById(R.id.tvName);
                 _tagName.setMaxEms(6);
                 _tagName.setSingleLine(true);
