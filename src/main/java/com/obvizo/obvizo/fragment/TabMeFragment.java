@@ -275,7 +275,7 @@ public class TabMeFragment extends BaseFragmnet {
         appointmentNumView.setText("-");
         ticketNumView.setText("-");
         experienceNumView.setText("-");
-        avatarView.setImageURI(Uri.parse("res:///2131099765"));
+        avatarView.setImageURI(Uri.parse("res:///" + R.mipmap.icon_default_head));
         followNumView.setText("-");
         appointmentNumView.setText("-");
         sexCheckBox.setVisibility(View.GONE);
