@@ -319,7 +319,7 @@ public class TabMeFragment extends BaseFragmnet {
         avatarView.setImageURI(UserSession.getUser().head_pic);
         followNumView.setText("" + UserSession.getUser().follow);
         // The counter is handed this fragment; later changes arrive through the count listener set
-        // in initListeners.
+        // in initListener.
         appointmentNumView.setText("" + appointmentCounter.getAppointmentCount(getActivity(), this));
         ticketNumView.setText(NumberFormatUtil.formatNumber("" + UserSession.getUser().ticket));
         experienceNumView.setText(NumberFormatUtil.formatNumber("" + UserSession.getUser().exp));
