@@ -22,18 +22,18 @@ import java.util.List;
 
 public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
     List<Videotape> videotapes;
-    String filterId;
-    String filterType;
-    String filterValue;
+    String matchId;
+    String homeName;
+    String visitingName;
 
     /**
-     * The parameters map in order to filterId, filterType and filterValue. The request runs at
+     * The match and its two teams select the related recordings. The request runs at
      * once only when the views exist; otherwise setupViews runs it.
      */
-    public void setFilter(String value, String type, String filter) {
-        filterId = value;
-        filterType = type;
-        filterValue = filter;
+    public void setFilter(String matchId, String homeName, String visitingName) {
+        this.matchId = matchId;
+        this.homeName = homeName;
+        this.visitingName = visitingName;
         if (statusView != null) {
             loadData();
         }
@@ -115,7 +115,7 @@ public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
     @Override
     public void loadData() {
         // With no filter at all, no request is made and the empty state is shown.
-        if (filterId == null && filterType == null && filterValue == null) {
+        if (matchId == null && homeName == null && visitingName == null) {
             statusView.showMessageWithIcon("暂无数据", R.mipmap.icon_not_data);
             return;
         }
@@ -123,7 +123,7 @@ public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
             statusView.showLoading();
         }
         HttpManage.request(
-                HttpManage.createApi().lx_More(filterId, filterType, filterValue), this, false,
+                HttpManage.createApi().lx_More(matchId, homeName, visitingName), this, false,
                 new HttpManage.ResultListener<List<Videotape>>() {
 
                     @Override
