@@ -78,37 +78,37 @@ public class VideotapeDetailsMoreFragment extends BaseListFragment2 {
         TextView tvVisitingScore = convertView.findViewById(R.id.tvVisitingScore);
         SimpleDraweeView ivHomeLogo = convertView.findViewById(R.id.ivHomeLogo);
         SimpleDraweeView ivVisitingLogo = convertView.findViewById(R.id.ivVisitingLogo);
-        Videotape ds = videotapes.get(position);
-        convertView.setTag(ds);
+        Videotape videotape = videotapes.get(position);
+        convertView.setTag(videotape);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Videotape d = (Videotape) view.getTag();
-                VideotapeDetailsActivity.launch(getActivity(), d.id + "", d);
+                Videotape videotape = (Videotape) view.getTag();
+                VideotapeDetailsActivity.launch(getActivity(), videotape.id + "", videotape);
             }
         });
         tvDate.setVisibility(View.GONE);
-        Videotape preDs = null;
+        Videotape prevTape = null;
         if (position != 0) {
-            preDs = videotapes.get(position - 1);
+            prevTape = videotapes.get(position - 1);
         }
-        if (preDs == null) {
+        if (prevTape == null) {
             tvDate.setVisibility(View.VISIBLE);
-        } else if (DateUtil.getDay(ds.match_time + "000") != DateUtil.getDay(preDs.match_time + "000")) {
+        } else if (DateUtil.getDay(videotape.match_time + "000") != DateUtil.getDay(prevTape.match_time + "000")) {
             tvDate.setVisibility(View.VISIBLE);
         }
-        tvLeague.setText(ds.title == null ? "" : ds.title);
+        tvLeague.setText(videotape.title == null ? "" : videotape.title);
         // match_time is in seconds, and appending "000" makes it a millisecond string. For
         // example, 1500000000 becomes "1500000000000". The same conversion is used for the day
         // comparison and the time.
-        tvDate.setText(DateUtil.format(ds.match_time + "000"));
-        tvTime.setText(DateUtil.format(ds.match_time + "000", "HH:mm"));
-        tvHomeTeamName.setText(ds.home_name == null ? "" : ds.home_name);
-        tvVisitingTeamName.setText(ds.visiting_name == null ? "" : ds.visiting_name);
-        tvHomeScore.setText((ds.home_score == null ? "" : ds.home_score));
-        tvVisitingScore.setText((ds.visit_score == null ? "" : ds.visit_score));
-        ivHomeLogo.setImageURI(ds.home_logo);
-        ivVisitingLogo.setImageURI(ds.visiting_logo);
+        tvDate.setText(DateUtil.format(videotape.match_time + "000"));
+        tvTime.setText(DateUtil.format(videotape.match_time + "000", "HH:mm"));
+        tvHomeTeamName.setText(videotape.home_name == null ? "" : videotape.home_name);
+        tvVisitingTeamName.setText(videotape.visiting_name == null ? "" : videotape.visiting_name);
+        tvHomeScore.setText((videotape.home_score == null ? "" : videotape.home_score));
+        tvVisitingScore.setText((videotape.visit_score == null ? "" : videotape.visit_score));
+        ivHomeLogo.setImageURI(videotape.home_logo);
+        ivVisitingLogo.setImageURI(videotape.visiting_logo);
         return convertView;
     }
 
