@@ -71,9 +71,9 @@ public class VideoListFragment extends BaseListVideoFragment {
         TextView tvTitle = convertView.findViewById(R.id.tvTitle);
         SimpleDraweeView video_cover = convertView.findViewById(R.id.ivImage);
         TextView tv_video_date = convertView.findViewById(R.id.tvLeagueMatch);
-        LinearLayout videoTag = convertView.findViewById(R.id.llVideoTag);
+        LinearLayout tagLayout = convertView.findViewById(R.id.llVideoTag);
         View rlVideoInfo = convertView.findViewById(R.id.rlVideoInfo);
-        bindTags(video.tags, videoTag);
+        bindTags(video.tags, tagLayout);
         tvTitle.setText(video.title == null ? "" : video.title);
         tv_video_date.setText(video.name == null ? "" : video.name);
         video_cover.setImageURI(video.img);
@@ -121,16 +121,16 @@ public class VideoListFragment extends BaseListVideoFragment {
      * Shows at most two tags and reuses existing child views by index. All children are hidden
      * first, so leftovers from a recycled row with more tags stay GONE.
      */
-    public void bindTags(List<String> tags, LinearLayout videoTag) {
-        for (int i = 0; i < videoTag.getChildCount(); i++) {
-            videoTag.getChildAt(i).setVisibility(View.GONE);
+    public void bindTags(List<String> tags, LinearLayout tagLayout) {
+        for (int i = 0; i < tagLayout.getChildCount(); i++) {
+            tagLayout.getChildAt(i).setVisibility(View.GONE);
         }
         int _margin = DisplayUtil.dp2px(getActivity(), 5.0F);
         for (int i = 0; i < tags.size() && i < 2; i++) {
             String _tag = tags.get(i);
             View _view;
-            if (videoTag.getChildCount() > i) {
-                _view = videoTag.getChildAt(i);
+            if (tagLayout.getChildCount() > i) {
+                _view = tagLayout.getChildAt(i);
                 _view.setVisibility(View.VISIBLE);
             } else {
                 _view = LayoutInflater.from(getActivity()).inflate(R.layout.item_activity_details_tag, null);
@@ -152,9 +152,9 @@ public class VideoListFragment extends BaseListVideoFragment {
                     VideoTagListActivity.launch(getActivity(), tag);
                 }
             });
-            // Only newly inflated views lack a parent; reused children are already in videoTag.
+            // Only newly inflated views lack a parent; reused children are already in tagLayout.
             if (_view.getParent() == null) {
-                videoTag.addView(_view);
+                tagLayout.addView(_view);
             }
         }
     }
