@@ -70,12 +70,12 @@ public class VideoListFragment extends BaseListVideoFragment {
         VideoDataInfo video = videos.get(pos);
         TextView tvTitle = convertView.findViewById(R.id.tvTitle);
         SimpleDraweeView video_cover = convertView.findViewById(R.id.ivImage);
-        TextView tv_video_date = convertView.findViewById(R.id.tvLeagueMatch);
+        TextView tvLeagueMatch = convertView.findViewById(R.id.tvLeagueMatch);
         LinearLayout tagLayout = convertView.findViewById(R.id.llVideoTag);
         View rlVideoInfo = convertView.findViewById(R.id.rlVideoInfo);
         bindTags(video.tags, tagLayout);
         tvTitle.setText(video.title == null ? "" : video.title);
-        tv_video_date.setText(video.name == null ? "" : video.name);
+        tvLeagueMatch.setText(video.name == null ? "" : video.name);
         video_cover.setImageURI(video.img);
         // Rows are recycled, so the click handlers read the item or position from the view tag.
         // Captured variables could point at a stale row.
