@@ -60,12 +60,12 @@ public class VideoListFragment extends BaseListVideoFragment {
     public View getItemView(int pos, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_video, null);
-            SimpleDraweeView _iv = convertView.findViewById(R.id.ivImage);
-            int _sW = DisplayUtil.getScreenWidth(getActivity());
+            SimpleDraweeView cover = convertView.findViewById(R.id.ivImage);
+            int screenWidth = DisplayUtil.getScreenWidth(getActivity());
             // The cover gets the full screen width at 16:9, and this is set only when a row is
             // first inflated. The integer division runs first. For example, 1080 / 16 = 67, and 67
             // * 9 = 603 px, not 607.5.
-            _iv.setLayoutParams(new RelativeLayout.LayoutParams(_sW, _sW / 16 * 9));
+            cover.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth / 16 * 9));
         }
         VideoDataInfo video = videos.get(pos);
         TextView tvTitle = convertView.findViewById(R.id.tvTitle);
@@ -88,13 +88,12 @@ public class VideoListFragment extends BaseListVideoFragment {
                 // The container's top on screen minus the status bar height gives its y offset
                 // below the status bar. That offset is passed on only while the player is playing.
                 videoContainer.getLocationOnScreen(location);
-                int _h = DisplayUtil.getStatusBarHeight(getActivity());
-                int _locationY = location[1] - _h;
+                int locationY = location[1] - DisplayUtil.getStatusBarHeight(getActivity());
                 if (player != null && player.isPlaying()) {
                     // Cleared only when moving to the details screen with a playing player.
                     // Otherwise it is left unchanged.
                     releaseOnPause = false;
-                    VideoDetailsActivity.launch(getActivity(), video.id, video.cateid, video, _locationY);
+                    VideoDetailsActivity.launch(getActivity(), video.id, video.cateid, video, locationY);
                 } else {
                     VideoDetailsActivity.launch(getActivity(), video.id, video.cateid, video);
                 }
