@@ -123,9 +123,9 @@ public class TabVideoFragment extends BaseFragmnet {
 
             @Override
             public void onPageSelected(int position) {
-                // Every page change goes through postLabelSelected, which builds a
+                // Every page change goes through postCloseVideo, which builds a
                 // CLOSE_VIDEO_ACTION message with no payload.
-                postLabelSelected();
+                postCloseVideo();
             }
 
             @Override
@@ -231,7 +231,7 @@ public class TabVideoFragment extends BaseFragmnet {
     /**
      * 关闭视频播放
      */
-    public void postLabelSelected() {
+    public void postCloseVideo() {
         EventBus.getDefault().post(new EvenbusMessage(VideoListFragment.CLOSE_VIDEO_ACTION, null));
     }
 
