@@ -89,13 +89,13 @@ public class TabVideotapeFragment extends BaseFragmnet {
         labels = new ArrayList<>();
         labels.add(new Label("全部", "-1"));
         labels.get(0).id="-1";
-        String str = SpHelper.getInstance().getString("SP_ALL_LABEL", null);
+        String labelStr = SpHelper.getInstance().getString("SP_ALL_LABEL", null);
         // Saved labels go after "全部". A missing or empty stored string leaves a single tab.
-        if (str != null && !"".equals(str)) {
+        if (labelStr != null && !"".equals(labelStr)) {
             Type type = new TypeToken<List<Label>>() {
             }.getType();
             Gson gson = new Gson();
-            List<Label> list = gson.fromJson(str, type);
+            List<Label> list = gson.fromJson(labelStr, type);
             labels.addAll(list);
         }
     }
