@@ -104,20 +104,20 @@ public class LiveChatFragment extends Fragment implements NetDisposableInterface
             }
 
             @Override
-            public Object getItem(int i) {
-                return messages.get(i);
+            public Object getItem(int position) {
+                return messages.get(position);
             }
 
             @Override
-            public long getItemId(int i) {
-                return i;
+            public long getItemId(int position) {
+                return position;
             }
 
             @Override
-            public View getView(int i, View convertView, ViewGroup parent) {
+            public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null)
                     convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_live_chat, parent, false);
-                ((TextView) convertView).setText(messages.get(i).getRoomText());
+                ((TextView) convertView).setText(messages.get(position).getRoomText());
                 return convertView;
             }
         };
