@@ -42,7 +42,7 @@ public class LiveInfoAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // Sizing runs only when a view is inflated. Recycled views keep the size set here.
         if(null == view){
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_live, null);
@@ -55,7 +55,7 @@ public class LiveInfoAdapter extends BaseAdapter {
             image.setLayoutParams(new RelativeLayout.LayoutParams(width, width/16*9));
         }
 
-        LiveInfo item = items.get(i);
+        LiveInfo item = items.get(position);
 
         // The label joins type and match with "-". "A" and "B" give "A-B", a missing type gives
         // "B", and a missing match gives "A".

@@ -47,7 +47,7 @@ public class VideotapeAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         if(null == view){
             // Inflates with the constructor's context, not the parent's.
             view = LayoutInflater.from(context).inflate(R.layout.item_fragment_videotape,null);
@@ -62,7 +62,7 @@ public class VideotapeAdapter extends BaseAdapter {
         SimpleDraweeView ivHomeLogo = view.findViewById(R.id.ivHomeLogo);
         SimpleDraweeView ivVisitingLogo = view.findViewById(R.id.ivVisitingLogo);
 
-        Videotape videotape = videotapes.get(i);
+        Videotape videotape = videotapes.get(position);
         // Tagging the row lets the click listener find the bound match after the view is recycled.
         view.setTag(videotape);
         view.setOnClickListener(new View.OnClickListener() {
@@ -76,8 +76,8 @@ public class VideotapeAdapter extends BaseAdapter {
         tvDate.setVisibility(View.GONE);
         Videotape prevTape = null;
         // Only rows after the first have a predecessor to compare against.
-        if(i != 0){
-            prevTape = videotapes.get(i-1);
+        if(position != 0){
+            prevTape = videotapes.get(position-1);
         }
         if(prevTape == null){
             tvDate.setVisibility(View.VISIBLE);
