@@ -95,7 +95,7 @@ public class TabVideoFragment extends BaseFragmnet {
         labels.get(0).id = "-1";
         // Stored labels are a JSON array of Label. A null or empty string leaves only "全部", and
         // malformed JSON makes Gson throw here.
-        String labelStr = SpHelper.getInstance().getString("SP_ALL_LABEL", (String) null);
+        String labelStr = SpHelper.getInstance().getString("SP_ALL_LABEL", null);
         if (labelStr != null && !"".equals(labelStr)) {
             Type t = new TypeToken<List<Label>>() {
             }.getType();
@@ -123,9 +123,9 @@ public class TabVideoFragment extends BaseFragmnet {
 
             @Override
             public void onPageSelected(int position) {
-                // Every page change goes through postLabelSelected, which builds a
+                // Every page change goes through postCloseVideo, which builds a
                 // CLOSE_VIDEO_ACTION message with no payload.
-                postLabelSelected();
+                postCloseVideo();
             }
 
             @Override
@@ -231,7 +231,7 @@ public class TabVideoFragment extends BaseFragmnet {
     /**
      * 关闭视频播放
      */
-    public void postLabelSelected() {
+    public void postCloseVideo() {
         EventBus.getDefault().post(new EvenbusMessage(VideoListFragment.CLOSE_VIDEO_ACTION, null));
     }
 

@@ -60,22 +60,22 @@ public class VideoListFragment extends BaseListVideoFragment {
     public View getItemView(int pos, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_fragment_video, null);
-            SimpleDraweeView _iv = convertView.findViewById(R.id.ivImage);
-            int _sW = DisplayUtil.getScreenWidth(getActivity());
+            SimpleDraweeView cover = convertView.findViewById(R.id.ivImage);
+            int screenWidth = DisplayUtil.getScreenWidth(getActivity());
             // The cover gets the full screen width at 16:9, and this is set only when a row is
             // first inflated. The integer division runs first. For example, 1080 / 16 = 67, and 67
             // * 9 = 603 px, not 607.5.
-            _iv.setLayoutParams(new RelativeLayout.LayoutParams(_sW, _sW / 16 * 9));
+            cover.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth / 16 * 9));
         }
         VideoDataInfo video = videos.get(pos);
         TextView tvTitle = convertView.findViewById(R.id.tvTitle);
         SimpleDraweeView video_cover = convertView.findViewById(R.id.ivImage);
-        TextView tv_video_date = convertView.findViewById(R.id.tvLeagueMatch);
-        LinearLayout videoTag = convertView.findViewById(R.id.llVideoTag);
+        TextView tvLeagueMatch = convertView.findViewById(R.id.tvLeagueMatch);
+        LinearLayout tagLayout = convertView.findViewById(R.id.llVideoTag);
         View rlVideoInfo = convertView.findViewById(R.id.rlVideoInfo);
-        bindTags(video.tags, videoTag);
+        bindTags(video.tags, tagLayout);
         tvTitle.setText(video.title == null ? "" : video.title);
-        tv_video_date.setText(video.name == null ? "" : video.name);
+        tvLeagueMatch.setText(video.name == null ? "" : video.name);
         video_cover.setImageURI(video.img);
         // Rows are recycled, so the click handlers read the item or position from the view tag.
         // Captured variables could point at a stale row.
@@ -88,13 +88,12 @@ public class VideoListFragment extends BaseListVideoFragment {
                 // The container's top on screen minus the status bar height gives its y offset
                 // below the status bar. That offset is passed on only while the player is playing.
                 videoContainer.getLocationOnScreen(location);
-                int _h = DisplayUtil.getStatusBarHeight(getActivity());
-                int _locationY = location[1] - _h;
+                int locationY = location[1] - DisplayUtil.getStatusBarHeight(getActivity());
                 if (player != null && player.isPlaying()) {
                     // Cleared only when moving to the details screen with a playing player.
                     // Otherwise it is left unchanged.
                     releaseOnPause = false;
-                    VideoDetailsActivity.launch(getActivity(), video.id, video.cateid, video, _locationY);
+                    VideoDetailsActivity.launch(getActivity(), video.id, video.cateid, video, locationY);
                 } else {
                     VideoDetailsActivity.launch(getActivity(), video.id, video.cateid, video);
                 }
@@ -121,22 +120,22 @@ public class VideoListFragment extends BaseListVideoFragment {
      * Shows at most two tags and reuses existing child views by index. All children are hidden
      * first, so leftovers from a recycled row with more tags stay GONE.
      */
-    public void bindTags(List<String> tags, LinearLayout videoTag) {
-        for (int i = 0; i < videoTag.getChildCount(); i++) {
-            videoTag.getChildAt(i).setVisibility(View.GONE);
+    public void bindTags(List<String> tags, LinearLayout tagLayout) {
+        for (int i = 0; i < tagLayout.getChildCount(); i++) {
+            tagLayout.getChildAt(i).setVisibility(View.GONE);
         }
         int _margin = DisplayUtil.dp2px(getActivity(), 5.0F);
         for (int i = 0; i < tags.size() && i < 2; i++) {
             String _tag = tags.get(i);
             View _view;
-            if (videoTag.getChildCount() > i) {
-                _view = videoTag.getChildAt(i);
+            if (tagLayout.getChildCount() > i) {
+                _view = tagLayout.getChildAt(i);
                 _view.setVisibility(View.VISIBLE);
             } else {
                 _view = LayoutInflater.from(getActivity()).inflate(R.layout.item_activity_details_tag, null);
                 ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 _view.setLayoutParams(lp);
-                ((ViewGroup.MarginLayoutParams)lp).setMargins(0, 0, 2 * _margin, 0);
+                lp.setMargins(0, 0, 2 * _margin, 0);
                 TextView _tagName = _view.findViewById(R.id.tvName);
                 _tagName.setMaxEms(6);
                 _tagName.setSingleLine(true);
@@ -152,9 +151,9 @@ public class VideoListFragment extends BaseListVideoFragment {
                     VideoTagListActivity.launch(getActivity(), tag);
                 }
             });
-            // Only newly inflated views lack a parent; reused children are already in videoTag.
+            // Only newly inflated views lack a parent; reused children are already in tagLayout.
             if (_view.getParent() == null) {
-                videoTag.addView(_view);
+                tagLayout.addView(_view);
             }
         }
     }
