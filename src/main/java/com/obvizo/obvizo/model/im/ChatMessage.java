@@ -19,19 +19,19 @@ public class ChatMessage extends ImMessageHandle{
     @Override
     public SpannableString getText() {
         String text = mImMessage.nickname+"："+this.mImMessage.content;
-        ForegroundColorSpan spannable1 = new ForegroundColorSpan(Color.parseColor("#007AFF"));
-        ForegroundColorSpan spannable2 = new ForegroundColorSpan(Color.parseColor("#FF0D0C00"));
+        ForegroundColorSpan nameSpan = new ForegroundColorSpan(Color.parseColor("#007AFF"));
+        ForegroundColorSpan contentSpan = new ForegroundColorSpan(Color.parseColor("#FF0D0C00"));
         // the current user's own nickname is shown in red
         if (UserSession.getUser()!=null
                 &&UserSession.getUser().uuid!=null
                 &&UserSession.getUser().uuid.equals(mImMessage.uuid)) {
-            spannable1 = new ForegroundColorSpan(Color.parseColor("#F8453C"));
+            nameSpan = new ForegroundColorSpan(Color.parseColor("#F8453C"));
         }
-        SpannableString str = new SpannableString(text);
+        SpannableString spannable = new SpannableString(text);
         // The first span covers the nickname plus the one-character full-width colon. For nickname
         // "Tom" it covers 0 to 4, and the content starts at 4.
-        str.setSpan(spannable1, 0, mImMessage.nickname.length()+1, 0);
-        str.setSpan(spannable2, mImMessage.nickname.length()+1, text.length(), 0);
-        return str;
+        spannable.setSpan(nameSpan, 0, mImMessage.nickname.length()+1, 0);
+        spannable.setSpan(contentSpan, mImMessage.nickname.length()+1, text.length(), 0);
+        return spannable;
     }
 }

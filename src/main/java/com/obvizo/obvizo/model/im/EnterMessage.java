@@ -16,16 +16,16 @@ public class EnterMessage extends ImMessageHandle {
     @Override
     public SpannableString getText() {
         String text = "欢迎 "+mImMessage.nickname+" 进入直播间";
-        SpannableString str = new SpannableString(text);
+        SpannableString spannable = new SpannableString(text);
 
-        ForegroundColorSpan spannable1 = new ForegroundColorSpan(Color.parseColor("#828282"));
-        str.setSpan(spannable1, 0, text.length(), 0);
+        ForegroundColorSpan lineSpan = new ForegroundColorSpan(Color.parseColor("#828282"));
+        spannable.setSpan(lineSpan, 0, text.length(), 0);
 
-        ForegroundColorSpan spannable2 = new ForegroundColorSpan(Color.parseColor("#FE7B7C"));
+        ForegroundColorSpan nameSpan = new ForegroundColorSpan(Color.parseColor("#FE7B7C"));
         // Offset 3 is the length of the prefix "欢迎 ". The span ends where the nickname ends,
         // before " 进入直播间".
-        str.setSpan(spannable2, 3, 3+mImMessage.nickname.length(), 0);
+        spannable.setSpan(nameSpan, 3, 3+mImMessage.nickname.length(), 0);
 
-        return str;
+        return spannable;
     }
 }

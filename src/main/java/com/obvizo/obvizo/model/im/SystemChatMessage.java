@@ -17,10 +17,10 @@ public class SystemChatMessage extends ImMessageHandle {
             text = mImMessage.nickname+"：";
         }
         text+= mImMessage.content;
-        ForegroundColorSpan spannable1 = new ForegroundColorSpan(Color.parseColor("#828282"));
-        SpannableString str = new SpannableString(text);
+        ForegroundColorSpan lineSpan = new ForegroundColorSpan(Color.parseColor("#828282"));
+        SpannableString spannable = new SpannableString(text);
         // One color covers the whole line, prefix included.
-        str.setSpan(spannable1, 0, text.length(), 0);
-        return str;
+        spannable.setSpan(lineSpan, 0, text.length(), 0);
+        return spannable;
     }
 }

@@ -13,10 +13,10 @@ public class WelcomeMessage extends ImMessageHandle {
     @Override
     public SpannableString getText() {
         // Shows the content alone, with no nickname, colored end to end; content must be non-null.
-        ForegroundColorSpan spannable1 = new ForegroundColorSpan(Color.RED);
+        ForegroundColorSpan lineSpan = new ForegroundColorSpan(Color.RED);
 
-        SpannableString str = new SpannableString(this.mImMessage.content);
-        str.setSpan(spannable1, 0, this.mImMessage.content.length(), 0);
-        return str;
+        SpannableString spannable = new SpannableString(this.mImMessage.content);
+        spannable.setSpan(lineSpan, 0, this.mImMessage.content.length(), 0);
+        return spannable;
     }
 }
