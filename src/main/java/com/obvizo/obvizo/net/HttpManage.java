@@ -103,17 +103,16 @@ public class HttpManage {
     }
 
     public static RequestBody createRequestBodyText(String text) {
-        RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), text);
-        return requestBody;
+        return RequestBody.create(MediaType.parse("text/plain"), text);
     }
 
-    public static <T, O> void request(Observable<T> observable, NetDisposableInterface disposableInterface, boolean isShowToast, final ResultListener<O> mSuccess) {
+    public static <T, O> void request(Observable<T> observable, NetDisposableInterface disposableInterface, boolean isShowToast, final ResultListener<O> listener) {
         // The subscriber's constructor reads disposableInterface immediately, so it must be
-        // non-null; mSuccess may be null.
+        // non-null; listener may be null.
         ResultDataSubscriber<O> subscriber = new ResultDataSubscriber<O>(disposableInterface, isShowToast) {
             @Override
             public void onSuccess(int code, O o) {
-                if (mSuccess != null) mSuccess.success(o);
+                if (listener != null) listener.success(o);
             }
 
             @Override
@@ -121,7 +120,7 @@ public class HttpManage {
                 // Calling super first keeps ResultDataSubscriber's toast behaviour before the
                 // listener runs.
                 super.onError(code, msg);
-                if (mSuccess != null) mSuccess.error(code, msg);
+                if (listener != null) listener.error(code, msg);
             }
 
             // Completion is ignored; callers hear only success or error.

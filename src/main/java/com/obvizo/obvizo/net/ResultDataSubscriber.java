@@ -77,7 +77,7 @@ public abstract class ResultDataSubscriber<T> extends ResultSubscriber<IResultDa
     public void onError(int code, String msg) {
 
         if (isShowToast && isShowOutLogin == false) {
-            disposable.get().showToast(msg);
+            host.get().showToast(msg);
         }
     }
 }
