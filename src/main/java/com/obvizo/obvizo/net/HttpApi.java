@@ -352,13 +352,13 @@ public interface HttpApi {
      * 提交意见反馈
      * @param suffixUrl
      * @param content
-     * @param sourceData
+     * @param contact
      */
     @FormUrlEncoded
     @POST
     Observable<ResultData<String>> feedback(@Url String suffixUrl,
                                      @Field("content") String content,
-                                     @Field("contact") String sourceData);
+                                     @Field("contact") String contact);
 
     /**
      * 获取球队信息

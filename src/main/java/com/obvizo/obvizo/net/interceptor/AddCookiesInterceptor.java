@@ -19,9 +19,9 @@ public class AddCookiesInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request.Builder builder = chain.request().newBuilder();
-        Set<String> preferences = SpHelper.getInstance().getValue("cookie",(Set<String>)null);
-        if(preferences!=null){
-            for (String cookie : preferences) {
+        Set<String> cookies = SpHelper.getInstance().getValue("cookie",(Set<String>)null);
+        if(cookies!=null){
+            for (String cookie : cookies) {
                 builder.addHeader("Cookie", cookie);
                 // 只记录 cookie 名称，不记录值
                 Log.e("header", "----------AddCookiesInterceptor head=" + cookie.split("=")[0]);
