@@ -60,7 +60,6 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
   public <T> boolean isJson(String json, Class<T> tClass){
     try {
-      Gson gson=new Gson();
       gson.fromJson(json,tClass);
       return true;
     } catch (Exception e) {

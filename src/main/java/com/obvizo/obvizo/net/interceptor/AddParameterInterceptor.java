@@ -24,8 +24,7 @@ public class AddParameterInterceptor implements Interceptor {
         urlBuilder.addQueryParameter("devicetype","1");//设备类型：1 安卓
         HttpUrl resultUrl=urlBuilder.build();
         long now=System.currentTimeMillis()/1000;
-        String codec = CodecUtil.sign("SouMi_"+now+"_SouMiEnd");
-        builder.addHeader("V-t", codec);
+        builder.addHeader("V-t", CodecUtil.sign("SouMi_"+now+"_SouMiEnd"));
         builder.url(resultUrl);
         return chain.proceed(builder.build());
     }
