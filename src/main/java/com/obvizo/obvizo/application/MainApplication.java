@@ -185,8 +185,8 @@ public class MainApplication extends Application {
         //静态代码块设置全局header
         SmartRefreshLayout.setDefaultRefreshHeaderCreator(new DefaultRefreshHeaderCreator() {
             @Override
-            public RefreshHeader createRefreshHeader(Context context, RefreshLayout kernel) {
-                kernel.setPrimaryColorsId(R.color.bg, R.color.colorAccent);
+            public RefreshHeader createRefreshHeader(Context context, RefreshLayout layout) {
+                layout.setPrimaryColorsId(R.color.bg, R.color.colorAccent);
                 return new ClassicsHeader(context);
             }
         });
