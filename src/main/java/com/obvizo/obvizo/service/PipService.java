@@ -106,7 +106,7 @@ public class PipService extends Service {
                 stopSelf();
             }
         });
-        int width = DisplayUtil.getScreenWidth((Context) this) / 2;
+        int width = DisplayUtil.getScreenWidth(this) / 2;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, width / 16 * 9,
                 Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
