@@ -1,12 +1,13 @@
 package com.obvizo.obvizo.util.loading;
 
 import android.content.Context;
+import android.graphics.Color;
 
 /**
  * The look of a SpinnerDrawable: colour, stroke width and size (px).
  */
 public class LoadingSpinnerBuilder {
-    int color = 0xFFFFFFFF;
+    int color = Color.WHITE;
     float strokeWidth;
     int size;
 
