@@ -64,7 +64,7 @@ public class HttpManage {
                     .connectionPool(new ConnectionPool(5, 1, TimeUnit.SECONDS))
                     .retryOnConnectionFailure(true);
             // Only on API 19 and below; newer devices keep the client's default socket factory.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 // compat TLS socket factory for old devices, backed by the platform's default trust store
                 X509TrustManager trustManager = null;
                 try {

@@ -108,7 +108,7 @@ public class PipService extends Service {
         });
         int width = DisplayUtil.getScreenWidth(this) / 2;
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, width / 16 * 9,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.END | Gravity.BOTTOM;
         windowManager.addView(layout, params);

@@ -33,7 +33,7 @@ public class AppManager {
         MainApplication application = app != null ? app : (MainApplication) MainApplication.appContext;
         if (application == null) return;
         application.finishAllActivities();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityManager am = (ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.AppTask task : am.getAppTasks()) task.finishAndRemoveTask();
         }
