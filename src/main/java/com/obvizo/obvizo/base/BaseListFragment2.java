@@ -1,5 +1,6 @@
 package com.obvizo.obvizo.base;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public abstract class BaseListFragment2 extends BaseFragmnet {
         refreshLayout.setRefreshFooter(new ClassicsFooter(getActivity()));
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableLoadMore(false);
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override

@@ -59,10 +59,10 @@ public abstract class BaseTitleActivity extends BaseActivity {
         titleBar = findViewById(R.id.rlTitle);
         moveRootView = findViewById(R.id.moveRootView);
 
-        // Inflated without a parent, so its size comes from the explicit params below, where -1 is
-        // MATCH_PARENT.
+        // Inflated without a parent, so its size comes from the explicit params below.
         View contentView = LayoutInflater.from(this).inflate(getLayoutId(), null);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.MATCH_PARENT);
         contentView.setLayoutParams(params);
         contentContainer.addView(contentView);
         // Super runs last, after the subclass layout is attached.

@@ -1,5 +1,6 @@
 package com.obvizo.obvizo.base;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,9 +62,9 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
             }
         });
         // The selector and divider are transparent, so the 5 dp divider acts only as spacing.
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setDividerHeight(DisplayUtil.dp2px(this, 5));
-        listView.setDivider(new ColorDrawable(0));
+        listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         // The adapter field is assigned only here, so notifyDataChanged does nothing before
         // initListener runs.
         listView.setAdapter(adapter = new DelegatingAdapter());

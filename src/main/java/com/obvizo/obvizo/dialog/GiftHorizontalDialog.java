@@ -283,8 +283,8 @@ public class GiftHorizontalDialog extends GiftDialog {
         public void bindItemView(DefaultViewHolder holder, int position) {
             // Holders are recycled, so each bind resets the colours and sets the selected or
             // unselected state in full.
-            holder.findView(R.id.tvTicket, TextView.class).setTextColor(0xffffffff);
-            holder.findView(R.id.tvGiftName, TextView.class).setTextColor(0xffffffff);
+            holder.findView(R.id.tvTicket, TextView.class).setTextColor(android.graphics.Color.WHITE);
+            holder.findView(R.id.tvGiftName, TextView.class).setTextColor(android.graphics.Color.WHITE);
             holder.findView(R.id.tvGiftName, TextView.class).setText(gifts.get(position).name);
             holder.findView(R.id.tvTicket, TextView.class).setText(gifts.get(position).ticken + "球票");
             holder.setTag(gifts.get(position));

@@ -41,9 +41,9 @@ public class LabelTabView<T> {
         scrollView = new HorizontalScrollView(container.getContext());
         scrollView.setHorizontalScrollBarEnabled(false);
         strip = new LinearLayout(container.getContext());
-        scrollView.addView(strip, new ViewGroup.LayoutParams(-2, -1));
+        scrollView.addView(strip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         container.removeAllViews();
-        container.addView(scrollView, new ViewGroup.LayoutParams(-1, -1));
+        container.addView(scrollView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -68,11 +68,11 @@ public class LabelTabView<T> {
             text.setGravity(Gravity.CENTER);
             text.setPadding(paddingH, paddingV, paddingH, paddingV);
             if (textSize > 0) text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-            tab.addView(text, new LinearLayout.LayoutParams(-2, 0, 1));
+            tab.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 0, 1));
             View indicator = new View(strip.getContext());
             indicator.setBackgroundColor(indicatorColor != 0 ? indicatorColor : selectedColor);
             indicator.setVisibility(showIndicator ? View.INVISIBLE : View.GONE);
-            tab.addView(indicator, new LinearLayout.LayoutParams(indicatorWidth > 0 ? indicatorWidth : -1, indicatorHeight));
+            tab.addView(indicator, new LinearLayout.LayoutParams(indicatorWidth > 0 ? indicatorWidth : LinearLayout.LayoutParams.MATCH_PARENT, indicatorHeight));
             tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -80,8 +80,9 @@ public class LabelTabView<T> {
                     select(index);
                 }
             });
-            LinearLayout.LayoutParams lp = fixed ? (fixedWidth > 0 ? new LinearLayout.LayoutParams(fixedWidth / count, -1)
-                    : new LinearLayout.LayoutParams(0, -1, 1)) : new LinearLayout.LayoutParams(-2, -1);
+            LinearLayout.LayoutParams lp = fixed ? (fixedWidth > 0 ? new LinearLayout.LayoutParams(fixedWidth / count, LinearLayout.LayoutParams.MATCH_PARENT)
+                    : new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1))
+                    : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             if (i > 0) lp.leftMargin = spacing;
             strip.addView(tab, lp);
             tabs.add(text);

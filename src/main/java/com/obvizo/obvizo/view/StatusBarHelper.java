@@ -13,7 +13,7 @@ import android.view.WindowManager;
 public class StatusBarHelper {
 
     public static void setup(Activity activity) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

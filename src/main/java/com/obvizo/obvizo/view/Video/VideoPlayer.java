@@ -54,7 +54,7 @@ public class VideoPlayer {
     /** Whether the app may show the floating window (draw over other apps). */
     public static boolean isFloatWindowEnabled() {
         if (instance == null || instance.context == null) return false;
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(instance.context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(instance.context);
     }
 
     public void play(Context ctx, String url) {
