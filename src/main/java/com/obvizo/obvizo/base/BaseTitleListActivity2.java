@@ -13,6 +13,7 @@ import com.obvizo.obvizo.util.DisplayUtil;
 import com.obvizo.obvizo.view.EmptyViewHelper;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
@@ -69,7 +70,7 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
         // initListener runs.
         listView.setAdapter(adapter = new DelegatingAdapter());
         if (refreshLayout != null) {
-            refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
                 public void onRefresh(RefreshLayout refreshLayout) {
                     // This callback resets pageIndex to 0 before loading. The other callback below
