@@ -93,9 +93,9 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
         super.initViewConfig(pContentView);
         // The height is 16:9 of the screen width, with the integer division done first. A width of
         // 1080 gives 1080/16 = 67, times 9 = 603 px.
-        int screanHeigth = DisplayUtil.getScreenWidth(getActivity()) / 16 * 9;
+        int height = DisplayUtil.getScreenWidth(getActivity()) / 16 * 9;
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, screanHeigth);
+                ViewGroup.LayoutParams.MATCH_PARENT, height);
         videoContainer.setLayoutParams(params);
     }
 
@@ -237,9 +237,9 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
 
         player.setOnErrorListener(new NELivePlayer.OnErrorListener() {
             @Override
-            public boolean onError(NELivePlayer neLivePlayer, int i, int i1) {
+            public boolean onError(NELivePlayer neLivePlayer, int what, int extra) {
                 releasePlayer();//如果发送错误，则重置播放器
-                if (neLivePlayer != null || i != 0 || i1 != 0) {
+                if (neLivePlayer != null || what != 0 || extra != 0) {
                     showToast(getResources().getString(R.string.video_error));
                 }
                 return true;

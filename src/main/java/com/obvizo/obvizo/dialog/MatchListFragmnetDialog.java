@@ -312,7 +312,7 @@ public class MatchListFragmnetDialog extends BaseDialogFragment implements NetDi
     }
 
     public interface MatchSelectListener {
-        void onLiveSelected(String liveName, LiveInfo liveInfo);
+        void onLiveSelected(String roomNum, LiveInfo liveInfo);
     }
 
     /**

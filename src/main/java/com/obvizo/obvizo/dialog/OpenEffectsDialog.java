@@ -50,9 +50,9 @@ public class OpenEffectsDialog extends BaseDialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // Back goes through dismiss(), so the popup also closes with the shrink animation.
-                if(i == KeyEvent.KEYCODE_BACK){
+                if(keyCode == KeyEvent.KEYCODE_BACK){
                     dismiss();
                     return true;
                 }

@@ -61,7 +61,7 @@ public class UpdateDialog extends Dialog {
      * Exactly "99" shows 99% and then closes the dialog.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getProgress(String progress) {
+    public void onProgress(String progress) {
         if (builder != null) {
             int p = 0;
             try {
