@@ -297,8 +297,6 @@ public abstract class BaseListVideoFragment extends BaseListFragment2 {
     public void setFullScreen(boolean isFull) {
         if (isFull) {
             ((View) refreshLayout).setVisibility(View.GONE);
-            int width = DisplayUtil.getScreenWidth(getActivity());
-            int height = DisplayUtil.getScreenHeight(getActivity());
             videoView.isFullScreen = true;
             videoContainer.setY(0);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
