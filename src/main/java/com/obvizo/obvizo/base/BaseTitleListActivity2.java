@@ -1,5 +1,6 @@
 package com.obvizo.obvizo.base;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import com.obvizo.obvizo.util.DisplayUtil;
 import com.obvizo.obvizo.view.EmptyViewHelper;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
 import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 
@@ -61,14 +63,14 @@ public abstract class BaseTitleListActivity2 extends BaseTitleActivity {
             }
         });
         // The selector and divider are transparent, so the 5 dp divider acts only as spacing.
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setDividerHeight(DisplayUtil.dp2px(this, 5));
-        listView.setDivider(new ColorDrawable(0));
+        listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         // The adapter field is assigned only here, so notifyDataChanged does nothing before
         // initListener runs.
         listView.setAdapter(adapter = new DelegatingAdapter());
         if (refreshLayout != null) {
-            refreshLayout.setOnRefreshListener(new com.scwang.smartrefresh.layout.listener.OnRefreshListener() {
+            refreshLayout.setOnRefreshListener(new OnRefreshListener() {
                 @Override
                 public void onRefresh(RefreshLayout refreshLayout) {
                     // This callback resets pageIndex to 0 before loading. The other callback below
