@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The live room's jobs (LiveDetailsActivity); it joins the build with the main screen. */
+/** The live room (LiveDetailsActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest {
 

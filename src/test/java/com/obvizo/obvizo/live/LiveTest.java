@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The live area's jobs that run before the live room joins the build. */
+/** The live area beside the room: public chat, the IM service, casting, watch history and scores. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
 
