@@ -64,7 +64,7 @@ public class SearchActivity extends BaseActivity {
         // From API 21, content is laid out under a transparent status bar. The title bar is padded
         // by the status bar height and made that height plus 45dp. titleLayout must already be
         // bound by initView when this runs.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Window win = getWindow();
             win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -65,7 +65,7 @@ public class VideotapeDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // setStatusBarColor exists only from API 21. There the status bar becomes transparent and
         // the layout extends beneath it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
