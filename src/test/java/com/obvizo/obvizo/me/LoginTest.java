@@ -46,7 +46,7 @@ public class LoginTest {
         type(a, R.id.etImgCode, imageCode("21"));
         click(a, R.id.tvSendCode);
         toast("验证码已发送");
-        type(a, R.id.etSmsCode, smsCode(phone));
+        type(a, R.id.etSmsCode, smsCode(a, phone));
         type(a, R.id.etPwd, "secret1");
         click(a, R.id.btnSubmit);
         TestApp.waitFor(a::isFinishing);
@@ -84,7 +84,7 @@ public class LoginTest {
         type(a, R.id.etPhone, phone);
         type(a, R.id.etImgCode, imageCode("24"));
         click(a, R.id.tvSendCode);
-        type(a, R.id.etSmsCode, smsCode(phone));
+        type(a, R.id.etSmsCode, smsCode(a, phone));
         type(a, R.id.etPwd, "newpwd1");
         click(a, R.id.btnSubmit);
         toast("密码已重置，请登录");
@@ -114,7 +114,7 @@ public class LoginTest {
         type(a, R.id.etImgCode, imageCode("21"));
         click(a, R.id.tvSendCode);
         toast("验证码已发送");
-        String sms = smsCode(phone);
+        String sms = smsCode(a, phone);
         // the 60-second wait: the button stays off, also on a screen opened again
         TextView send = (TextView) a.findViewById(R.id.tvSendCode);
         assertFalse(send.isEnabled());

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.obvizo.obvizo.R;
 import com.obvizo.obvizo.TestApp;
 import com.obvizo.obvizo.model.UserInfo;
 import com.obvizo.obvizo.net.HttpManage;
@@ -87,9 +88,12 @@ class MeTestSupport {
         return codes("img").get(session() + ":" + type).getAsString();
     }
 
-    /** The sms code the stand-in "sent" to the phone (it writes it to its log). */
-    static String smsCode(String phone) {
-        TestApp.waitFor(() -> codes("sms").has(phone));
+    /**
+     * The sms code the stand-in "sent" to the phone (it writes it to its log), once the app has taken
+     * the send reply: its success starts the wait, which disables tvSendCode.
+     */
+    static String smsCode(Activity a, String phone) {
+        TestApp.waitFor(() -> codes("sms").has(phone) && !a.findViewById(R.id.tvSendCode).isEnabled());
         return codes("sms").get(phone).getAsString();
     }
 

@@ -72,14 +72,14 @@ public class ProfileTest {
         click(a, R.id.tvChangePhone);
         type(a, R.id.etImgCode, imageCode("22"));
         click(a, R.id.tvSendCode);
-        type(a, R.id.etSmsCode, smsCode(oldPhone));
+        type(a, R.id.etSmsCode, smsCode(a, oldPhone));
         click(a, R.id.btnPhone);
         TestApp.waitFor(() -> "确认更换".equals(text(a.getWindow().getDecorView(), R.id.btnPhone)));
         String newPhone = newPhone();
         type(a, R.id.etPhone, newPhone);
         type(a, R.id.etImgCode, imageCode("23"));
         click(a, R.id.tvSendCode);
-        type(a, R.id.etSmsCode, smsCode(newPhone));
+        type(a, R.id.etSmsCode, smsCode(a, newPhone));
         click(a, R.id.btnPhone);
         toast("手机号已更换");
         assertEquals(newPhone, UserSession.getUser().phone);
@@ -96,7 +96,7 @@ public class ProfileTest {
         click(a, R.id.tvChangePhone);
         type(a, R.id.etImgCode, imageCode("22"));
         click(a, R.id.tvSendCode);
-        String sms = smsCode(field(user, "phone"));
+        String sms = smsCode(a, field(user, "phone"));
         type(a, R.id.etSmsCode, sms.equals("111111") ? "222222" : "111111");
         click(a, R.id.btnPhone);
         toast("短信验证码错误");
